@@ -1,0 +1,5 @@
+package com.pelnenix.bearing.client.socialsharing;
+
+public interface FlagIncludesYou {
+    public boolean getFlagIncludesYou();
+}
