@@ -138,7 +138,7 @@ public class MyEventsListItemLayout extends ViewGroup
             int nextLeft = spacing * 2;
             int nextTop = 0;
 
-            timeline.layout(nextLeft, nextTop, timeline.getMeasuredWidth(), timeline.getMeasuredHeight());
+            timeline.layout(nextLeft, nextTop, nextLeft + timeline.getMeasuredWidth(), timeline.getMeasuredHeight());
             // Adds the timeline's right edge to the starting offset, so the content starts right
             // of the timeline plus the extra spacing.
             nextLeft += timeline.getRight();

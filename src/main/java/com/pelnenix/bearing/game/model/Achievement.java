@@ -1,0 +1,62 @@
+package com.pelnenix.bearing.game.model;
+
+import android.content.ContentValues;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.pelnenix.bearing.client.model.DatabaseTable;
+import com.pelnenix.bearing.client.model.SyncObject;
+
+import java.util.LinkedHashMap;
+
+/**
+ * An achievement the game awarded the player. display_type says how it is announced: 0 as a
+ * toast, anything else as a snackbar. It travels in the award broadcast as a Parcelable.
+ */
+@DatabaseTable(tableName = "achievements")
+public class Achievement extends SyncObject implements Parcelable {
+
+    public Achievement() {
+        super();
+    }
+
+    @Override
+    public LinkedHashMap<String, Class<? extends Object>> propertyNamesAndTypes() {
+        LinkedHashMap<String, Class<? extends Object>> toReturn = super.propertyNamesAndTypes();
+        toReturn.put("display_type", Integer.class);
+        return toReturn;
+    }
+
+    /**
+     * @return how the award is announced: 0 (also when unset) as a toast, otherwise a snackbar
+     */
+    public int getDisplayType() {
+        Integer displayType = getAsInteger("display_type");
+        return displayType == null ? 0 : displayType;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeParcelable(values, flags);
+    }
+
+    public static final Parcelable.Creator<Achievement> CREATOR = new Parcelable.Creator<Achievement>() {
+        @Override
+        public Achievement createFromParcel(Parcel in) {
+            Achievement achievement = new Achievement();
+            ContentValues values = in.readParcelable(ContentValues.class.getClassLoader());
+            achievement.values.putAll(values);
+            return achievement;
+        }
+
+        @Override
+        public Achievement[] newArray(int size) {
+            return new Achievement[size];
+        }
+    };
+}
