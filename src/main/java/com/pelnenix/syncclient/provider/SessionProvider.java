@@ -9,6 +9,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
+import com.pelnenix.bearing.client.util.db.StorageManager;
+
 import java.util.ConcurrentModificationException;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -28,8 +30,7 @@ public class SessionProvider extends ContentProvider {
 	private static final String TABLE_URL = "activities";
 
 	/**
-	 * Nothing shown assigns this, so each database call throws NullPointerException until it is
-	 * set.
+	 * Set in onCreate: the storage manager hands out the selected event's database.
 	 */
 	private ProviderDelegate delegate;
 
@@ -50,8 +51,8 @@ public class SessionProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		// Returning false reports that startup did not complete; nothing is prepared here.
-		return false;
+		delegate = StorageManager.getInstance();
+		return true;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.exception.DatabaseException;
 import com.pelnenix.exception.EventNotSelectedException;
+import com.pelnenix.syncclient.provider.ProviderDelegate;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
@@ -28,7 +29,7 @@ import java.util.List;
  * next call opens that event's database. A new database gets its schema from the SQL file shipped
  * in the resources (db/app_schema.sql, db/event_schema.sql).
  */
-public class StorageManager {
+public class StorageManager implements ProviderDelegate {
 
     private static final String TAG = StorageManager.class.getSimpleName();
     private static final boolean DEBUG = DebugConstants.DEBUG_SQL;
@@ -66,6 +67,14 @@ public class StorageManager {
      */
     public SQLiteDatabase getDatabase(DBContext.DBContextType contextType) {
         return contextType == DBContext.DBContextType.APP ? getAppDatabase() : getEventDatabase();
+    }
+
+    /**
+     * The database that providers serve: the selected event's.
+     */
+    @Override
+    public SQLiteDatabase getWritableDb() {
+        return getEventDatabase();
     }
 
     private synchronized SQLiteDatabase getAppDatabase() {
