@@ -27,6 +27,14 @@ public final class CCLogger {
         write(Log.DEBUG, tag, method, message, null);
     }
 
+    public static void log(String message) {
+        write(Log.INFO, null, null, message, null);
+    }
+
+    public static void log(Class<?> source, String method, String message) {
+        write(Log.INFO, source.getSimpleName(), method, message, null);
+    }
+
     public static void log(String tag, String message) {
         write(Log.INFO, tag, null, message, null);
     }

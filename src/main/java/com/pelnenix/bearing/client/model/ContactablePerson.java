@@ -173,7 +173,7 @@ public abstract class ContactablePerson extends SyncObject {
      */
     public ILoadable getIcon() {
         String url = getAvatarUrl();
-        return TextUtils.isEmpty(url) ? null : new UrlLoadable(url);
+        return TextUtils.isEmpty(url) ? null : new AvatarLoadable(url);
     }
 
     /**
@@ -218,6 +218,56 @@ public abstract class ContactablePerson extends SyncObject {
             if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(value)) {
                 map.put(title, value);
             }
+        }
+    }
+
+    /**
+     * The avatar image, downloaded from its URL; equal to another avatar of the same URL.
+     */
+    private static final class AvatarLoadable implements ILoadable {
+
+        private final String url;
+        private boolean tintable = false;
+        private int tintColor;
+
+        AvatarLoadable(String url) {
+            this.url = url;
+        }
+
+        @Override
+        public String getAssetUrl() {
+            return url;
+        }
+
+        @Override
+        public int getResourceId() {
+            return 0;
+        }
+
+        @Override
+        public boolean isTintable() {
+            return tintable;
+        }
+
+        @Override
+        public int getThemedTintColor() {
+            return tintColor;
+        }
+
+        @Override
+        public void setThemedTintColor(int color) {
+            tintColor = color;
+            tintable = true;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof AvatarLoadable && ((AvatarLoadable) o).url.equals(url);
+        }
+
+        @Override
+        public int hashCode() {
+            return url.hashCode();
         }
     }
 }

@@ -16,6 +16,7 @@ import com.pelnenix.exception.DatabaseException;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 import com.pelnenix.util.JSONHelper;
+import com.pelnenix.util.date.DateUtility;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -24,6 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -140,20 +142,20 @@ public abstract class SyncObject {
         put("oid", oid);
     }
 
-    public String getCreatedAt() {
-        return getAsString("created_at");
+    public Date getCreatedAt() {
+        return DateUtility.stringToDate(getAsString("created_at"));
     }
 
-    public void setCreatedAt(String createdAt) {
-        put("created_at", createdAt);
+    public void setCreatedAt(Date createdAt) {
+        put("created_at", createdAt == null ? null : DateUtility.formatDatetimeForRESTURL(createdAt));
     }
 
-    public String getUpdatedAt() {
-        return getAsString("updated_at");
+    public Date getUpdatedAt() {
+        return DateUtility.stringToDate(getAsString("updated_at"));
     }
 
-    public void setUpdatedAt(String updatedAt) {
-        put("updated_at", updatedAt);
+    public void setUpdatedAt(Date updatedAt) {
+        put("updated_at", updatedAt == null ? null : DateUtility.formatDatetimeForRESTURL(updatedAt));
     }
 
     //////////////////////////////////////////////////

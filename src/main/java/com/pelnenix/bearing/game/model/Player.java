@@ -1,9 +1,19 @@
 package com.pelnenix.bearing.game.model;
 
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.DatabaseTable;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
+import com.pelnenix.bearing.net.httpclient.CompassHttpResult;
+import com.pelnenix.util.CCLogger;
 
 import java.util.LinkedHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The signed-in user's player in an event's game: whether they opted out of the game, and of the
@@ -31,5 +41,58 @@ public class Player extends SyncObject {
 
     public boolean isLeaderboardOptOut() {
         return Boolean.TRUE.equals(getAsBoolean("leaderboard_opt_out"));
+    }
+
+    //////////////////////////////////////////////////
+    // hub calls
+
+    /**
+     * Reads the signed-in user's player in the event from the hub; blocks. A user without a player
+     * there yet gets a new one for the event.
+     *
+     * @return the player, or null when the hub could not be asked
+     */
+    public static Player getPlayer(String eventOid) {
+        String url = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_GAME_PLAYER, eventOid).appendAccessToken().toString();
+        CompassHttpResult result = CompassHttpClient.getInstance().synchronousGet(url);
+        Object answer = result.getResult() != null ? result.getResult().getObject() : null;
+        if (result.getError() != null || !(answer instanceof JSONObject)) {
+            CCLogger.warn(Player.class.getSimpleName(), "getPlayer", "no player: " + result.getError());
+            return null;
+        }
+        Player player = new Player();
+        player.put("event_oid", eventOid);
+        JSONArray players = ((JSONObject) answer).optJSONArray("items");
+        try {
+            if (players != null && players.length() > 0) {
+                player.readJSON(players.getJSONObject(0));
+            }
+        } catch (JSONException e) {
+            CCLogger.error(Player.class.getSimpleName(), "getPlayer", e);
+            return null;
+        }
+        return player;
+    }
+
+    /**
+     * Reports the action in the selected event to the hub; blocks.
+     *
+     * @return the player as the hub has it afterwards, or null when the action was not taken
+     */
+    public static Player registerPlayerAction(PlayerAction action) {
+        String eventOid = Event.getSelectedEventOid();
+        if (eventOid == null) {
+            return null;
+        }
+        JSONObject body = action.toJSON();
+        try {
+            body.put("access_token", AuthenticationHelper.getLocalAccessToken());
+        } catch (JSONException e) {
+            CCLogger.error(Player.class.getSimpleName(), "registerPlayerAction", e);
+            return null;
+        }
+        String url = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_GAME_PLAYER, eventOid).appendPath("actions").toString();
+        CompassHttpResult result = CompassHttpClient.getInstance().synchronousPost(url, body);
+        return result.getError() != null ? null : getPlayer(eventOid);
     }
 }

@@ -327,6 +327,7 @@ public class MyEventsModel extends Model<JSONArray> implements Parcelable
                 // debounce load if there is no data
                 if ((jsonArray != null && jsonArray.length() > 0) || isSearching())
                 {
+                    data = jsonArray;
                     didFinishLoad(jsonArray);
                 }
             }

@@ -88,10 +88,10 @@ public class NotificationsFragment extends RecyclerFragment implements LoaderMan
                 @Override
                 protected Void doInBackground(String... params) {
                     ContentValues values = new ContentValues();
-                    values.put("state", "read");
+                    values.put("notification_state", "read");
 
                     getContext().getContentResolver().update(Uri.parse(params[1]), values,
-                            String.format("%s = ? AND %s = ?", "published_at", "state"),
+                            String.format("%s = ? AND %s = ?", "published_at", "notification_state"),
                             new String[]{ params[0], "unread" });
                     return null;
                 }

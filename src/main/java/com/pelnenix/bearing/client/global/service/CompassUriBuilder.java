@@ -27,6 +27,7 @@ public class CompassUriBuilder {
         V3_CHECKIN_URL("v3/checkins"),
         V3_PHOTO_UPLOAD_URL("v3/photos"),
         V3_SOCIAL_ONE_TAP("v3/one_tap"),
+        V3_TRACKED_EVENTS("v3/tracked_events"),
         OAUTH_AUTHORIZE("oauth/authorize"),
         OAUTH_TOKEN("oauth/token"),
         USER_SIGN_UP("users/sign_up"),

@@ -1,0 +1,234 @@
+package com.pelnenix.bearing.client.eventdirectory.event;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.SearchView;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+
+import com.pelnenix.bearing.client.global.model.list.IModel;
+import com.pelnenix.bearing.client.global.model.list.IModelDelegate;
+import com.pelnenix.bearing.widget.BaseToolbarActivity;
+import com.pelnenix.bearing.widget.KeyboardHelper;
+import com.pelnenix.util.CCLogger;
+import com.pelnenix.util.DebugConstants;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import mobile.appr0Xok3vFUX.R;
+
+import org.json.JSONObject;
+
+/**
+ * The event directory: the events on a timeline ({@link MyEventsModel}: past events, today,
+ * upcoming events) above which a search field opens the hub's matching events in a
+ * {@link SearchEventsListFragment}. On start it brings the directory up to date from the hub
+ * ({@link EventSyncTask}) and reloads when the stored events change.
+ */
+public class EventDirectoryActivity extends BaseToolbarActivity implements IModelDelegate {
+    private static final String TAG = EventDirectoryActivity.class.getSimpleName();
+    private static final boolean DEBUG = DebugConstants.DEBUG_EVENT_DIRECTORY;
+
+    static final String SEARCH_FRAGMENT_TAG = "eventSearch";
+    private static final String STATE_MODEL = "myEventsModel";
+
+    private MyEventsModel model;
+    private ListView listView;
+    private final MyEventsAdapter adapter = new MyEventsAdapter();
+
+    private final BroadcastReceiver eventDataChanged = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            model.loadWithMore(false);
+        }
+    };
+
+    @Override
+    protected int specifyContentViewId() {
+        return R.layout.activity_event_directory;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        model = savedInstanceState != null ? savedInstanceState.<MyEventsModel>getParcelable(STATE_MODEL) : null;
+        if (model == null) {
+            model = new MyEventsModel();
+        }
+        model.addDelegate(this);
+
+        listView = (ListView) findViewById(R.id.event_directory_list);
+        listView.setAdapter(adapter);
+
+        SearchView searchView = (SearchView) findViewById(R.id.event_directory_search);
+        searchView.setIconified(false);
+        searchView.setQueryHint(getString(R.string.universal_search));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                search(query);
+                KeyboardHelper.dismissKeyboard(EventDirectoryActivity.this);
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                if (TextUtils.isEmpty(newText)) {
+                    endSearch();
+                }
+                return false;
+            }
+        });
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(eventDataChanged, new IntentFilter("com.pelnenix.eventDataChanged"));
+        model.loadWithMore(false);
+        new DirectorySyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_MODEL, model);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(eventDataChanged);
+        model.removeDelegate(this);
+        model.cancel();
+        super.onDestroy();
+    }
+
+    /** Shows the hub's events matching the query in place of the timeline. */
+    void search(String query) {
+        if (DEBUG) CCLogger.log(TAG, "search", query);
+        Fragment current = getSupportFragmentManager().findFragmentByTag(SEARCH_FRAGMENT_TAG);
+        if (current instanceof SearchEventsListFragment) {
+            ((SearchEventsListFragment) current).onSearch(query);
+        } else {
+            SearchEventsListFragment fragment = new SearchEventsListFragment();
+            Bundle args = new Bundle();
+            args.putString("query", query);
+            fragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.event_directory_search_results, fragment, SEARCH_FRAGMENT_TAG).commit();
+        }
+        listView.setVisibility(View.GONE);
+        findViewById(R.id.event_directory_search_results).setVisibility(View.VISIBLE);
+    }
+
+    /** Closes the search results and shows the timeline again. */
+    void endSearch() {
+        Fragment current = getSupportFragmentManager().findFragmentByTag(SEARCH_FRAGMENT_TAG);
+        if (current != null) {
+            getSupportFragmentManager().beginTransaction().remove(current).commit();
+        }
+        findViewById(R.id.event_directory_search_results).setVisibility(View.GONE);
+        listView.setVisibility(View.VISIBLE);
+    }
+
+    //////////////////////////////////////////////////
+    // IModelDelegate
+
+    @Override
+    public void modelDidStartLoad(IModel model) {
+    }
+
+    /** Shows the events, scrolled to the current ones. */
+    @Override
+    public void modelDidFinishLoad(IModel model) {
+        adapter.notifyDataSetChanged();
+        this.model.initStartPosition();
+        listView.setSelection(this.model.getListPosition().getPosition());
+    }
+
+    @Override
+    public void modelDidFailLoadWithError(IModel model, String errorMessage) {
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void modelDidCancelLoad(IModel model) {
+    }
+
+    @Override
+    public void modelDidChange(IModel model) {
+        adapter.notifyDataSetChanged();
+    }
+
+    /** Brings the stored event directory up to date from the hub. */
+    private static final class DirectorySyncTask extends AsyncTask<Void, Void, Void> {
+        @Override
+        protected Void doInBackground(Void... params) {
+            try {
+                new EventSyncTask(new AtomicBoolean()).sync();
+            } catch (InterruptedException e) {
+                CCLogger.warn(TAG, "doInBackground", "event directory sync interrupted");
+            }
+            return null;
+        }
+    }
+
+    /** The model's items: events on the timeline, and its markers as label rows. */
+    private final class MyEventsAdapter extends BaseAdapter {
+
+        @Override
+        public int getCount() {
+            return model.getCount();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return model.getItem(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return getItem(position) instanceof JSONObject ? 0 : 1;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            Object item = getItem(position);
+            if (item instanceof JSONObject) {
+                boolean lineBelow = position + 1 < getCount() && getItem(position + 1) instanceof JSONObject;
+                return EventRows.eventRow(convertView, parent, (JSONObject) item, lineBelow);
+            }
+            return EventRows.labelRow(convertView, parent, getString(labelFor(String.valueOf(item))));
+        }
+
+        private int labelFor(String marker) {
+            switch (marker) {
+                case "separator 1":
+                    return R.string.directory_separator_today;
+                case "today":
+                    return R.string.directory_no_events_today;
+                case "separator 2":
+                    return R.string.directory_separator_upcoming;
+                case "upcoming":
+                    return R.string.directory_no_upcoming_events;
+                default:
+                    return R.string.directory_access_hidden_event;
+            }
+        }
+    }
+}

@@ -1,0 +1,576 @@
+package com.pelnenix.hub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the app's hub server and its sign-in pages: a JDK HttpServer on 127.0.0.1 answering
+ * the paths CompassUriBuilder builds, from a {@link HubStore} loaded from the seed folder
+ * (stubs/hub/seed). Under v3/: POST creates a record with an oid (201 {"note": {...}}); PUT
+ * changes a record (on a collection: the caller's own record); DELETE removes a record (on a
+ * collection: the caller's records matching the query); GET reads a record or lists a collection
+ * ({"items": [...]}, filtered by the query's fields; a path ending in /all lists its collection;
+ * with Last-Modified, and 304 when If-Modified-Since names it).
+ * Writes need a valid access_token. The event directory, the access-code check, photo uploads and
+ * one-tap connections answer in the shapes the app reads; tracked events (v3/tracked_events) are
+ * kept without sign-in too. Sign-in: the authorize page takes the
+ * seed user's email and password and sends the browser to the app's redirect_uri with a code;
+ * oauth/token turns that code into an access token.
+ * <p>
+ * On its own, from the project root: {@code mvn -q test-compile exec:java
+ * -Dexec.classpathScope=test -Dexec.mainClass=com.pelnenix.hub.HubServer -Dexec.arguments=8080}
+ * (arguments: port, then optionally the seed folder; not -Dexec.args, which the build's sh steps read).
+ */
+public class HubServer {
+
+    public static final Path DEFAULT_SEED = Paths.get("stubs/hub/seed");
+
+    /** Query parameters that steer a request rather than select records. */
+    private static final Set<String> CONTROL_PARAMETERS = new HashSet<String>(Arrays.asList(
+            "access_token", "authorized_redirect", "since", "timeframe", "preview", "search", "window", "hidden"));
+
+    private final HttpServer server;
+    private final String baseUrl;
+    private final HubStore store;
+
+    private HubServer(int port, Path seed) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        store = new HubStore(seed, baseUrl);
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "hub-stand-in");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        server.start();
+    }
+
+    public static HubServer start(int port) throws IOException {
+        return new HubServer(port, DEFAULT_SEED);
+    }
+
+    public static HubServer start(int port, Path seed) throws IOException {
+        return new HubServer(port, seed);
+    }
+
+    public static void main(String[] args) throws IOException {
+        HubServer hub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
+                args.length > 1 ? Paths.get(args[1]) : DEFAULT_SEED);
+        System.out.println("hub stand-in listening at " + hub.getBaseUrl());
+    }
+
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /** The records now in a collection, e.g. "v3/user/downloads". */
+    public List<JSONObject> records(String path) {
+        return store.select(path, new LinkedHashMap<String, String>());
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    //////////////////////////////////////////////////
+    // requests and answers
+
+    /** One request: method, path without slashes at the ends, decoded query, body as JSON (JSON or form). */
+    private static final class Call {
+        String method;
+        String path;
+        String rawQuery;
+        Map<String, String> query;
+        JSONObject body = new JSONObject();
+        String authorization;
+        String ifModifiedSince;
+    }
+
+    private static final class Answer {
+        final int status;
+        final String contentType;
+        final byte[] body;
+        String location;
+        String lastModified;
+
+        Answer(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Answer answer;
+        try {
+            answer = route(read(exchange));
+        } catch (Exception e) {
+            answer = error(500, e.toString());
+        }
+        if (answer.location != null) {
+            exchange.getResponseHeaders().add("Location", answer.location);
+        }
+        if (answer.lastModified != null) {
+            exchange.getResponseHeaders().add("Last-Modified", answer.lastModified);
+        }
+        if (answer.contentType != null) {
+            exchange.getResponseHeaders().add("Content-Type", answer.contentType);
+        }
+        boolean noBody = answer.body == null || answer.body.length == 0 || "HEAD".equals(exchange.getRequestMethod());
+        exchange.sendResponseHeaders(answer.status, noBody ? -1 : answer.body.length);
+        if (!noBody) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer.body);
+            }
+        }
+        exchange.close();
+    }
+
+    private static Call read(HttpExchange exchange) throws IOException, JSONException {
+        Call call = new Call();
+        call.method = exchange.getRequestMethod();
+        call.path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+        call.rawQuery = exchange.getRequestURI().getRawQuery();
+        call.query = parseForm(call.rawQuery);
+        call.authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        call.ifModifiedSince = exchange.getRequestHeaders().getFirst("If-Modified-Since");
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        try (InputStream in = exchange.getRequestBody()) {
+            in.transferTo(buffer);
+        }
+        String text = buffer.toString("UTF-8").trim();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            for (Map.Entry<String, String> field : parseForm(text).entrySet()) {
+                call.body.put(field.getKey(), field.getValue());
+            }
+        } else if (text.startsWith("{")) {
+            call.body = new JSONObject(text);
+        }
+        return call;
+    }
+
+    private static Map<String, String> parseForm(String text) {
+        Map<String, String> fields = new LinkedHashMap<String, String>();
+        if (text != null && !text.isEmpty()) {
+            for (String pair : text.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                fields.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+        return fields;
+    }
+
+    private static Answer json(int status, JSONObject body) {
+        return new Answer(status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Answer error(int status, String message) {
+        try {
+            return json(status, new JSONObject().put("message", message));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Answer html(int status, String body) {
+        return new Answer(status, "text/html; charset=utf-8",
+                ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Answer redirect(String location) {
+        Answer answer = new Answer(302, null, null);
+        answer.location = location;
+        return answer;
+    }
+
+    //////////////////////////////////////////////////
+    // routes
+
+    private Answer route(Call call) throws Exception {
+        String[] segments = call.path.split("/");
+        String method = call.method;
+        if (call.path.equals("oauth/authorize")) {
+            return "POST".equals(method) ? signIn(call) : signInPage(call, 200, "");
+        } else if (call.path.equals("oauth/token") && "POST".equals(method)) {
+            return token(call);
+        } else if (call.path.equals("users/sign_up")) {
+            return "POST".equals(method) ? signUp(call) : signUpPage(call, 200, "");
+        } else if (call.path.equals("users/confirmation")) {
+            return confirmation(call);
+        } else if (call.path.equals("v3/user") && "GET".equals(method)) {
+            return currentUser(call);
+        } else if (call.path.equals("v3/events") && "GET".equals(method)) {
+            return directory(call);
+        } else if (segments.length == 4 && call.path.startsWith("v3/events/") && segments[3].equals("access") && "POST".equals(method)) {
+            return checkAccess(call, segments[2]);
+        } else if (segments.length == 4 && call.path.startsWith("v3/photos/") && segments[3].equals("upload") && "POST".equals(method)) {
+            return upload(call, segments[2]);
+        } else if (segments.length == 4 && call.path.startsWith("v3/photos/") && segments[3].equals("thumb")) {
+            return thumb(segments[2]);
+        } else if (segments.length == 4 && call.path.startsWith("v3/one_tap/") && "POST".equals(method)) {
+            return connect(call, "v3/one_tap/" + segments[2], segments[3]);
+        } else if (call.path.equals("v3/tracked_events") && "POST".equals(method)) {
+            return track(call);
+        } else if (call.path.startsWith("v3/")) {
+            return rest(call);
+        }
+        return error(404, "no such page: /" + call.path);
+    }
+
+    /** The oid of the user whose token came in the query, the body or an Authorization header. */
+    private String userOid(Call call) {
+        String token = call.query.get("access_token");
+        if (token == null) {
+            token = call.body.optString("access_token", null);
+        }
+        if (token == null && call.authorization != null && call.authorization.startsWith("Bearer ")) {
+            token = call.authorization.substring("Bearer ".length());
+        }
+        JSONObject grant = store.find("oauth/tokens", "access_token", token);
+        return grant != null ? grant.optString("user_oid") : null;
+    }
+
+    private static Map<String, String> filters(Call call) {
+        Map<String, String> filters = new LinkedHashMap<String, String>(call.query);
+        filters.keySet().removeAll(CONTROL_PARAMETERS);
+        return filters;
+    }
+
+    /** The record in a body: the one object under a single root key ({"photo": {...}}), else the body. */
+    private static JSONObject unwrap(JSONObject body) throws JSONException {
+        JSONObject copy = new JSONObject(body.toString());
+        copy.remove("access_token");
+        if (copy.length() == 1) {
+            Object only = copy.get(copy.keys().next());
+            if (only instanceof JSONObject) {
+                return (JSONObject) only;
+            }
+        }
+        return copy;
+    }
+
+    private Answer rest(Call call) throws Exception {
+        String user = userOid(call);
+        if (!"GET".equals(call.method) && !"HEAD".equals(call.method) && user == null) {
+            return error(401, "A valid access_token is required.");
+        }
+        String path = call.path.endsWith("/all") ? call.path.substring(0, call.path.length() - 4) : call.path;
+        int slash = path.lastIndexOf('/');
+        String parent = path.substring(0, slash);
+        String oid = path.substring(slash + 1);
+        boolean recordPath = !"POST".equals(call.method) && path.equals(call.path) && store.collection(parent, false) != null;
+
+        if (!recordPath) {
+            switch (call.method) {
+                case "POST": {
+                    JSONObject record = unwrap(call.body).put("user_oid", user);
+                    store.insert(path, record);
+                    JSONObject answer = new JSONObject().put(HubStore.singular(path), record);
+                    if (path.equals("v3/photos")) {
+                        addUploadForms(answer, record.getString("oid"));
+                    }
+                    return json(201, answer);
+                }
+                case "PUT": {
+                    Map<String, String> own = new LinkedHashMap<String, String>();
+                    own.put("user_oid", user);
+                    List<JSONObject> mine = store.select(path, own);
+                    JSONObject record = mine.isEmpty()
+                            ? store.insert(path, unwrap(call.body).put("user_oid", user))
+                            : store.update(mine.get(0), unwrap(call.body));
+                    return json(200, new JSONObject().put(HubStore.singular(path), record));
+                }
+                case "DELETE": {
+                    Map<String, String> selection = filters(call);
+                    selection.put("user_oid", user);
+                    return json(200, new JSONObject().put("deleted", store.delete(path, selection)));
+                }
+                default: {
+                    JSONArray list = new JSONArray();
+                    String latest = "";
+                    for (JSONObject record : store.select(path, filters(call))) {
+                        if (!record.has("user_oid") || record.optString("user_oid").equals(user)) {
+                            list.put(record);
+                            latest = record.optString("updated_at").compareTo(latest) > 0 ? record.optString("updated_at") : latest;
+                        }
+                    }
+                    String lastModified = latest.isEmpty() ? null : httpDate(latest);
+                    if (lastModified != null && lastModified.equals(call.ifModifiedSince)) {
+                        return new Answer(304, null, null);
+                    }
+                    String key = path.startsWith("v3/one_tap/") ? "social_connections"
+                            : path.endsWith("/challenges") ? "challenges" : "items";
+                    Answer answer = json(200, new JSONObject().put(key, list));
+                    answer.lastModified = lastModified;
+                    return answer;
+                }
+            }
+        }
+
+        JSONObject record = store.find(parent, "oid", oid);
+        if (record == null) {
+            return error(404, "No record " + oid + " in " + parent + ".");
+        }
+        String root = HubStore.singular(parent);
+        switch (call.method) {
+            case "PUT":
+                return json(200, new JSONObject().put(root, store.update(record, unwrap(call.body))));
+            case "DELETE":
+                Map<String, String> selection = new LinkedHashMap<String, String>();
+                selection.put("oid", oid);
+                store.delete(parent, selection);
+                return json(200, new JSONObject().put(root, record));
+            default:
+                return json(200, new JSONObject().put(root, record));
+        }
+    }
+
+    /** A hub timestamp as an HTTP date (Last-Modified, If-Modified-Since; whole seconds). */
+    private static String httpDate(String hubTimestamp) throws ParseException {
+        SimpleDateFormat hub = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
+        hub.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return DateTimeFormatter.RFC_1123_DATE_TIME.format(hub.parse(hubTimestamp).toInstant().atZone(ZoneOffset.UTC));
+    }
+
+    /**
+     * The event directory: events changed after "since" and named like "search", preview events
+     * only for a signed-in "preview" request; has_hidden_events tells whether hidden ones are among them.
+     */
+    private Answer directory(Call call) throws JSONException {
+        boolean preview = "preview".equals(call.query.get("preview")) && userOid(call) != null;
+        String since = call.query.get("since");
+        String search = call.query.get("search");
+        boolean hasHidden = false;
+        JSONArray results = new JSONArray();
+        for (JSONObject event : records("v3/events")) {
+            hasHidden |= event.optBoolean("is_hidden");
+            if ((event.optBoolean("is_preview") && !preview)
+                    || (since != null && event.optString("last_update").compareTo(since) <= 0)
+                    || (search != null && !event.optString("name").toLowerCase().contains(search.toLowerCase()))) {
+                continue;
+            }
+            JSONObject copy = new JSONObject(event.toString());
+            copy.remove("access_code");
+            if (event.has("access_code")) {
+                copy.remove("database_url");
+            }
+            results.put(new JSONObject().put("event", copy));
+        }
+        return json(200, new JSONObject().put("search_results", results).put("has_hidden_events", String.valueOf(hasHidden)));
+    }
+
+    /** An access code for a protected event: the right one is recorded and answered with the event's database URL. */
+    private Answer checkAccess(Call call, String eventOid) throws JSONException {
+        JSONObject event = store.find("v3/events", "oid", eventOid);
+        if (event == null) {
+            return error(404, "No event " + eventOid + ".");
+        }
+        String code = call.body.optString("short_code", "").trim();
+        String required = event.optString("access_code", null);
+        if (required != null && !required.equalsIgnoreCase(code)) {
+            return error(403, "That access code is not valid for this event.");
+        }
+        store.insert("v3/events/" + eventOid + "/access",
+                new JSONObject().put("short_code", code).put("user_oid", userOid(call)));
+        return json(200, new JSONObject().put("event_oid", eventOid).put("database_url", event.optString("database_url")));
+    }
+
+    //////////////////////////////////////////////////
+    // photos and one-tap
+
+    /** Where a reserved photo's file goes (the upload proxy, signed values) and where to read it back after. */
+    private void addUploadForms(JSONObject answer, String photoOid) throws JSONException {
+        JSONObject filterValues = new JSONObject().put("photo_oid", photoOid);
+        answer.put("_upload_form", new JSONObject()
+                .put("action", baseUrl + "/v3/photos/" + photoOid + "/upload")
+                .put("payload", new JSONObject().put("filename", "").put("data", new JSONObject()).put("filter_values", filterValues)));
+        answer.put("_finish_form", new JSONObject().put("target", baseUrl + "/v3/photos/" + photoOid));
+    }
+
+    /** Takes the uploaded file when the query's "sign" is the SHA-1 of the query before it. */
+    private Answer upload(Call call, String photoOid) throws Exception {
+        JSONObject photo = store.find("v3/photos", "oid", photoOid);
+        String raw = call.rawQuery != null ? call.rawQuery : "";
+        int at = raw.lastIndexOf("sign=");
+        String unsigned = at > 0 ? raw.substring(0, at - 1) : "";
+        if (photo == null || at < 0 || !sha1Hex(unsigned).equals(raw.substring(at + "sign=".length()))) {
+            return error(photo == null ? 404 : 403, "Upload refused.");
+        }
+        JSONObject payload = call.body.optJSONObject("payload");
+        JSONObject file = payload != null ? payload.optJSONObject("data") : null;
+        store.update(photo, new JSONObject().put("image", file).put("asset_thumb_url", baseUrl + "/v3/photos/" + photoOid + "/thumb"));
+        return json(200, new JSONObject().put("photo", photo));
+    }
+
+    /** The uploaded image, which the hub hands out as its JPEG thumbnail. */
+    private Answer thumb(String photoOid) {
+        JSONObject photo = store.find("v3/photos", "oid", photoOid);
+        JSONObject image = photo != null ? photo.optJSONObject("image") : null;
+        if (image == null) {
+            return error(404, "No image yet.");
+        }
+        return new Answer(200, "image/jpeg", image.optString("data").getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** A connection request to a contact over a network: recorded as that contact's connection for it. */
+    private Answer connect(Call call, String contactPath, String network) throws JSONException {
+        String user = userOid(call);
+        if (user == null) {
+            return error(401, "A valid access_token is required.");
+        }
+        Map<String, String> selection = new LinkedHashMap<String, String>();
+        selection.put("service", network);
+        store.delete(contactPath, selection);
+        JSONObject request = call.body.optJSONObject("connection_request");
+        JSONObject connection = new JSONObject(request != null ? request.toString() : "{}")
+                .put("service", network).put("status", "connected").put("user_oid", user);
+        return json(200, new JSONObject().put("social_connection", store.insert(contactPath, connection)));
+    }
+
+    private static String sha1Hex(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    /** A tracked event (page view, metric) from the app: kept signed in or not, with the user when there is one. */
+    private Answer track(Call call) throws JSONException {
+        JSONObject record = unwrap(call.body).put("user_oid", userOid(call));
+        return json(201, new JSONObject().put("tracked_event", store.insert("v3/tracked_events", record)));
+    }
+
+    //////////////////////////////////////////////////
+    // sign-in pages
+
+    private static String escape(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+    }
+
+    private static String hidden(Call call, String name) {
+        String value = call.query.containsKey(name) ? call.query.get(name) : call.body.optString(name, "");
+        return String.format("<input type=\"hidden\" name=\"%s\" value=\"%s\">", name, escape(value));
+    }
+
+    private Answer signInPage(Call call, int status, String notice) {
+        return html(status, "<h1>Sign in</h1><p>" + notice + "</p><form method=\"post\" action=\"authorize\">"
+                + hidden(call, "redirect_uri") + hidden(call, "event_oid")
+                + "<p>Email <input name=\"email\"></p><p>Password <input name=\"password\" type=\"password\"></p>"
+                + "<button type=\"submit\">Sign in</button></form><p><a href=\"/users/sign_up?redirect_uri="
+                + escape(call.query.getOrDefault("redirect_uri", "")) + "\">Create an account</a></p>");
+    }
+
+    private Answer signIn(Call call) throws JSONException {
+        JSONObject user = store.find("users", "email", call.body.optString("email").trim());
+        if (user == null || !user.optString("password").equals(call.body.optString("password"))) {
+            return signInPage(call, 401, "Wrong email or password.");
+        }
+        return toApp(call, user);
+    }
+
+    /** Back to the app's redirect_uri with a one-time code for the user. */
+    private Answer toApp(Call call, JSONObject user) throws JSONException {
+        String code = UUID.randomUUID().toString();
+        store.insert("oauth/codes", new JSONObject().put("code", code).put("user_oid", user.getString("oid")));
+        String redirectUri = call.body.optString("redirect_uri", "");
+        String eventOid = call.body.optString("event_oid", "");
+        return redirect(redirectUri + (redirectUri.contains("?") ? "&" : "?") + "code=" + code + "&auth_method=pelnenix"
+                + (eventOid.isEmpty() ? "" : "&event_oid=" + eventOid));
+    }
+
+    private Answer token(Call call) throws JSONException {
+        String code = call.body.optString("code", call.query.getOrDefault("code", ""));
+        JSONObject grant = store.find("oauth/codes", "code", code);
+        if (grant == null) {
+            return error(400, "Unknown or used code.");
+        }
+        Map<String, String> selection = new LinkedHashMap<String, String>();
+        selection.put("code", code);
+        store.delete("oauth/codes", selection);
+        String token = UUID.randomUUID().toString().replace("-", "");
+        store.insert("oauth/tokens", new JSONObject().put("access_token", token).put("user_oid", grant.getString("user_oid")));
+        return json(200, new JSONObject().put("access_token", token).put("token_type", "bearer").put("user_oid", grant.getString("user_oid")));
+    }
+
+    private Answer signUpPage(Call call, int status, String notice) {
+        return html(status, "<h1>Create an account</h1><p>" + notice + "</p><form method=\"post\" action=\"sign_up\">"
+                + hidden(call, "redirect_uri")
+                + "<p>First name <input name=\"first_name\"></p><p>Last name <input name=\"last_name\"></p>"
+                + "<p>Email <input name=\"email\"></p><p>Password <input name=\"password\" type=\"password\"></p>"
+                + "<button type=\"submit\">Sign up</button></form>");
+    }
+
+    private Answer signUp(Call call) throws JSONException {
+        String email = call.body.optString("email").trim();
+        if (email.isEmpty() || call.body.optString("password").isEmpty()) {
+            return signUpPage(call, 422, "Email and password are required.");
+        }
+        if (store.find("users", "email", email) != null) {
+            return signUpPage(call, 422, "That email already has an account.");
+        }
+        JSONObject user = new JSONObject();
+        for (String field : new String[]{"first_name", "last_name", "email", "password"}) {
+            user.put(field, call.body.optString(field).trim());
+        }
+        return toApp(call, store.insert("users", user));
+    }
+
+    /** An emailed confirmation link: confirms the account, then shows the sign-in page. */
+    private Answer confirmation(Call call) throws JSONException {
+        JSONObject user = store.find("users", "confirmation_token", call.query.get("confirmation_token"));
+        if (user != null) {
+            store.update(user, new JSONObject().put("confirmed", true));
+        }
+        return redirect("/oauth/authorize?redirect_uri=" + java.net.URLEncoder.encode(call.query.getOrDefault("redirect_uri", ""), StandardCharsets.UTF_8)
+                + "&event_oid=" + java.net.URLEncoder.encode(call.query.getOrDefault("event_oid", ""), StandardCharsets.UTF_8));
+    }
+
+    private Answer currentUser(Call call) throws JSONException {
+        JSONObject user = store.find("users", "oid", userOid(call));
+        if (user == null) {
+            return error(401, "A valid access_token is required.");
+        }
+        JSONObject copy = new JSONObject(user.toString());
+        copy.remove("password");
+        return json(200, new JSONObject().put("user", copy));
+    }
+}
