@@ -59,6 +59,14 @@ public final class CCLogger {
         write(Log.WARN, tag, method, message, throwable);
     }
 
+    public static void error(String message) {
+        write(Log.ERROR, null, null, message, null);
+    }
+
+    public static void error(Class<?> source, String method, String message) {
+        write(Log.ERROR, source.getSimpleName(), method, message, null);
+    }
+
     public static void error(String tag, String message) {
         write(Log.ERROR, tag, null, message, null);
     }
