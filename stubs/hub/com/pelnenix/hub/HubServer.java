@@ -41,8 +41,8 @@ import org.json.JSONObject;
  * collection: the caller's records matching the query); GET reads a record or lists a collection
  * ({"items": [...]}, filtered by the query's fields; a path ending in /all lists its collection;
  * with Last-Modified, and 304 when If-Modified-Since names it).
- * Writes need a valid access_token. The event directory, the access-code check, photo uploads and
- * one-tap connections answer in the shapes the app reads; tracked events (v3/tracked_events) are
+ * Writes need a valid access_token. The event directory, the access-code check, sign-in challenge
+ * answers, photo uploads and one-tap connections answer in the shapes the app reads; tracked events (v3/tracked_events) are
  * kept without sign-in too. Sign-in: the authorize page takes the
  * seed user's email and password and sends the browser to the app's redirect_uri with a code;
  * oauth/token turns that code into an access token.
@@ -247,6 +247,8 @@ public class HubServer {
             return thumb(segments[2]);
         } else if (segments.length == 4 && call.path.startsWith("v3/one_tap/") && "POST".equals(method)) {
             return connect(call, "v3/one_tap/" + segments[2], segments[3]);
+        } else if (segments.length == 4 && call.path.startsWith("v3/events/") && segments[3].equals("login_attempts") && "POST".equals(method)) {
+            return loginAttempt(call, segments[2]);
         } else if (call.path.equals("v3/tracked_events") && "POST".equals(method)) {
             return track(call);
         } else if (call.path.startsWith("v3/")) {
@@ -562,6 +564,38 @@ public class HubServer {
         }
         return redirect("/oauth/authorize?redirect_uri=" + java.net.URLEncoder.encode(call.query.getOrDefault("redirect_uri", ""), StandardCharsets.UTF_8)
                 + "&event_oid=" + java.net.URLEncoder.encode(call.query.getOrDefault("event_oid", ""), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Answers to an event's sign-in challenges ({"login_attempt": {"answers": [{field: value,
+     * "challenge_id": id}...]}}): kept, then answered with the challenges holding those answers, the
+     * first one with a required field still empty being current.
+     */
+    private Answer loginAttempt(Call call, String eventOid) throws JSONException {
+        JSONObject attempt = call.body.optJSONObject("login_attempt");
+        JSONArray answers = attempt != null && attempt.has("answers") ? attempt.getJSONArray("answers") : new JSONArray();
+        store.insert("v3/events/" + eventOid + "/login_attempts", new JSONObject().put("answers", answers));
+        JSONArray challenges = new JSONArray();
+        boolean currentFound = false;
+        for (JSONObject seeded : store.select("v3/events/" + eventOid + "/challenges", new LinkedHashMap<String, String>())) {
+            JSONObject challenge = new JSONObject(seeded.toString());
+            JSONObject answer = new JSONObject();
+            for (int i = 0; i < answers.length(); i++) {
+                if (answers.getJSONObject(i).optString("challenge_id").equals(challenge.optString("id"))) {
+                    answer = new JSONObject(answers.getJSONObject(i).toString());
+                    answer.remove("challenge_id");
+                }
+            }
+            boolean complete = true;
+            JSONArray required = challenge.optJSONArray("required");
+            for (int i = 0; required != null && i < required.length(); i++) {
+                complete &= !answer.optString(required.getString(i)).isEmpty();
+            }
+            challenge.put("answer", answer).put("current", !currentFound && !complete);
+            currentFound |= !complete;
+            challenges.put(challenge);
+        }
+        return json(200, new JSONObject().put("challenges", challenges));
     }
 
     private Answer currentUser(Call call) throws JSONException {

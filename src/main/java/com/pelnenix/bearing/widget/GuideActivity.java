@@ -3,6 +3,7 @@ package com.pelnenix.bearing.widget;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.pelnenix.bearing.client.navigation.access.AccessHandler;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
@@ -44,6 +45,7 @@ public class GuideActivity extends BaseDrawerActivity {
             if (sideNav != null) {
                 getSupportFragmentManager().beginTransaction().add(R.id.side_nav, sideNav).commit();
             }
+            getSupportFragmentManager().beginTransaction().add(new AccessHandler(), AccessHandler.FRAGMENT_TAG).commit();
         }
     }
 

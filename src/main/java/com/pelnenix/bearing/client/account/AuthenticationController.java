@@ -500,7 +500,7 @@ public class AuthenticationController extends BaseGameActivity implements IScree
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                new EventPrepareTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, eventOid);
+                                new EventPrepareTask(AuthenticationController.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, eventOid);
                             }
                         }, 300);
                     }

@@ -224,7 +224,7 @@ public abstract class ContactablePerson extends SyncObject {
     /**
      * The avatar image, downloaded from its URL; equal to another avatar of the same URL.
      */
-    private static final class AvatarLoadable implements ILoadable {
+    static final class AvatarLoadable implements ILoadable {
 
         private final String url;
         private boolean tintable = false;
@@ -262,12 +262,12 @@ public abstract class ContactablePerson extends SyncObject {
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof AvatarLoadable && ((AvatarLoadable) o).url.equals(url);
+            return o instanceof AvatarLoadable && TextUtils.equals(((AvatarLoadable) o).url, url);
         }
 
         @Override
         public int hashCode() {
-            return url.hashCode();
+            return url == null ? 0 : url.hashCode();
         }
     }
 }

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.annotation.DBContext;
+import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -270,6 +271,16 @@ public class Event extends SyncObject implements Parcelable {
         } catch (ParseException e) {
             return null;
         }
+    }
+
+    /**
+     * @return the event's picture: its IMAGE_MAIN asset in the event database (no URL when there is
+     * none)
+     */
+    public ILoadable getEventIcon() {
+        List<Asset> icons = findByCriteria(Asset.class, "entity_table_name = ? AND entity_record_oid = ? AND asset_type = ?",
+                new String[]{"events", getOid(), "IMAGE_MAIN"}, null);
+        return new ContactablePerson.AvatarLoadable(icons.isEmpty() ? null : icons.get(0).getAsString("asset_url"));
     }
 
     public String getFeeds() {

@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.model;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.util.CCLogger;
@@ -93,6 +94,14 @@ public class User extends SyncObject {
     public boolean isBlockedFromEvent(String eventOid) {
         JSONObject profile = profileForEvent(eventOid);
         return profile != null && profile.optBoolean("is_blocked");
+    }
+
+    /**
+     * @return the picture of the user's attendee profile in the selected event, or null
+     */
+    public ILoadable getUserIcon() {
+        Attendee profile = getIdent() == null ? null : findFirstByField(Attendee.class, "ident", getIdent());
+        return profile == null ? null : profile.getIcon();
     }
 
     public boolean isLeadGathererForSelectedEvent() {

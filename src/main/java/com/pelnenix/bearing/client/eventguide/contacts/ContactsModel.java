@@ -134,9 +134,14 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
                 "(COALESCE(first_name,'') || COALESCE(last_name,'') || COALESCE(suffix,'')) ASC");//order by full name.
     }
 
+    List<ContactItem> mastercontacts = new ArrayList<ContactItem>();
+
     private void addContacts(List<Contact> contacts) {
+        mastercontacts = new ArrayList<ContactItem>();
         for (Contact c : contacts) {
-            this.data.add(new ContactItem(c));
+            ContactItem item = new ContactItem(c);
+            this.data.add(item);
+            mastercontacts.add(item);
         }
     }
 

@@ -31,7 +31,16 @@ public class CompassUriBuilder {
         OAUTH_AUTHORIZE("oauth/authorize"),
         OAUTH_TOKEN("oauth/token"),
         USER_SIGN_UP("users/sign_up"),
-        USER_CONFIRMATION("users/confirmation");
+        USER_CONFIRMATION("users/confirmation"),
+        V3_EVENT_CONTACTS("v3/events/%s/contacts"),
+        V3_SURVEYS("v3/surveys"),
+        V3_SURVEY_ANSWER_SETS("v3/surveys/%s/answer_sets"),
+        V3_SURVEY_ANSWERS("v3/surveys/%s/answers"),
+        V3_USER("v3/user"),
+        V3_SCHEDULE_ITEMS("v3/events/%s/schedule_items"),
+        V3_SCHEDULE_ITEM_INVITEES("v3/events/%s/schedule_item_invitees"),
+        V3_BOOKMARKS("v3/events/%s/bookmarks"),
+        V3_SHARE_COMMENTS("v3/shares/%s/comments");
 
         private final String path;
 

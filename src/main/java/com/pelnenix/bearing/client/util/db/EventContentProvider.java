@@ -12,12 +12,16 @@ import com.pelnenix.bearing.client.model.Event;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Serves the tables of the selected event's database as content URIs and notifies each URI it
  * writes through. Entity URIs are content://AUTHORITY/events/EVENT_OID/entities/ENTITY, where the
  * entity is the table name, with dashes allowed for underscores (launch-items is launch_items).
  * List URIs (…/events/EVENT_OID/lists/NAME) name lists that models build themselves; they are
- * observed, not queried. URIs of an event other than the selected one give no data.
+ * observed, and queried only for the named queries of {@link #LIST_QUERIES}. URIs of an event
+ * other than the selected one give no data.
  */
 public class EventContentProvider extends ContentProvider {
 
@@ -31,6 +35,22 @@ public class EventContentProvider extends ContentProvider {
     static {
         uriMatcher.addURI(AUTHORITY, "events/*/entities/*", ENTITY);
         uriMatcher.addURI(AUTHORITY, "events/*/lists/*", LIST);
+    }
+
+    /**
+     * Lists served by a query of their own, which takes the query's selection arguments. The days
+     * of the schedule and of my schedule (schedule day spinner): arguments are the event's first
+     * day and the day after its last (yyyy-MM-dd); one row (_id, day) per day in order, where
+     * earlier days come as one row "before" and later days as one row "after".
+     */
+    private static final Map<String, String> LIST_QUERIES = new HashMap<String, String>();
+
+    static {
+        String days = "SELECT min(pk) AS _id, CASE WHEN date(start_datetime) < date(?1) THEN 'before'"
+                + " WHEN date(start_datetime) >= date(?2) THEN 'after' ELSE date(start_datetime) END AS day"
+                + " FROM %s WHERE start_datetime IS NOT NULL GROUP BY day ORDER BY min(start_datetime)";
+        LIST_QUERIES.put("schedule-days", String.format(days, "a_v_schedule_activity_tracks"));
+        LIST_QUERIES.put("my-schedule-days", String.format(days, "a_v_my_schedule_activity_tracks"));
     }
 
     public static Uri.Builder buildEntityUri(Event event, String entity) {
@@ -81,6 +101,12 @@ public class EventContentProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        String listQuery = LIST_QUERIES.get(uri.getLastPathSegment());
+        if (uriMatcher.match(uri) == LIST && listQuery != null && uri.getPathSegments().get(1).equals(Event.getSelectedEventOid())) {
+            Cursor cursor = StorageManager.getInstance().getDatabase(DBContext.DBContextType.EVENT).rawQuery(listQuery, selectionArgs);
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
+            return cursor;
+        }
         SQLiteDatabase db = databaseFor(uri);
         if (db == null) {
             return null;

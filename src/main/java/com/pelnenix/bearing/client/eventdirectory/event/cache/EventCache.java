@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class EventCache {
 
     /** Download states an event can be in. */
-    enum DownloadState {
+    public enum DownloadState {
         downloading, queued, failed, paused
     }
 
@@ -39,5 +39,16 @@ public class EventCache {
 
     public boolean isPaused(String oid) {
         return states.get(oid) == DownloadState.paused;
+    }
+
+    /**
+     * Puts the event in the state; null clears it (downloaded, or never tried).
+     */
+    public void setState(String oid, DownloadState state) {
+        if (state == null) {
+            states.remove(oid);
+        } else {
+            states.put(oid, state);
+        }
     }
 }
