@@ -107,7 +107,7 @@ public class CompassHttpClient {
     /**
      * Sends one request and reads the whole answer; blocks the calling thread.
      */
-    CompassHttpResult send(String method, String url, String body) {
+    public CompassHttpResult send(String method, String url, String body) {
         if (DEBUG) {
             CCLogger.debug(TAG, "send", method + " " + url);
         }

@@ -12,11 +12,17 @@ import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
+import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadService;
+import com.pelnenix.bearing.client.global.controller.SplashController;
 import com.pelnenix.bearing.client.global.model.list.IModel;
 import com.pelnenix.bearing.client.global.model.list.IModelDelegate;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.widget.BaseToolbarActivity;
 import com.pelnenix.bearing.widget.KeyboardHelper;
 import com.pelnenix.util.CCLogger;
@@ -32,7 +38,8 @@ import org.json.JSONObject;
  * The event directory: the events on a timeline ({@link MyEventsModel}: past events, today,
  * upcoming events) above which a search field opens the hub's matching events in a
  * {@link SearchEventsListFragment}. On start it brings the directory up to date from the hub
- * ({@link EventSyncTask}) and reloads when the stored events change.
+ * ({@link EventSyncTask}) and reloads when the stored events change. Tapping an event opens it in
+ * the event guide, once {@link EventDownloadService} has downloaded it.
  */
 public class EventDirectoryActivity extends BaseToolbarActivity implements IModelDelegate {
     private static final String TAG = EventDirectoryActivity.class.getSimpleName();
@@ -44,11 +51,29 @@ public class EventDirectoryActivity extends BaseToolbarActivity implements IMode
     private MyEventsModel model;
     private ListView listView;
     private final MyEventsAdapter adapter = new MyEventsAdapter();
+    /** The event tapped last, while it downloads. */
+    private String openingOid;
 
     private final BroadcastReceiver eventDataChanged = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             model.loadWithMore(false);
+        }
+    };
+
+    private final BroadcastReceiver eventDownloaded = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String oid = intent.getStringExtra(EventDownloadService.EXTRA_EVENT_OID);
+            if (oid == null || !oid.equals(openingOid)) {
+                return;
+            }
+            openingOid = null;
+            if (EventDownloadService.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
+                openGuide(oid);
+            } else {
+                Toast.makeText(EventDirectoryActivity.this, R.string.directory_event_open_failed_message, Toast.LENGTH_LONG).show();
+            }
         }
     };
 
@@ -68,6 +93,15 @@ public class EventDirectoryActivity extends BaseToolbarActivity implements IMode
 
         listView = (ListView) findViewById(R.id.event_directory_list);
         listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Object item = adapter.getItem(position);
+                if (item instanceof JSONObject) {
+                    openEvent(((JSONObject) item).optString("oid"));
+                }
+            }
+        });
 
         SearchView searchView = (SearchView) findViewById(R.id.event_directory_search);
         searchView.setIconified(false);
@@ -90,6 +124,9 @@ public class EventDirectoryActivity extends BaseToolbarActivity implements IMode
         });
 
         LocalBroadcastManager.getInstance(this).registerReceiver(eventDataChanged, new IntentFilter("com.pelnenix.eventDataChanged"));
+        IntentFilter downloadFilter = new IntentFilter(EventDownloadService.ACTION_DOWNLOAD_COMPLETE);
+        downloadFilter.addAction(EventDownloadService.ACTION_DOWNLOAD_ERROR);
+        LocalBroadcastManager.getInstance(this).registerReceiver(eventDownloaded, downloadFilter);
         model.loadWithMore(false);
         new DirectorySyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -103,6 +140,7 @@ public class EventDirectoryActivity extends BaseToolbarActivity implements IMode
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(eventDataChanged);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(eventDownloaded);
         model.removeDelegate(this);
         model.cancel();
         super.onDestroy();
@@ -134,6 +172,23 @@ public class EventDirectoryActivity extends BaseToolbarActivity implements IMode
         }
         findViewById(R.id.event_directory_search_results).setVisibility(View.GONE);
         listView.setVisibility(View.VISIBLE);
+    }
+
+    /** Opens a downloaded event in the guide; another is downloaded first. */
+    void openEvent(String oid) {
+        Event event = SyncObject.findFirstByOid(Event.class, oid);
+        if (event != null && Boolean.TRUE.equals(event.getAsBoolean("is_downloaded"))) {
+            openGuide(oid);
+        } else {
+            openingOid = oid;
+            startService(new Intent(this, EventDownloadService.class).putExtra(EventDownloadService.EXTRA_EVENT_OID, oid));
+        }
+    }
+
+    /** Has the launcher select the event and open it. */
+    private void openGuide(String oid) {
+        startActivity(new Intent(this, SplashController.class)
+                .putExtra(SplashController.EXTRA_ACTIVE_EVENT, SyncObject.findFirstByOid(Event.class, oid)));
     }
 
     //////////////////////////////////////////////////

@@ -21,8 +21,10 @@ import com.pelnenix.util.DebugConstants;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -134,6 +136,20 @@ public class TableSync implements ISyncTask {
         context.getContentResolver().notifyChange(
                 EventContentProvider.buildEntityUri(Event.getSelectedEventOid(), table.replace('_', '-')).build(), null);
         return true;
+    }
+
+    /**
+     * @return the tables of the event schema, as the selected event's database holds them
+     */
+    public static String[] eventTables() {
+        List<String> tables = new ArrayList<String>();
+        try (Cursor cursor = StorageManager.getInstance().getDatabase(DBContext.DBContextType.EVENT).rawQuery(
+                "SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite%' AND name != 'android_metadata'", null)) {
+            while (cursor.moveToNext()) {
+                tables.add(cursor.getString(0));
+            }
+        }
+        return tables.toArray(new String[tables.size()]);
     }
 
     /**
