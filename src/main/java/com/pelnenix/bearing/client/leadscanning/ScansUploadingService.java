@@ -92,7 +92,7 @@ public class ScansUploadingService extends IntentService {
 		if (remainingScanCount != 0) {
 			if (DEBUG) CCLogger.log(TAG, "onHandleIntent", "setting follow-up alarm for remaining " + remainingScanCount + " scans");
 			// set the alarm to follow up once more in 11 minutes
-			final PendingIntent pi = PendingIntent.getService(this, 0, getServiceIntent(this, "follow-up"), 0);
+			final PendingIntent pi = PendingIntent.getService(this, 0, getServiceIntent(this, "follow-up"), PendingIntent.FLAG_IMMUTABLE);
 			final AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 			// 660000 ms is 11 minutes. The wakeup type fires even while the device sleeps, and
 			// elapsed time ignores wall clock changes.

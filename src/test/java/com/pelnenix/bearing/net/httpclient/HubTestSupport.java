@@ -42,6 +42,18 @@ public final class HubTestSupport {
      * browser to the app's callback with a code, which the app exchanges for a token.
      */
     public static void signIn(HubServer hub) throws IOException {
+        Uri callback = authorize(hub);
+        if (!AuthenticationHelper.exchangeCodeForAccessToken(callback.getQueryParameter("code"))) {
+            throw new IOException("no token for " + callback);
+        }
+    }
+
+    /**
+     * Sends the seed user's email and password to the hub's authorize form.
+     *
+     * @return the app's callback URI with the code the hub sent the browser to
+     */
+    public static Uri authorize(HubServer hub) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(hub.getBaseUrl() + "/oauth/authorize").openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setRequestMethod("POST");
@@ -56,10 +68,10 @@ public final class HubTestSupport {
             throw new IOException("sign-in refused: " + connection.getResponseCode());
         }
         Uri callback = Uri.parse(connection.getHeaderField("Location"));
-        if (!callback.toString().startsWith(AuthenticationHelper.HUB_CALLBACK_URI)
-                || !AuthenticationHelper.exchangeCodeForAccessToken(callback.getQueryParameter("code"))) {
-            throw new IOException("no token for " + callback);
+        if (!callback.toString().startsWith(AuthenticationHelper.HUB_CALLBACK_URI)) {
+            throw new IOException("not sent to the app: " + callback);
         }
+        return callback;
     }
 
     /** Runs the main looper until the condition holds (at most 10 s). */

@@ -1,0 +1,58 @@
+package com.pelnenix.bearing.client.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.net.httpclient.HubTestSupport;
+import com.pelnenix.hub.HubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Signing in: the login screen that redirectToLoginPage opens takes the hub's callback, turns its
+ * code into an access token, stores the hub's user and returns to the app as signed in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationDelegate.class)
+public class AuthenticationControllerHubTest {
+
+    private HubServer hub;
+
+    @Before
+    public void startHub() throws Exception {
+        hub = HubTestSupport.startHub();
+    }
+
+    @After
+    public void stopHub() {
+        HubTestSupport.stopHub(hub);
+    }
+
+    @Test
+    public void hubCallbackSignsIn() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        AuthenticationHelper.redirectToLoginPage(caller, "nx://home");
+        Intent login = shadowOf(caller).getNextStartedActivity();
+        final AuthenticationController controller = Robolectric.buildActivity(AuthenticationController.class, login).setup().get();
+
+        controller.handleHubCallback(HubTestSupport.authorize(hub));
+        HubTestSupport.idleUntil(controller::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(controller).getResultCode());
+        assertTrue(AuthenticationHelper.isAuthenticated());
+        assertEquals("ada@example.com", User.getInstance().getAsString("email"));
+    }
+}
