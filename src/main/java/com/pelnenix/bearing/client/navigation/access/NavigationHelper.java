@@ -18,7 +18,8 @@ public class NavigationHelper {
     }
 
     /**
-     * Opens the profile of the attendee with the given ident (nx://detail of the attendees table).
+     * Opens the profile of the attendee with the given ident (nx://detail of the attendees table,
+     * which names attendees by their contact id).
      * Nothing opens when the event has no such attendee.
      */
     public static void navigateToAttendee(String contactIdent, Context context) {
@@ -29,7 +30,7 @@ public class NavigationHelper {
         }
         String nxUrl = Uri.parse("nx://detail").buildUpon()
                 .appendQueryParameter("tableName", "attendees")
-                .appendQueryParameter("oid", attendee.getOid())
+                .appendQueryParameter("oid", attendee.getContactId())
                 .build().toString();
         context.startActivity(new IntentBuilder().buildBaseActivityIntentFromNxUrl(context, nxUrl));
     }

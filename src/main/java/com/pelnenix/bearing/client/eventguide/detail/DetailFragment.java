@@ -1,0 +1,356 @@
+package com.pelnenix.bearing.client.eventguide.detail;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.eventguide.bookmark.BookmarkHelper;
+import com.pelnenix.bearing.client.eventguide.detail.factory.AttendeeLayoutBuilder;
+import com.pelnenix.bearing.client.eventguide.detail.factory.DetailLayoutBuilder;
+import com.pelnenix.bearing.client.eventguide.detail.factory.ScheduleItemLayoutBuilder;
+import com.pelnenix.bearing.client.eventguide.detail.factory.SessionLayoutBuilder;
+import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
+import com.pelnenix.bearing.client.eventguide.reminders.IRemindable;
+import com.pelnenix.bearing.client.model.Asset;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.client.model.Session;
+import com.pelnenix.bearing.client.model.SocialConnection;
+import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.navigation.access.AccessHandler;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.pelnenix.bearing.client.navigation.access.NullIntentException;
+import com.pelnenix.bearing.client.util.db.EventContentProvider;
+import com.pelnenix.bearing.client.util.resource.handler.BitmapHandlerFactory;
+import com.pelnenix.bearing.client.util.resource.handler.ILoadableHandler;
+import com.pelnenix.util.CCLogger;
+import com.pelnenix.util.DebugConstants;
+
+import java.util.List;
+
+import mobile.appr0Xok3vFUX.R;
+
+/**
+ * The detail screen of one record (nx://detail?tableName=…&oid=…): a session ("activities" or
+ * "sessions"), a person ("attendees", "contacts", by contact id) or a schedule item
+ * ("schedule_items"; one of a session shows the session). A {@link DetailLayoutBuilder} chosen by
+ * the table fills the content; this fragment holds the actions: add to / remove from My Schedule,
+ * bookmark and send message.
+ */
+public class DetailFragment extends Fragment implements OnBuildCallback {
+    static final String TAG = DetailFragment.class.getSimpleName();
+    static final boolean DEBUG = DebugConstants.DEBUG_DETAIL;
+
+    DetailLayoutBuilder builder;
+    boolean sendMessageTapped;
+
+    private View root;
+    private View addButton;
+    private View removeButton;
+    private View bookmarkButton;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        root = inflater.inflate(R.layout.fragment_detail, container, false);
+        addButton = root.findViewById(R.id.detail_schedule_add);
+        removeButton = root.findViewById(R.id.detail_schedule_remove);
+        addButton.setOnClickListener(new DetailFragment$5(this));
+        removeButton.setOnClickListener(new DetailFragment$6(this));
+
+        Bundle args = getArguments();
+        String tableName = args == null ? null : args.getString("tableName");
+        String oid = args == null ? null : args.getString("oid");
+        if ("schedule_items".equals(tableName)) {
+            // A schedule item of a session shows the session itself.
+            ScheduleItem item = SyncObject.findFirstByOid(ScheduleItem.class, oid);
+            if (item != null && "activities".equals(item.getAsString("entity_table_name"))
+                    && !TextUtils.isEmpty(item.getAsString("entity_record_oid"))) {
+                tableName = "activities";
+                oid = item.getAsString("entity_record_oid");
+            }
+        }
+        builder = createBuilder(tableName);
+        if (builder == null || oid == null) {
+            CCLogger.warn(TAG, "onCreateView", "nothing to show for " + tableName + " " + oid);
+            return root;
+        }
+        builder.build(this, inflater, (ViewGroup) root.findViewById(R.id.detail_content), oid);
+        if (builder instanceof AttendeeLayoutBuilder && builder.getModelObject() != null) {
+            View message = root.findViewById(R.id.detail_message);
+            message.setVisibility(View.VISIBLE);
+            message.setOnClickListener(new DetailFragment$18(this));
+        }
+        return root;
+    }
+
+    /**
+     * @return the builder for the table, or null when this screen cannot show its records
+     */
+    static DetailLayoutBuilder createBuilder(String tableName) {
+        if ("activities".equals(tableName) || "sessions".equals(tableName)) {
+            return new SessionLayoutBuilder();
+        }
+        if ("attendees".equals(tableName) || "contacts".equals(tableName)) {
+            return new AttendeeLayoutBuilder();
+        }
+        if ("schedule_items".equals(tableName)) {
+            return new ScheduleItemLayoutBuilder();
+        }
+        return null;
+    }
+
+    /**
+     * Sends a user who is not signed in to sign in first.
+     *
+     * @return true when the user was sent away, so the action must not go on
+     */
+    boolean actionRedirected(SyncableAction action, View v) {
+        if (getActivity() == null) {
+            return true;
+        }
+        AccessHandler accessHandler = (AccessHandler) getActivity().getSupportFragmentManager()
+                .findFragmentByTag(AccessHandler.FRAGMENT_TAG);
+        if (accessHandler == null) {
+            return false;
+        }
+        String nxUrl = getActivity().getIntent().getDataString();
+        return accessHandler.redirectToLoginPage(true, action.name(), nxUrl, getArguments());
+    }
+
+    /**
+     * Flips the bookmark button and bookmarks the shown record, or removes its bookmark.
+     */
+    void toggleBookmark(View view) {
+        view.setSelected(!view.isSelected());
+        SyncObject item = builder.getModelObject();
+        String table = getBookmarkTableName();
+        if (item == null || table == null) {
+            return;
+        }
+        BookmarkHelper helper = new BookmarkHelper();
+        if (view.isSelected()) {
+            helper.bookmarkSingle(table, item.getOid());
+        } else {
+            helper.unBookmarkSingle(table, item.getOid());
+        }
+    }
+
+    /**
+     * Puts the shown session on the schedule.
+     */
+    void addToSchedule(View view) {
+        SyncObject item = builder.getModelObject();
+        if (item instanceof Session && !ScheduleItem.isScheduleItem(item.getOid())) {
+            MyScheduleHandler.addToSchedule((Session) item);
+        }
+    }
+
+    /**
+     * Takes the shown session, or the shown appointment, off the schedule.
+     */
+    void removeFromSchedule(View view) {
+        SyncObject item = builder.getModelObject();
+        if (item instanceof Session) {
+            MyScheduleHandler.removeFromSchedule("activities", item.getOid());
+        } else if (item instanceof ScheduleItem && item.getOid() != null) {
+            MyScheduleHandler.remove((ScheduleItem) item);
+        }
+    }
+
+    /**
+     * Shows "add" for a session that is not on the schedule and "remove" for one that is or for an
+     * appointment that still exists; neither for other records.
+     */
+    void setupScheduleButtonVisibility() {
+        if (addButton == null || builder == null) {
+            return;
+        }
+        SyncObject item = builder.getModelObject();
+        boolean canAdd = false;
+        boolean canRemove = false;
+        if (item instanceof Session) {
+            boolean scheduled = ScheduleItem.isScheduleItem(item.getOid());
+            canAdd = !scheduled;
+            canRemove = scheduled;
+        } else if (item instanceof ScheduleItem) {
+            canRemove = SyncObject.findFirstByOid(ScheduleItem.class, item.getOid()) != null;
+        }
+        addButton.setVisibility(canAdd ? View.VISIBLE : View.GONE);
+        removeButton.setVisibility(canRemove ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * @return the table bookmarks of the shown record name, or null when it cannot be bookmarked
+     */
+    String getBookmarkTableName() {
+        return builder != null && builder.getModelObject() instanceof Session ? "activities" : null;
+    }
+
+    boolean isBookmarkSelected() {
+        return bookmarkButton != null && bookmarkButton.isSelected();
+    }
+
+    @Override
+    public ILoadableHandler getBitmapHandler() {
+        BitmapHandlerFactory factory = new BitmapHandlerFactory(getActivity());
+        factory.setDefaultLoadable(R.drawable.default_avatar_round);
+        return factory.getListBitmapHandler();
+    }
+
+    /**
+     * @return a click listener that opens the nx:// URL kept as the clicked view's tag
+     */
+    @Override
+    public View.OnClickListener getSharedClickListener() {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Object url = v.getTag();
+                if (url != null && getActivity() != null) {
+                    startActivity(new IntentBuilder().buildBaseActivityIntentFromNxUrl(getActivity(), url.toString()));
+                }
+            }
+        };
+    }
+
+    /**
+     * Adds a button named after the connection's service to the container; a tap opens the
+     * connection's profile link (or its connect link).
+     */
+    @Override
+    public void initOneTapButton(SocialConnection socialConnection, View view) {
+        final String url = !TextUtils.isEmpty(socialConnection.getAsString("link_url"))
+                ? socialConnection.getAsString("link_url") : socialConnection.getAsString("connect_url");
+        if (TextUtils.isEmpty(url) || !(view instanceof ViewGroup)) {
+            return;
+        }
+        Button button = new Button(view.getContext());
+        button.setText(socialConnection.getAsString("service"));
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    startActivity(new IntentBuilder().buildIntentFromUrl(v.getContext(), url));
+                } catch (NullIntentException e) {
+                    CCLogger.warn(TAG, "initOneTapButton", e.getMessage());
+                }
+            }
+        });
+        ((ViewGroup) view).addView(button);
+        view.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void initTitleBar() {
+        initTitleBar(builder == null ? null : builder.getCardTitle());
+    }
+
+    @Override
+    public void initTitleBar(String title) {
+        if (getActivity() != null && title != null) {
+            getActivity().setTitle(title);
+        }
+    }
+
+    /**
+     * Shows the bookmark button of records that can be bookmarked, selected when bookmarked.
+     */
+    @Override
+    public void setupBookmarks() {
+        View button = findInContent(R.id.cc_event_compass_list_bookmark);
+        if (button == null || builder == null) {
+            return;
+        }
+        String table = getBookmarkTableName();
+        if (table == null) {
+            button.setVisibility(View.GONE);
+            return;
+        }
+        bookmarkButton = button;
+        button.setSelected(isBookmarked(table, builder.getModelObject().getOid()));
+        button.setVisibility(View.VISIBLE);
+        button.setOnClickListener(new DetailFragment$20(this));
+    }
+
+    private static boolean isBookmarked(String table, String oid) {
+        Cursor cursor = ApplicationDelegate.getContext().getContentResolver()
+                .query(EventContentProvider.buildEntityUri(Event.getSelectedEventOid(), "bookmarks").build(), new String[]{"oid"},
+                        "entity_table_name = ? AND entity_record_oid = ?", new String[]{table, oid}, null);
+        if (cursor == null) {
+            return false;
+        }
+        try {
+            return cursor.getCount() > 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * @return the view with the id on this screen (the builder's content included), or null
+     */
+    private View findInContent(int id) {
+        return root == null ? null : root.findViewById(id);
+    }
+
+    @Override
+    public void setupSchedulableButton() {
+        setupScheduleButtonVisibility();
+    }
+
+    @Override
+    public void setupLocation(String locationName) {
+        View view = findInContent(R.id.detail_location);
+        if (view instanceof TextView) {
+            ((TextView) view).setText(locationName);
+            view.setVisibility(TextUtils.isEmpty(locationName) ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void setupLocationLabel(String locationName, String locationOid) {
+        setupLocation(locationName);
+    }
+
+    // This screen has no attendee count, map, photo, notes, rating, reminder or sharing section;
+    // builders that ask for them get nothing shown.
+
+    @Override
+    public void setupAttendeeCount() {
+    }
+
+    @Override
+    public void setupMapPreview(Double latitude, Double longitude) {
+    }
+
+    @Override
+    public void setupNotes() {
+    }
+
+    @Override
+    public void setupPhotos(List<Asset> photos, int count) {
+    }
+
+    @Override
+    public void setupRatings() {
+    }
+
+    @Override
+    public void setupRemindableButton(IRemindable remindable) {
+    }
+
+    @Override
+    public void setupSharingButton() {
+    }
+
+    @Override
+    public void showPhotos(boolean show) {
+    }
+}

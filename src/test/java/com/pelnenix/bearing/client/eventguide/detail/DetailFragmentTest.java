@@ -1,0 +1,106 @@
+package com.pelnenix.bearing.client.eventguide.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.model.Attendee;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.client.model.Session;
+import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.pelnenix.bearing.net.httpclient.HubTestSupport;
+import com.pelnenix.bearing.widget.GuideActivity;
+
+import java.util.List;
+
+import mobile.appr0Xok3vFUX.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The detail screen opened the way the app opens it, from an nx://detail URL through
+ * IntentBuilder into GuideActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationDelegate.class)
+public class DetailFragmentTest {
+
+    @Before
+    public void selectEvent() {
+        Event event = new Event();
+        event.setOid("evt-1");
+        event.save();
+        Event.setSelectedEvent("evt-1");
+    }
+
+    private Activity open(String nxUrl) throws Exception {
+        Intent intent = new IntentBuilder().buildBaseActivityIntentFromNxUrl(RuntimeEnvironment.getApplication(), nxUrl);
+        Activity activity = Robolectric.buildActivity(GuideActivity.class, intent).setup().get();
+        HubTestSupport.idleUntil(() -> activity.findViewById(R.id.detail_content) != null);
+        return activity;
+    }
+
+    @Test
+    public void addingSessionFromItsDetailPutsItOnTheSchedule() throws Exception {
+        Session session = new Session();
+        session.setOid("act-1");
+        session.put("name", "Opening Keynote");
+        session.put("start_datetime", "2026-06-10 09:00:00.000");
+        session.put("end_datetime", "2026-06-10 10:00:00.000");
+        session.save();
+
+        Activity activity = open("nx://detail?tableName=activities&oid=act-1");
+        assertEquals("Opening Keynote", ((TextView) activity.findViewById(R.id.list_item_title)).getText().toString());
+        View add = activity.findViewById(R.id.detail_schedule_add);
+        assertEquals(View.VISIBLE, add.getVisibility());
+
+        add.performClick();
+
+        List<ScheduleItem> items = SyncObject.findByCriteria(ScheduleItem.class,
+                "entity_table_name = ? AND entity_record_oid = ?", new String[]{"activities", "act-1"}, null);
+        assertEquals(1, items.size());
+        assertEquals("Opening Keynote", items.get(0).getAsString("name"));
+        assertEquals(View.GONE, add.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.detail_schedule_remove).getVisibility());
+    }
+
+    @Test
+    public void publicAttendeeShowsProfileAndContactInfo() throws Exception {
+        Attendee attendee = new Attendee();
+        attendee.setOid("att-1");
+        attendee.put("contact_id", "cnt-1");
+        attendee.put("first_name", "Ada");
+        attendee.put("last_name", "Lovelace");
+        attendee.put("job_title", "Analyst");
+        attendee.put("organization_name", "Analytical Engines");
+        attendee.put("display_email", "ada@example.com");
+        attendee.put("is_public", true);
+        attendee.put("is_confirmed", true);
+        attendee.save();
+
+        Activity activity = open("nx://detail?tableName=attendees&oid=cnt-1");
+
+        assertEquals("Ada Lovelace", ((TextView) activity.findViewById(R.id.list_item_title)).getText().toString());
+        assertEquals("Analyst\nAnalytical Engines", ((TextView) activity.findViewById(R.id.list_item_subtitle)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.private_prompt).getVisibility());
+        ViewGroup fields = (ViewGroup) activity.findViewById(R.id.detail_fields);
+        assertEquals(View.VISIBLE, fields.getVisibility());
+        TextView value = (TextView) fields.getChildAt(0).findViewById(R.id.list_item_subtitle);
+        assertEquals("ada@example.com", value.getText().toString());
+        assertTrue(activity.findViewById(R.id.detail_message).getVisibility() == View.VISIBLE);
+    }
+}
