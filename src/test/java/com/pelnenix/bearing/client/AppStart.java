@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,10 +41,11 @@ import org.robolectric.annotation.GraphicsMode;
  * {@code -Dnx.url=nx://...}, the screen that the app's IntentBuilder opens for that URL), follows
  * each activity the app starts, and for each screen saves a PNG under target/screens/ and prints
  * its visible texts (a screen that finishes at once, such as the launcher, is only named). With
- * {@code -Dsearch=TERM} it then types TERM into the last screen's search field and shows the
- * result as one more screen.
+ * {@code -Dtap=TEXT} it then taps the view showing TEXT on the last screen, runs the services
+ * that starts and follows the activities they lead to; with {@code -Dsearch=TERM} it types TERM
+ * into the last screen's search field and shows the result as one more screen.
  * <p>
- * {@code mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dnx.url=nx://...] [-Dsearch=...]}
+ * {@code mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dnx.url=nx://...] [-Dtap=...] [-Dsearch=...]}
  * <p>
  * Not named *Test, so that the normal test run leaves it out.
  */
@@ -67,20 +70,19 @@ public class AppStart {
                     ? new IntentBuilder().buildBaseActivityIntentFromNxUrl(app, nxUrl)
                     : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 
-            Activity activity = null;
-            int screen = 0;
-            while (intent != null && screen < MAX_SCREENS) {
-                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                System.out.println("starting " + intent);
-                activity = Robolectric.buildActivity(type, intent).setup().get();
-                settle();
-                if (activity.isFinishing()) {
-                    // a screen that hands on at once (the launcher) is never seen
-                    System.out.println("== " + activity.getClass().getName() + " finished at once");
+            int[] screen = {0};
+            Activity activity = follow(intent, screen, null);
+
+            String tap = System.getProperty("tap");
+            if (activity != null && tap != null && !tap.isEmpty()) {
+                View target = findText(activity.getWindow().getDecorView(), tap);
+                if (target == null) {
+                    System.out.println("no \"" + tap + "\" on " + activity.getClass().getSimpleName());
                 } else {
-                    show(activity, ++screen, "");
+                    System.out.println("tapping \"" + tap + "\"");
+                    click(target);
+                    activity = follow(runStartedServices(activity), screen, activity);
                 }
-                intent = shadowOf(activity).getNextStartedActivity();
             }
 
             String search = System.getProperty("search");
@@ -91,13 +93,84 @@ public class AppStart {
                 } else {
                     searchView.setQuery(search, true);
                     settle();
-                    show(activity, ++screen, "-search");
+                    show(activity, ++screen[0], "-search");
                 }
             }
         } finally {
             hub.stop();
             System.clearProperty(ApplicationSettings.HUB_BASE_URL);
         }
+    }
+
+    /**
+     * Starts each activity from the intent on, the way the system would, until one starts no
+     * other; shows each one that stays.
+     *
+     * @return the last activity, or last when intent is null
+     */
+    private static Activity follow(Intent intent, int[] screen, Activity last) throws Exception {
+        Activity activity = last;
+        while (intent != null && screen[0] < MAX_SCREENS) {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            System.out.println("starting " + intent);
+            activity = Robolectric.buildActivity(type, intent).setup().get();
+            settle();
+            if (activity.isFinishing()) {
+                // a screen that hands on at once (the launcher) is never seen
+                System.out.println("== " + activity.getClass().getName() + " finished at once");
+            } else {
+                show(activity, ++screen[0], "");
+            }
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return activity;
+    }
+
+    /**
+     * Runs the services the activity started, the way the system would, and waits (at most 60 s)
+     * for the activity to start another.
+     *
+     * @return the activity the screen started, or null
+     */
+    private static Intent runStartedServices(Activity activity) throws Exception {
+        Intent service;
+        int id = 0;
+        while ((service = shadowOf(activity).getNextStartedService()) != null) {
+            System.out.println("starting service " + service);
+            Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, service).create().startCommand(0, ++id);
+        }
+        long deadline = System.currentTimeMillis() + 60000;
+        while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
+            settle();
+        }
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Taps the view: a row of a list is clicked as the list's item. */
+    private static void click(View view) {
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    private static View findText(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**
