@@ -42,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
  * each activity the app starts, and for each screen saves a PNG under target/screens/ and prints
  * its visible texts (a screen that finishes at once, such as the launcher, is only named). With
  * {@code -Dtap=TEXT} it then taps the view showing TEXT on the last screen, runs the services
- * that starts and follows the activities they lead to; with {@code -Dsearch=TERM} it types TERM
+ * that starts and follows the activities they lead to (TEXT|TEXT2… taps one after another); with {@code -Dsearch=TERM} it types TERM
  * into the last screen's search field and shows the result as one more screen.
  * <p>
  * {@code mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dnx.url=nx://...] [-Dtap=...] [-Dsearch=...]}
@@ -73,8 +73,8 @@ public class AppStart {
             int[] screen = {0};
             Activity activity = follow(intent, screen, null);
 
-            String tap = System.getProperty("tap");
-            if (activity != null && tap != null && !tap.isEmpty()) {
+            String taps = System.getProperty("tap");
+            for (String tap : taps == null || taps.isEmpty() ? new String[0] : taps.split("\\|")) {
                 View target = findText(activity.getWindow().getDecorView(), tap);
                 if (target == null) {
                     System.out.println("no \"" + tap + "\" on " + activity.getClass().getSimpleName());
