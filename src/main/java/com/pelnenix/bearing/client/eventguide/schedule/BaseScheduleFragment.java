@@ -30,6 +30,7 @@ import com.pelnenix.bearing.analytics.AnalyticsEngine;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleAddController;
+import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleUpdateStatus;
 import com.pelnenix.bearing.client.eventguide.schedule.adapter.DateSpinnerAdapter;
 import com.pelnenix.bearing.client.eventguide.schedule.adapter.ScheduleRecyclerAdapter;
@@ -38,6 +39,7 @@ import com.pelnenix.bearing.client.global.controller.RecyclerFragment;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.OpenedEvent;
 import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.navigation.access.AccessHandler;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.util.EntityPolicyHelper;
@@ -716,9 +718,12 @@ public abstract class BaseScheduleFragment extends RecyclerFragment implements L
                 @Override
                 protected Void doInBackground(Void... params) {
                     if (checked) {
+                        MyScheduleHandler.addToSchedule(Session.findFirstByOid(Session.class, oid));
                         // The toast has to be posted to the main looper, because doInBackground
                         // runs on a worker thread.
                         new Handler(Looper.getMainLooper()).post(new ScheduleAddedToast());
+                    } else {
+                        MyScheduleHandler.removeFromSchedule("activities", oid);
                     }
                     return null;
                 }

@@ -51,6 +51,8 @@ public class MyScheduleFragmentTest {
         event.put("time_zone", "Europe/Berlin");
         event.put("start_date", "2016-06-10");
         event.put("end_date", "2016-06-11");
+        event.put("session_scheduling_enabled", true);
+        event.put("my_schedule_enabled", true);
         event.save();
         Event.setSelectedEvent("evt-1");
     }
@@ -128,6 +130,10 @@ public class MyScheduleFragmentTest {
         started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MyScheduleAddController.class.getName(), started.getComponent().getClassName());
         assertEquals(null, started.getParcelableExtra("schedule_item"));
+
+        // The session's ticked toggle takes it off the schedule.
+        list(activity).getChildAt(1).findViewById(R.id.list_add_schedule).performClick();
+        HubTestSupport.idleUntil(() -> ScheduleItem.findFirstByOid(ScheduleItem.class, "si-act-1") == null);
     }
 
     @Test
