@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pelnenix.bearing.client.model.Attendee;
 
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
@@ -13,11 +16,13 @@ import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.net.httpclient.HubTestSupport;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
 import mobile.appr0Xok3vFUX.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,5 +62,31 @@ public class MyScheduleAddControllerTest {
         assertEquals("2026-06-10 14:00:00.000", items.get(0).getAsString("start_datetime"));
         assertEquals("2026-06-10 15:00:00.000", items.get(0).getAsString("end_datetime"));
         assertTrue(items.get(0).getOid() != null);
+    }
+
+    @Test
+    public void inviteePickerListsVisibleAttendeesNotInvitedYet() throws Exception {
+        Event event = new Event();
+        event.setOid("evt-1");
+        event.save();
+        Event.setSelectedEvent("evt-1");
+        String[][] attendees = {{"att-1", "Ada", "1"}, {"att-2", "Grace", "1"}, {"att-3", "Hidden", "0"}};
+        for (String[] values : attendees) {
+            Attendee attendee = new Attendee();
+            attendee.setOid(values[0]);
+            attendee.put("first_name", values[1]);
+            attendee.put("visible_on_attendee_list", values[2]);
+            attendee.save();
+        }
+        Intent intent = new Intent().putExtra("startDateTime", 0L).putExtra("com.pelnenix.activeEvent", event);
+        MyScheduleAddController activity = Robolectric.buildActivity(MyScheduleAddController.class, intent).setup().get();
+        activity.onInvitationsAdded(Collections.singletonMap("att-1", new JSONObject()));
+        activity.showAddInvitationFragment();
+
+        HubTestSupport.idleUntil(() -> activity.findViewById(android.R.id.list) != null
+                && ((ListView) activity.findViewById(android.R.id.list)).getAdapter() != null);
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Grace", list.getAdapter().getItem(0));
     }
 }

@@ -12,10 +12,9 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.pelnenix.bearing.client.CustomAsyncTask;
+import com.pelnenix.bearing.client.eventguide.attendees.model.InvitationListModel;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleAddController;
 import com.pelnenix.bearing.client.model.Attendee;
-import com.pelnenix.bearing.client.model.SyncObject;
-import com.pelnenix.bearing.client.model.User;
 
 import org.json.JSONObject;
 
@@ -27,8 +26,8 @@ import java.util.Map;
 import mobile.appr0Xok3vFUX.R;
 
 /**
- * The invitee picker of {@link MyScheduleAddController}: lists the event's attendees that are not
- * the user and not invited yet; the ones ticked go back to the controller, keyed by attendee oid,
+ * The invitee picker of {@link MyScheduleAddController}: lists the event's visible attendees that
+ * are not the user and not invited yet ({@link InvitationListModel}); the ones ticked go back to the controller, keyed by attendee oid,
  * through {@link MyScheduleAddController#onInvitationsAdded(Map)}. An appointment has at most nine
  * invitees.
  */
@@ -65,15 +64,18 @@ public class AddInviteesFragment extends Fragment {
         new CustomAsyncTask<Void, Void, List<Attendee>>(getActivity()) {
             @Override
             protected List<Attendee> doInBackground(Void... voids) {
-                String ident = User.getInstance().getIdent();
-                List<Attendee> found = SyncObject.findByCriteria(Attendee.class, "ident IS NOT ?",
-                        new String[]{ident == null ? "" : ident}, "last_name COLLATE NOCASE, first_name COLLATE NOCASE");
+                InvitationListModel model = new InvitationListModel();
+                model.setExclusions(new ArrayList<String>(invited.keySet()));
+                model.setQuery("");
+                model.loadWithMore(false);
                 List<Attendee> candidates = new ArrayList<Attendee>();
-                for (Attendee attendee : found) {
-                    if (!invited.containsKey(attendee.getOid())) {
+                for (int i = 0; i < model.getCount(); i++) {
+                    Attendee attendee = model.getAttendee(i);
+                    if (attendee != null) {
                         candidates.add(attendee);
                     }
                 }
+                model.closeCursor();
                 return candidates;
             }
 
