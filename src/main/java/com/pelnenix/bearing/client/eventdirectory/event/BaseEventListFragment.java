@@ -7,6 +7,7 @@ import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
@@ -26,7 +27,7 @@ import org.json.JSONObject;
 /**
  * A list of events from the hub's event directory, loaded by the subclass's loader (a list of
  * event JSON objects with Calendar month headers, see {@link EventsListAsyncTaskLoader}). The
- * empty view shows when a load finds no events.
+ * empty view shows when a load finds no events; tapping an event opens it in the directory.
  */
 public abstract class BaseEventListFragment extends Fragment {
 
@@ -36,7 +37,17 @@ public abstract class BaseEventListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_event_list, container, false);
-        ((ListView) view.findViewById(R.id.event_list)).setAdapter(adapter);
+        ListView list = (ListView) view.findViewById(R.id.event_list);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
+                Object item = adapter.getItem(position);
+                if (item instanceof JSONObject && getActivity() instanceof EventDirectoryActivity) {
+                    ((EventDirectoryActivity) getActivity()).openEvent(((JSONObject) item).optString("oid"));
+                }
+            }
+        });
         emptyView = view.findViewById(R.id.event_list_empty);
         setupEmptyView(emptyView);
         getLoaderManager().initLoader(getLoaderId(), null, new LightWeightEventsLoaderCallback());

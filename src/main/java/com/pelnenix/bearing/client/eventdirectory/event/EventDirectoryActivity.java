@@ -174,11 +174,16 @@ public class EventDirectoryActivity extends BaseToolbarActivity implements IMode
         listView.setVisibility(View.VISIBLE);
     }
 
-    /** Opens a downloaded event in the guide; another is downloaded first. */
+    /**
+     * Opens a downloaded event in the guide; another is downloaded first, once a protected one
+     * (the hub gave it no database URL) has its access code.
+     */
     void openEvent(String oid) {
         Event event = SyncObject.findFirstByOid(Event.class, oid);
         if (event != null && Boolean.TRUE.equals(event.getAsBoolean("is_downloaded"))) {
             openGuide(oid);
+        } else if (event != null && TextUtils.isEmpty(event.getAsString("database_url"))) {
+            EventAccessCodeDialogFragment.newInstance(oid).show(getSupportFragmentManager(), EventAccessCodeDialogFragment.TAG);
         } else {
             openingOid = oid;
             startService(new Intent(this, EventDownloadService.class).putExtra(EventDownloadService.EXTRA_EVENT_OID, oid));
