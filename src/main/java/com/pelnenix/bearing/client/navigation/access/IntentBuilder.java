@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleItemController;
+import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigation.NavigationType;
 import com.pelnenix.bearing.client.navigation.NavigatorUrl;
 import com.pelnenix.bearing.widget.GuideActivity;
@@ -16,7 +19,8 @@ import java.util.Map;
 /**
  * Turns URLs into Intents. An nx:// URL opens {@link GuideActivity}, which shows the screen's
  * fragment (named by {@link GuideActivity#EXTRA_FRAGMENT_CLASS}) with the URL's query parameters
- * as its arguments; web pages, email addresses and phone numbers go to the apps that handle them.
+ * as its arguments (an appointment's detail opens {@link MyScheduleItemController}); web pages,
+ * email addresses and phone numbers go to the apps that handle them.
  */
 public class IntentBuilder {
 
@@ -83,9 +87,29 @@ public class IntentBuilder {
         if (fragmentClass != null) {
             intent.putExtra(GuideActivity.EXTRA_FRAGMENT_CLASS, fragmentClass);
         }
+        ScheduleItem appointment = findAppointment(url);
+        if (appointment != null) {
+            // An appointment's detail has its own screen, which also lists its invitees.
+            intent.setClass(context, MyScheduleItemController.class);
+            intent.putExtra("schedule_item", appointment);
+        }
         if (DEBUG) {
             CCLogger.log(TAG, "buildBaseActivityIntentFromNxUrl", nxUrl + " -> " + fragmentClass);
         }
         return intent;
+    }
+
+    /**
+     * @return the appointment (a schedule item that is not a session's) that an
+     * nx://detail?tableName=schedule_items URL shows, or null
+     */
+    private static ScheduleItem findAppointment(NavigatorUrl url) {
+        String oid = url.getQueryParameters().get("oid");
+        if (!"detail".equals(url.getHost()) || oid == null
+                || !"schedule_items".equals(url.getQueryParameters().get("tableName"))) {
+            return null;
+        }
+        ScheduleItem item = SyncObject.findFirstByOid(ScheduleItem.class, oid);
+        return item == null || "activities".equals(item.getAsString("entity_table_name")) ? null : item;
     }
 }
