@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.pelnenix.bearing.client.global.controller.BaseGameActivity;
+import com.pelnenix.bearing.client.global.controller.AViewController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * button that goes back, and tells registered {@link ExpandSearchDelegate}s when a collapsible
  * action view of the options menu (a search field) expands or collapses.
  */
-public abstract class BaseToolbarActivity extends BaseGameActivity {
+public abstract class BaseToolbarActivity extends AViewController {
 
     /**
      * Told when a search action view in the title bar opens or closes.

@@ -3,6 +3,7 @@ package com.pelnenix.bearing.widget;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
 import com.pelnenix.bearing.client.navigation.access.AccessHandler;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
@@ -15,7 +16,7 @@ import mobile.appr0Xok3vFUX.R;
  * class under {@link #EXTRA_FRAGMENT_CLASS}; its extras become the fragment's arguments. Without a
  * fragment class (nx://home) the guide's home, the event extras, fills the screen.
  */
-public class GuideActivity extends BaseDrawerActivity {
+public class GuideActivity extends CustomListActivity {
     private static final String TAG = GuideActivity.class.getSimpleName();
     private static final boolean DEBUG = DebugConstants.DEBUG_NAVIGATOR;
 

@@ -63,7 +63,7 @@ public class ContactShareClickListener implements View.OnClickListener {
                                     result = PostContactShareOperation.sync(contact.getOid(), Contact.Status.accepted);
                                 }
                                 else if(v.getId() == R.id.cc_my_contact_pending_contact_ignore_button) {
-                                    result = PostContactShareOperation.sync(contact.getOid(), Contact.Status.declined);
+                                    result = PostContactShareOperation.sync(contact.getOid(), Contact.Status.ignored);
                                 }
                                 else {
                                     result = 0;
@@ -73,7 +73,7 @@ public class ContactShareClickListener implements View.OnClickListener {
                                 // so the stored status never runs ahead of the server.
                                 if(result == 200) {
                                     ContactUtil.updateBearingDatabaseWithContactStatus(input[0],
-                                            v.getId() == R.id.cc_my_contact_pending_contact_accept_button ? Contact.Status.accepted : Contact.Status.declined);
+                                            v.getId() == R.id.cc_my_contact_pending_contact_accept_button ? Contact.Status.accepted : Contact.Status.ignored);
                                     return contact;
                                 }
                             }

@@ -531,7 +531,7 @@ public class ContactListFragment extends ListViewFragment
             public void run() {
                 searchView.setQuery(queryText, false);
 
-                if(!isExpanded) {
+                if(!getSearchParcel().isSearchExpanded()) {
                     Activity activity = getActivity();
 
                     //Collapse the view only if it is a non-null AViewController

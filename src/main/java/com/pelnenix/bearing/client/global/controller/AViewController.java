@@ -1,6 +1,5 @@
 package com.pelnenix.bearing.client.global.controller;
 
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -11,7 +10,7 @@ import com.pelnenix.bearing.client.eventguide.helper.OnBackPressedListener;
  * Base activity of screens whose fragment handles the back button first, and that tell whether
  * the search view of their options menu is open.
  */
-public abstract class AViewController extends AppCompatActivity {
+public abstract class AViewController extends BaseGameActivity {
 
     private OnBackPressedListener onBackPressedListener;
     private Menu optionsMenu;
