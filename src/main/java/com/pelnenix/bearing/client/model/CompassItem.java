@@ -1,7 +1,5 @@
 package com.pelnenix.bearing.client.model;
 
-import android.content.ContentValues;
-import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.LinkedHashMap;
@@ -184,31 +182,5 @@ public class CompassItem extends SyncObject implements Parcelable {
                 + getEntityTableName() + "/" + getEntityRecordOid();
     }
 
-    //////////////////////////////////////////////////
-    // Parcelable: the values travel as they are
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeParcelable(values, flags);
-    }
-
-    public static final Parcelable.Creator<CompassItem> CREATOR = new Parcelable.Creator<CompassItem>() {
-        @Override
-        public CompassItem createFromParcel(Parcel in) {
-            CompassItem item = new CompassItem();
-            ContentValues values = in.readParcelable(ContentValues.class.getClassLoader());
-            item.values.putAll(values);
-            return item;
-        }
-
-        @Override
-        public CompassItem[] newArray(int size) {
-            return new CompassItem[size];
-        }
-    };
+    public static final Parcelable.Creator<CompassItem> CREATOR = creator(CompassItem.class);
 }

@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.client.model;
 
 import android.content.ContentValues;
-import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.pelnenix.bearing.client.util.db.StorageManager;
@@ -91,31 +90,5 @@ public class Contact extends ContactablePerson implements Parcelable {
         return sections;
     }
 
-    //////////////////////////////////////////////////
-    // Parcelable: the values travel as they are
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeParcelable(values, flags);
-    }
-
-    public static final Parcelable.Creator<Contact> CREATOR = new Parcelable.Creator<Contact>() {
-        @Override
-        public Contact createFromParcel(Parcel in) {
-            Contact contact = new Contact();
-            ContentValues values = in.readParcelable(ContentValues.class.getClassLoader());
-            contact.values.putAll(values);
-            return contact;
-        }
-
-        @Override
-        public Contact[] newArray(int size) {
-            return new Contact[size];
-        }
-    };
+    public static final Parcelable.Creator<Contact> CREATOR = creator(Contact.class);
 }

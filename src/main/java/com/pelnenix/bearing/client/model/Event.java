@@ -1,7 +1,5 @@
 package com.pelnenix.bearing.client.model;
 
-import android.content.ContentValues;
-import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
@@ -56,11 +54,6 @@ public class Event extends SyncObject implements Parcelable {
 
     public Event() {
         super();
-    }
-
-    protected Event(Parcel in) {
-        super();
-        values.putAll((ContentValues) in.readParcelable(ContentValues.class.getClassLoader()));
     }
 
     @Override
@@ -325,28 +318,5 @@ public class Event extends SyncObject implements Parcelable {
         return " oid=" + getOid() + " name=" + getName();
     }
 
-    //////////////////////////////////////////////////
-    // Parcelable
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeParcelable(values, flags);
-    }
-
-    public static final Parcelable.Creator<Event> CREATOR = new Parcelable.Creator<Event>() {
-        @Override
-        public Event createFromParcel(Parcel in) {
-            return new Event(in);
-        }
-
-        @Override
-        public Event[] newArray(int size) {
-            return new Event[size];
-        }
-    };
+    public static final Parcelable.Creator<Event> CREATOR = creator(Event.class);
 }

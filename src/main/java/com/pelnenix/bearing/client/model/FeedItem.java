@@ -1,9 +1,7 @@
 package com.pelnenix.bearing.client.model;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
-import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.pelnenix.bearing.client.annotation.DBContext;
@@ -267,31 +265,5 @@ public class FeedItem extends SyncObject implements Parcelable {
         return "FeedItem oid=" + getOid() + " type=" + getAsString("item_type");
     }
 
-    //////////////////////////////////////////////////
-    // Parcelable: the values travel as they are
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeParcelable(values, flags);
-    }
-
-    public static final Parcelable.Creator<FeedItem> CREATOR = new Parcelable.Creator<FeedItem>() {
-        @Override
-        public FeedItem createFromParcel(Parcel in) {
-            FeedItem item = new FeedItem();
-            ContentValues values = in.readParcelable(ContentValues.class.getClassLoader());
-            item.values.putAll(values);
-            return item;
-        }
-
-        @Override
-        public FeedItem[] newArray(int size) {
-            return new FeedItem[size];
-        }
-    };
+    public static final Parcelable.Creator<FeedItem> CREATOR = creator(FeedItem.class);
 }

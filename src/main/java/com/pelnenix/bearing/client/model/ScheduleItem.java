@@ -1,7 +1,5 @@
 package com.pelnenix.bearing.client.model;
 
-import android.content.ContentValues;
-import android.os.Parcel;
 import android.os.Parcelable;
 
 import org.json.JSONObject;
@@ -65,31 +63,5 @@ public class ScheduleItem extends SyncObject implements Parcelable {
         return invitees;
     }
 
-    //////////////////////////////////////////////////
-    // Parcelable: the values travel as they are
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeParcelable(values, flags);
-    }
-
-    public static final Parcelable.Creator<ScheduleItem> CREATOR = new Parcelable.Creator<ScheduleItem>() {
-        @Override
-        public ScheduleItem createFromParcel(Parcel in) {
-            ScheduleItem item = new ScheduleItem();
-            ContentValues values = in.readParcelable(ContentValues.class.getClassLoader());
-            item.values.putAll(values);
-            return item;
-        }
-
-        @Override
-        public ScheduleItem[] newArray(int size) {
-            return new ScheduleItem[size];
-        }
-    };
+    public static final Parcelable.Creator<ScheduleItem> CREATOR = creator(ScheduleItem.class);
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.annotation.DBContext;
@@ -24,6 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -307,6 +310,38 @@ public abstract class SyncObject {
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("Cannot create " + modelClass.getName(), e);
         }
+    }
+
+    //////////////////////////////////////////////////
+    // Parcelable, for the subclasses that are: the values travel as they are
+
+    public int describeContents() {
+        return 0;
+    }
+
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeParcelable(values, flags);
+    }
+
+    /**
+     * @return the CREATOR of a Parcelable subclass: it makes a new record holding the parcelled
+     * values
+     */
+    protected static <T extends SyncObject> Parcelable.Creator<T> creator(final Class<T> modelClass) {
+        return new Parcelable.Creator<T>() {
+            @Override
+            public T createFromParcel(Parcel in) {
+                T item = newInstance(modelClass);
+                item.values.putAll((ContentValues) in.readParcelable(ContentValues.class.getClassLoader()));
+                return item;
+            }
+
+            @SuppressWarnings("unchecked")
+            @Override
+            public T[] newArray(int size) {
+                return (T[]) Array.newInstance(modelClass, size);
+            }
+        };
     }
 
     /**

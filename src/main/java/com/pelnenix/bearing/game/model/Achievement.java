@@ -1,7 +1,5 @@
 package com.pelnenix.bearing.game.model;
 
-import android.content.ContentValues;
-import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.pelnenix.bearing.client.model.DatabaseTable;
@@ -35,28 +33,5 @@ public class Achievement extends SyncObject implements Parcelable {
         return displayType == null ? 0 : displayType;
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeParcelable(values, flags);
-    }
-
-    public static final Parcelable.Creator<Achievement> CREATOR = new Parcelable.Creator<Achievement>() {
-        @Override
-        public Achievement createFromParcel(Parcel in) {
-            Achievement achievement = new Achievement();
-            ContentValues values = in.readParcelable(ContentValues.class.getClassLoader());
-            achievement.values.putAll(values);
-            return achievement;
-        }
-
-        @Override
-        public Achievement[] newArray(int size) {
-            return new Achievement[size];
-        }
-    };
+    public static final Parcelable.Creator<Achievement> CREATOR = creator(Achievement.class);
 }
