@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
@@ -103,7 +102,7 @@ public abstract class BaseEventListFragment extends Fragment {
     }
 
     /** Month headers and event rows. */
-    private static final class EventListAdapter extends BaseAdapter {
+    private static final class EventListAdapter extends EventRows.Adapter {
         private List<Object> items = new ArrayList<Object>();
 
         void setItems(List<Object> items) {
@@ -122,29 +121,8 @@ public abstract class BaseEventListFragment extends Fragment {
         }
 
         @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public int getViewTypeCount() {
-            return 2;
-        }
-
-        @Override
-        public int getItemViewType(int position) {
-            return getItem(position) instanceof JSONObject ? 0 : 1;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            Object item = getItem(position);
-            if (item instanceof JSONObject) {
-                boolean lineBelow = position + 1 < getCount() && getItem(position + 1) instanceof JSONObject;
-                return EventRows.eventRow(convertView, parent, (JSONObject) item, lineBelow);
-            }
-            String month = new SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(((Calendar) item).getTime());
-            return EventRows.labelRow(convertView, parent, month);
+        CharSequence label(Object item) {
+            return new SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(((Calendar) item).getTime());
         }
     }
 }

@@ -11,9 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -239,7 +237,7 @@ public class EventDirectoryActivity extends BaseToolbarActivity implements IMode
     }
 
     /** The model's items: events on the timeline, and its markers as label rows. */
-    private final class MyEventsAdapter extends BaseAdapter {
+    private final class MyEventsAdapter extends EventRows.Adapter {
 
         @Override
         public int getCount() {
@@ -252,28 +250,8 @@ public class EventDirectoryActivity extends BaseToolbarActivity implements IMode
         }
 
         @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public int getViewTypeCount() {
-            return 2;
-        }
-
-        @Override
-        public int getItemViewType(int position) {
-            return getItem(position) instanceof JSONObject ? 0 : 1;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            Object item = getItem(position);
-            if (item instanceof JSONObject) {
-                boolean lineBelow = position + 1 < getCount() && getItem(position + 1) instanceof JSONObject;
-                return EventRows.eventRow(convertView, parent, (JSONObject) item, lineBelow);
-            }
-            return EventRows.labelRow(convertView, parent, getString(labelFor(String.valueOf(item))));
+        CharSequence label(Object item) {
+            return getString(labelFor(String.valueOf(item)));
         }
 
         private int labelFor(String marker) {

@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.eventdirectory.event;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -16,7 +17,7 @@ import org.json.JSONObject;
 /**
  * The rows of the event directory's lists: an event on the timeline (a
  * {@link MyEventsListItemLayout} with its dates, and the event's name on the white card), and a
- * label row for headers and notes.
+ * label row for headers and notes; {@link Adapter} lists both.
  */
 final class EventRows {
 
@@ -43,5 +44,39 @@ final class EventRows {
         TextView view = (TextView) (convertView != null ? convertView : LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_my_events_label, parent, false));
         view.setText(label);
         return view;
+    }
+
+    /**
+     * A list of event rows (the JSON objects among the items) and label rows (the other items).
+     */
+    abstract static class Adapter extends BaseAdapter {
+
+        /** @return the text of the label row that shows the item */
+        abstract CharSequence label(Object item);
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return getItem(position) instanceof JSONObject ? 0 : 1;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            Object item = getItem(position);
+            if (item instanceof JSONObject) {
+                boolean lineBelow = position + 1 < getCount() && getItem(position + 1) instanceof JSONObject;
+                return eventRow(convertView, parent, (JSONObject) item, lineBelow);
+            }
+            return labelRow(convertView, parent, label(item));
+        }
     }
 }
