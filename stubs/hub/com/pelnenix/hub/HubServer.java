@@ -45,7 +45,8 @@ import org.json.JSONObject;
  * answers, photo uploads and one-tap connections answer in the shapes the app reads; tracked events (v3/tracked_events) are
  * kept without sign-in too. Sign-in: the authorize page takes the
  * seed user's email and password and sends the browser to the app's redirect_uri with a code;
- * oauth/token turns that code into an access token.
+ * oauth/token turns that code into an access token. Under messaging/ it serves the messaging
+ * service stand-in, {@link MessagingService}.
  * <p>
  * On its own, from the project root: {@code mvn -q test-compile exec:java
  * -Dexec.classpathScope=test -Dexec.mainClass=com.pelnenix.hub.HubServer -Dexec.arguments=8080}
@@ -62,11 +63,13 @@ public class HubServer {
     private final HttpServer server;
     private final String baseUrl;
     private final HubStore store;
+    private final MessagingService messaging;
 
     private HubServer(int port, Path seed) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         store = new HubStore(seed, baseUrl);
+        messaging = new MessagingService(store);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "hub-stand-in");
@@ -253,6 +256,9 @@ public class HubServer {
             return track(call);
         } else if (call.path.startsWith("v3/")) {
             return rest(call);
+        } else if (call.path.startsWith("messaging/")) {
+            JSONObject answer = messaging.answer(method, call.path.substring("messaging/".length()), call.query, call.body);
+            return answer != null ? json("POST".equals(method) ? 201 : 200, answer) : error(400, "Not a messaging request: /" + call.path);
         }
         return error(404, "no such page: /" + call.path);
     }

@@ -104,6 +104,14 @@ public class User extends SyncObject {
         return profile == null ? null : profile.getIcon();
     }
 
+    /**
+     * @return the messaging id of the user's attendee profile in the selected event, or null
+     */
+    public String getMessagingId() {
+        Attendee profile = getIdent() == null ? null : findFirstByField(Attendee.class, "ident", getIdent());
+        return profile == null ? null : profile.getMessagingId();
+    }
+
     public boolean isLeadGathererForSelectedEvent() {
         JSONObject profile = profileForEvent(Event.getSelectedEventOid());
         return profile != null && profile.optBoolean("is_lead_gatherer");

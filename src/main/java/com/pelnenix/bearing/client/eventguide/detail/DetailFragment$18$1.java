@@ -36,7 +36,7 @@ class DetailFragment$18$1 extends AsyncTask<Void, Void, MessagingChannel> {
         } else if (shown instanceof Contact) {
             attendee = SyncObject.findFirstByField(Attendee.class, "contact_id", shown.getOid());
         }
-        String userId = User.getInstance().getOid();
+        String userId = User.getInstance().getMessagingId();
         if (attendee == null || TextUtils.isEmpty(attendee.getMessagingId()) || TextUtils.isEmpty(userId)) {
             return null;
         }

@@ -67,6 +67,7 @@ public class InboxModel extends Model<List<Message>> {
     @Override
     public void loadWithMore(boolean instruct) {
         setState(ModelState.loading);
+        messageList.clear();
 
         // Each history contributes only its first message, the one shown in the inbox row.
         for(MessageHistory history : histories) {
@@ -77,7 +78,7 @@ public class InboxModel extends Model<List<Message>> {
                 Message message = messages.get(0);
                 if (DEBUG) CCLogger.log(TAG, "loadWithMore", "User oid = "+User.getInstance().getOid()+" - determining other oid for message = "+message);
 
-                String oid = message.getOtherOid(User.getInstance().getOid());
+                String oid = message.getOtherOid(User.getInstance().getMessagingId());
 
                 if (oid != null) {
                     updateAttendeeMap(oid);

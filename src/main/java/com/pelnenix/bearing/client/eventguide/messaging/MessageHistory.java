@@ -64,6 +64,21 @@ public class MessageHistory {
         return true;
     }
 
+    /**
+     * Caches the messages as the conversation with the given person that the user has seen, the
+     * one {@link #read(String)} gives back.
+     *
+     * @param oid the other person's oid (messaging id)
+     */
+    public void save(String oid) {
+        JSONArray array = new JSONArray();
+        for (Message message : messages) {
+            array.put(message);
+        }
+        ApplicationDelegate.getContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+                .edit().putString(channel + ":" + oid, array.toString()).apply();
+    }
+
     public boolean contains(Message message) {
         return messages.contains(message);
     }

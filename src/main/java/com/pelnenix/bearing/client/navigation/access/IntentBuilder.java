@@ -36,6 +36,7 @@ public class IntentBuilder {
         FRAGMENT_CLASSES.put("notifications", "com.pelnenix.bearing.client.eventguide.controller.NotificationsFragment");
         FRAGMENT_CLASSES.put("detail", "com.pelnenix.bearing.client.eventguide.detail.DetailFragment");
         FRAGMENT_CLASSES.put("mySchedule", "com.pelnenix.bearing.client.eventguide.schedule.MyScheduleHostFragment");
+        FRAGMENT_CLASSES.put("inbox", "com.pelnenix.bearing.client.eventguide.messaging.InboxFragment");
         FRAGMENT_CLASSES.put("eventCompass", "com.pelnenix.bearing.client.eventguide.eventcompass.EventCompassFragment");
         FRAGMENT_CLASSES.put("leadsList", "com.pelnenix.bearing.client.eventguide.controller.LeadsListFragment");
     }

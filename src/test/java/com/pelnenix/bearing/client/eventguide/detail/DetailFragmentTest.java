@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.eventguide.detail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.eventguide.messaging.InboxFragmentHubTest;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
@@ -102,5 +105,18 @@ public class DetailFragmentTest {
         TextView value = (TextView) fields.getChildAt(0).findViewById(R.id.list_item_subtitle);
         assertEquals("ada@example.com", value.getText().toString());
         assertTrue(activity.findViewById(R.id.detail_message).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void sendMessageOpensTheConversationNamedByBothMessagingIds() throws Exception {
+        InboxFragmentHubTest.seedUserAndAttendees();
+        AuthenticationHelper.setLocalAccessToken("signed-in");
+        Activity activity = open("nx://detail?tableName=attendees&oid=cnt-2");
+
+        activity.findViewById(R.id.detail_message).performClick();
+
+        HubTestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent conversation = shadowOf(activity).getNextStartedActivity();
+        assertEquals(InboxFragmentHubTest.CONVERSATION, conversation.getDataString());
     }
 }

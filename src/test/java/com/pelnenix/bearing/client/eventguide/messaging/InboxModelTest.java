@@ -19,8 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The inbox: one row per conversation, newest first, read when the cached conversation holds the
- * newest message.
+ * The inbox: one row per conversation (also on a reload), newest first, read when the cached
+ * conversation holds the newest message; the user is known by their attendee's messaging id.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ApplicationDelegate.class)
@@ -30,8 +30,14 @@ public class InboxModelTest {
     public void oneRowPerHistoryNewestFirstWithReadState() throws Exception {
         Event.setSelectedEvent("event-1");
         User me = new User();
-        me.setOid("me");
+        me.setOid("usr-me");
+        me.put("ident", "ident-me");
         me.save();
+        Attendee myProfile = new Attendee();
+        myProfile.setOid("a-me");
+        myProfile.put("ident", "ident-me");
+        myProfile.put("messaging_id", "me");
+        myProfile.save();
         Attendee ada = new Attendee();
         ada.setOid("a-1");
         ada.put("messaging_id", "m1");
@@ -49,6 +55,7 @@ public class InboxModelTest {
         InboxModel model = new InboxModel();
         model.addHistory(withAda);
         model.addHistory(withBob);
+        model.loadWithMore(false);
         model.loadWithMore(false);
 
         assertEquals(2, model.getCount());
