@@ -11,21 +11,36 @@ import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.app.Dialog;
 
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.hub.HubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,28 +49,68 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The start: runs the app under Robolectric as Android would. It starts the hub stand-in, points
  * the app's hub setting at it, launches the manifest's launcher activity (or, with
  * {@code -Dnx.url=nx://...}, the screen that the app's IntentBuilder opens for that URL), follows
- * each activity the app starts, and for each screen saves a PNG under target/screens/ and prints
- * its visible texts (a screen that finishes at once, such as the launcher, is only named). With
- * {@code -Dtap=TEXT} it then taps the view showing TEXT on the last screen, runs the services
- * that starts and follows the activities they lead to (TEXT|TEXT2… taps one after another); with {@code -Dsearch=TERM} it types TERM
- * into the last screen's search field and shows the result as one more screen.
+ * each activity the app starts (the one it covers is paused and stopped, and resumed when the new
+ * one finishes), and for each screen saves a PNG under target/screens/ and prints its visible
+ * texts (a screen that finishes at once, such as the launcher, is only named). An intent for
+ * another app (mail, dialer, browser) is printed and not followed.
  * <p>
- * {@code mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dnx.url=nx://...] [-Dtap=...] [-Dsearch=...]}
+ * With {@code -Dtap=TEXT} it then taps the nearest clickable view showing TEXT on the last screen
+ * or its dialog (or the list item holding it, or the menu item titled TEXT), runs the services
+ * that starts and follows the activities they lead to; TEXT|TEXT2… taps one after another, and a
+ * step HINT=VALUE types VALUE into the visible text field whose hint is HINT. After each step it
+ * prints the toast and the dialog that the app showed. With {@code -Dlogin=EMAIL:PASSWORD} it does
+ * what a WebView would on a screen that loads a page into one: it fetches the page from the hub
+ * stand-in, fills the sign-in form, submits it, follows the redirects and hands each URL it would
+ * load next to the WebView's own WebViewClient. A page that the app posts to a WebView is sent
+ * and its answer's status and title printed. With {@code -Dsearch=TERM} it types TERM into the
+ * last screen's search field and shows the result as one more screen.
+ * <p>
+ * {@code mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dnx.url=nx://...] [-Dtap=...] [-Dlogin=...] [-Dsearch=...]}
  * <p>
  * Not named *Test, so that the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationDelegate.class, qualifiers = "w411dp-h731dp-xhdpi")
+@Config(application = ApplicationDelegate.class, qualifiers = "w411dp-h731dp-xhdpi", shadows = AppStart.PostingWebView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     private static final File SCREENS = new File("target/screens");
     private static final int MAX_SCREENS = 10;
+
+    /** The activities shown, the top one first. */
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
+    /** The intent that started each activity in the stack, with its request code. */
+    private final Deque<IntentForResult> started = new ArrayDeque<IntentForResult>();
+    private int screen;
+    private int toastsSeen;
+    private final List<Dialog> dialogsSeen = new ArrayList<Dialog>();
+    private final List<WebView> signedIn = new ArrayList<WebView>();
+
+    /** A WebView whose {@code postUrl} is kept, so that the start can send what the app posts. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        private String postedUrl;
+        private byte[] postedData;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            postedUrl = url;
+            postedData = postData;
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -70,19 +125,32 @@ public class AppStart {
                     ? new IntentBuilder().buildBaseActivityIntentFromNxUrl(app, nxUrl)
                     : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 
-            int[] screen = {0};
-            Activity activity = follow(intent, screen, null);
+            Activity activity = follow(new IntentForResult(intent, -1, null));
 
             String taps = System.getProperty("tap");
             for (String tap : taps == null || taps.isEmpty() ? new String[0] : taps.split("\\|")) {
-                View target = findText(activity.getWindow().getDecorView(), tap);
-                if (target == null) {
+                if (activity == null) {
+                    break;
+                }
+                EditText field = tap.contains("=") ? findHint(activity, tap.substring(0, tap.indexOf('='))) : null;
+                View target = findText(shownDialog() != null ? shownDialog().getWindow().getDecorView() : activity.getWindow().getDecorView(), tap);
+                MenuItem item = target == null ? findMenuItem(activity, tap) : null;
+                if (field != null) {
+                    System.out.println("typing \"" + tap.substring(tap.indexOf('=') + 1) + "\" into [" + field.getHint() + "]");
+                    field.setText(tap.substring(tap.indexOf('=') + 1));
+                    settle();
+                } else if (target == null && item == null) {
                     System.out.println("no \"" + tap + "\" on " + activity.getClass().getSimpleName());
                 } else {
                     System.out.println("tapping \"" + tap + "\"");
-                    click(target);
-                    activity = follow(runStartedServices(activity), screen, activity);
+                    if (target != null) {
+                        click(target);
+                    } else {
+                        shadowOf(activity).clickMenuItem(item.getItemId());
+                    }
+                    activity = follow(runStartedServices(activity));
                 }
+                report();
             }
 
             String search = System.getProperty("search");
@@ -93,7 +161,7 @@ public class AppStart {
                 } else {
                     searchView.setQuery(search, true);
                     settle();
-                    show(activity, ++screen[0], "-search");
+                    show(activity, "-search");
                 }
             }
         } finally {
@@ -104,35 +172,73 @@ public class AppStart {
 
     /**
      * Starts each activity from the intent on, the way the system would, until one starts no
-     * other; shows each one that stays.
+     * other; shows each one that stays. With no intent, the screen that is now on top (the last
+     * one again, or the one below it when it finished) is shown.
      *
-     * @return the last activity, or last when intent is null
+     * The one below a finished activity gets its result, when it asked for one.
+     *
+     * @return the activity on top, or null when none is left
      */
-    private static Activity follow(Intent intent, int[] screen, Activity last) throws Exception {
-        Activity activity = last;
-        while (intent != null && screen[0] < MAX_SCREENS) {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            System.out.println("starting " + intent);
-            activity = Robolectric.buildActivity(type, intent).setup().get();
-            settle();
+    private Activity follow(IntentForResult next) throws Exception {
+        for (int count = 0; count < MAX_SCREENS; count++) {
+            report();
+            Intent intent = next == null ? null : next.intent;
+            if (intent != null && (intent.getComponent() == null
+                    || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))) {
+                System.out.println("not followed (another app's): " + intent);
+                intent = null;
+            }
+            while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+                Activity finished = stack.pop().pause().stop().destroy().get();
+                IntentForResult request = started.pop();
+                if (intent == null && !stack.isEmpty()) {
+                    stack.peek().restart();
+                    if (request.requestCode >= 0) {
+                        shadowOf(stack.peek().get()).receiveResult(request.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                    }
+                    stack.peek().resume();
+                    settle();
+                }
+            }
+            if (intent != null) {
+                if (!stack.isEmpty()) {
+                    stack.peek().pause().stop();
+                }
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                System.out.println("starting " + intent);
+                started.push(next);
+                stack.push(Robolectric.buildActivity(type, intent).setup());
+                settle();
+            }
+            if (stack.isEmpty()) {
+                return null;
+            }
+            Activity activity = stack.peek().get();
             if (activity.isFinishing()) {
                 // a screen that hands on at once (the launcher) is never seen
                 System.out.println("== " + activity.getClass().getName() + " finished at once");
             } else {
-                show(activity, ++screen[0], "");
+                show(activity, "");
+                if (browse(activity)) {
+                    await(activity, true);
+                }
             }
-            intent = shadowOf(activity).getNextStartedActivity();
+            next = nextStarted(activity);
+            if (next == null && !activity.isFinishing()) {
+                return activity;
+            }
         }
-        return activity;
+        return stack.isEmpty() ? null : stack.peek().get();
     }
 
     /**
-     * Runs the services the activity started, the way the system would, and waits (at most 60 s)
-     * for the activity to start another.
+     * Runs the services the activity started, the way the system would, and lets the app's
+     * background work finish; with a service started, it waits (at most 60 s) for the activity
+     * to start another or to finish.
      *
      * @return the activity the screen started, or null
      */
-    private static Intent runStartedServices(Activity activity) throws Exception {
+    private IntentForResult runStartedServices(Activity activity) throws Exception {
         Intent service;
         int id = 0;
         while ((service = shadowOf(activity).getNextStartedService()) != null) {
@@ -140,14 +246,139 @@ public class AppStart {
             Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
             Robolectric.buildService(type, service).create().startCommand(0, ++id);
         }
-        long deadline = System.currentTimeMillis() + 60000;
-        while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
-            settle();
-        }
-        return shadowOf(activity).getNextStartedActivity();
+        await(activity, id > 0);
+        return nextStarted(activity);
     }
 
-    /** Taps the view: a row of a list is clicked as the list's item. */
+    /** The activity started last, with its request code (-1 when it was started for no result). */
+    private static IntentForResult nextStarted(Activity activity) {
+        shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    private static void await(Activity activity, boolean services) throws InterruptedException {
+        settle();
+        long deadline = System.currentTimeMillis() + (services ? 60000 : 0);
+        while (shadowOf(activity).peekNextStartedActivity() == null && !activity.isFinishing() && System.currentTimeMillis() < deadline) {
+            settle();
+        }
+    }
+
+    /**
+     * Does what the WebView on the screen would do with what the app gave it: a posted page is
+     * sent and its answer printed; with -Dlogin, a loaded page's sign-in form is filled and
+     * submitted. Each URL that the WebView would load next goes to its WebViewClient first.
+     *
+     * @return whether the WebView was used
+     */
+    private boolean browse(Activity activity) throws Exception {
+        WebView webView = find(activity.getWindow().getDecorView(), WebView.class);
+        PostingWebView web = webView == null ? null : (PostingWebView) Shadow.extract(webView);
+        String login = System.getProperty("login");
+        if (web != null && web.postedUrl != null) {
+            String url = web.postedUrl;
+            web.postedUrl = null;
+            System.out.println("web view posts to " + url);
+            load(webView, url, web.postedData);
+            return true;
+        } else if (web != null && web.getLastLoadedUrl() != null && login != null && !login.isEmpty() && !signedIn.contains(webView)) {
+            signedIn.add(webView);
+            String url = web.getLastLoadedUrl();
+            System.out.println("web view loads " + url + ", signing in as " + login.substring(0, login.indexOf(':')));
+            String page = load(webView, url, null);
+            Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]*)\"[^>]*>(.*?)</form>", Pattern.DOTALL).matcher(page == null ? "" : page);
+            if (form.find()) {
+                StringBuilder data = new StringBuilder();
+                Matcher input = Pattern.compile("<input([^>]*)>").matcher(form.group(2));
+                while (input.find()) {
+                    String name = attribute(input.group(1), "name");
+                    String value = "email".equals(name) ? login.substring(0, login.indexOf(':'))
+                            : "password".equals(attribute(input.group(1), "type")) ? login.substring(login.indexOf(':') + 1)
+                            : attribute(input.group(1), "value");
+                    data.append(data.length() > 0 ? "&" : "").append(URLEncoder.encode(name, "UTF-8")).append('=')
+                            .append(URLEncoder.encode(value == null ? "" : value, "UTF-8"));
+                }
+                load(webView, URI.create(url).resolve(form.group(1)).toString(), data.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static String attribute(String attributes, String name) {
+        Matcher m = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(attributes);
+        return m.find() ? m.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&amp;", "&") : null;
+    }
+
+    /**
+     * Loads the URL (a POST when data is given) as the WebView would, following redirects; each
+     * redirect goes to the WebView's client first, which may take it over.
+     *
+     * @return the page, or null when the client took a redirect over
+     */
+    private static String load(WebView webView, String url, byte[] data) throws Exception {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        while (true) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            if (data != null) {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(data);
+                }
+            }
+            int status = connection.getResponseCode();
+            String location = connection.getHeaderField("Location");
+            if (status / 100 == 3 && location != null) {
+                url = URI.create(url).resolve(location).toString();
+                data = null;
+                System.out.println("web view is sent to " + url);
+                if (client != null && client.shouldOverrideUrlLoading(webView, url)) {
+                    return null;
+                }
+                continue;
+            }
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            String page = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            Matcher title = Pattern.compile("<(title|h1)>(.*?)</\\1>", Pattern.DOTALL).matcher(page);
+            System.out.println("web view shows " + status + " \"" + (title.find() ? title.group(2) : "") + "\" from " + url);
+            if (client != null) {
+                client.onPageFinished(webView, url);
+            }
+            return page;
+        }
+    }
+
+    /** Prints the toast and the dialogs that the app has shown since the last time. */
+    private void report() {
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && !dialogsSeen.contains(dialog)) {
+                dialogsSeen.add(dialog);
+                System.out.println("dialog: " + visibleTexts(dialog.getWindow().getDecorView(), new ArrayList<String>()));
+            }
+        }
+    }
+
+    private static Dialog shownDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps the view where a finger would: a row of a list is clicked as the list's item, and
+     * otherwise the nearest clickable view that holds it takes the click.
+     */
     private static void click(View view) {
         for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
             if (child.getParent() instanceof AdapterView) {
@@ -156,8 +387,34 @@ public class AppStart {
                 list.performItemClick(child, position, list.getItemIdAtPosition(position));
                 return;
             }
+            if (child.isClickable()) {
+                child.performClick();
+                return;
+            }
         }
         view.performClick();
+    }
+
+    private static MenuItem findMenuItem(Activity activity, String title) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible() && menu.getItem(i).getTitle() != null && title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private static EditText findHint(Activity activity, String hint) {
+        Dialog dialog = shownDialog();
+        List<EditText> fields = new ArrayList<EditText>();
+        collect(dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), EditText.class, fields);
+        for (EditText field : fields) {
+            if (field.isShown() && field.getHint() != null && hint.contentEquals(field.getHint())) {
+                return field;
+            }
+        }
+        return null;
     }
 
     private static View findText(View view, String text) {
@@ -191,7 +448,8 @@ public class AppStart {
     }
 
     /** Saves the screen as target/screens/NN-Activity.png and prints its visible texts. */
-    private static void show(Activity activity, int number, String suffix) throws Exception {
+    private void show(Activity activity, String suffix) throws Exception {
+        int number = ++screen;
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -227,18 +485,17 @@ public class AppStart {
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        collect(view, type, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) {
-            return type.cast(view);
+            found.add(type.cast(view));
         }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), type, found);
         }
-        return null;
     }
 }
