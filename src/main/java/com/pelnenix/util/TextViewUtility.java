@@ -98,7 +98,8 @@ public class TextViewUtility {
                                     // Email links count as external but skip web page analytics
                                     // below.
                                     boolean isEmailUrl = NavigationType.typeForUrl(urlString) == NavigationType.EMAIL;
-                                    boolean isExternalUrl = URLUtil.isHttpUrl(urlString) || URLUtil.isHttpsUrl(urlString) || isEmailUrl;
+                                    boolean isExternalUrl = URLUtil.isHttpUrl(urlString) || URLUtil.isHttpsUrl(urlString) || isEmailUrl
+                                            || NavigationType.typeForUrl(urlString) == NavigationType.PHONE;
 
                                     // Supported URLs that are not http, https or email open a
                                     // screen inside the app.
@@ -139,7 +140,8 @@ public class TextViewUtility {
                                     IntentBuilder intentBuilder = new IntentBuilder();
 
                                     boolean isEmailUrl = NavigationType.typeForUrl(urlString) == NavigationType.EMAIL;
-                                    boolean isExternalUrl = URLUtil.isHttpUrl(urlString) || URLUtil.isHttpsUrl(urlString) || isEmailUrl;
+                                    boolean isExternalUrl = URLUtil.isHttpUrl(urlString) || URLUtil.isHttpsUrl(urlString) || isEmailUrl
+                                            || NavigationType.typeForUrl(urlString) == NavigationType.PHONE;
 
                                     if(!isExternalUrl){
                                         context.startActivity(intentBuilder.buildBaseActivityIntentFromNxUrl(context, this.getURL()));

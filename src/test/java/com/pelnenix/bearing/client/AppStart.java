@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -144,7 +146,7 @@ public class AppStart {
                 } else {
                     System.out.println("tapping \"" + tap + "\"");
                     if (target != null) {
-                        click(target);
+                        click(target, tap);
                     } else {
                         shadowOf(activity).clickMenuItem(item.getItemId());
                     }
@@ -185,7 +187,7 @@ public class AppStart {
             Intent intent = next == null ? null : next.intent;
             if (intent != null && (intent.getComponent() == null
                     || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))) {
-                System.out.println("not followed (another app's): " + intent);
+                System.out.println("not followed (another app's): " + intent.getAction() + " " + intent.getDataString());
                 intent = null;
             }
             while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
@@ -376,10 +378,14 @@ public class AppStart {
     }
 
     /**
-     * Taps the view where a finger would: a row of a list is clicked as the list's item, and
-     * otherwise the nearest clickable view that holds it takes the click.
+     * Taps the view where a finger would: a link with the text opens, a row of a list is clicked
+     * as the list's item, and otherwise the nearest clickable view that holds it takes the click.
      */
-    private static void click(View view) {
+    private static void click(View view, String text) {
+        if (link(view, text) != null) {
+            link(view, text).onClick(view);
+            return;
+        }
         for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
             if (child.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) child.getParent();
@@ -417,8 +423,23 @@ public class AppStart {
         return null;
     }
 
+    /** The link in the text view that shows the text, or the one link of a view showing only it. */
+    private static ClickableSpan link(View view, String text) {
+        if (!(view instanceof TextView) || !(((TextView) view).getText() instanceof Spanned)) {
+            return null;
+        }
+        Spanned spanned = (Spanned) ((TextView) view).getText();
+        ClickableSpan[] links = spanned.getSpans(0, spanned.length(), ClickableSpan.class);
+        for (ClickableSpan link : links) {
+            if (text.contentEquals(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)))) {
+                return link;
+            }
+        }
+        return links.length == 1 && text.contentEquals(spanned) ? links[0] : null;
+    }
+
     private static View findText(View view, String text) {
-        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view.isShown() && view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || link(view, text) != null)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

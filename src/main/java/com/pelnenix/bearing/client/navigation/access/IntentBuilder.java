@@ -41,12 +41,11 @@ public class IntentBuilder {
     }
 
     /**
-     * @return whether the app opens the URL itself: an nx:// screen, a web page or an email
-     * address. Other links are left to the system.
+     * @return whether the app opens the URL through {@link #buildIntentFromUrl}: an nx:// screen,
+     * a web page, an email address or a phone number. Other links are left to the system.
      */
     public static boolean isSupportedURL(String url) {
-        NavigationType type = NavigationType.typeForUrl(url);
-        return type == NavigationType.NAVIGATOR || type == NavigationType.WEB || type == NavigationType.EMAIL;
+        return NavigationType.typeForUrl(url) != null;
     }
 
     /**

@@ -420,10 +420,10 @@ public class AttendeeLayoutBuilder extends DetailLayoutBuilder
     @Override
     protected LinkedHashMap<String, String> buildCustomFieldsMap(String customFieldType) {
         LinkedHashMap<String, String> webCustomFieldMap = new LinkedHashMap<String, String>();
-        // This does not check for null, unlike the other builders, so it relies on _dataObject
-        // having been loaded.
-        JSONArray jsonArray = _dataObject.getCustomFieldFor(customFieldType);
-        ContactablePerson.addCustomFieldsTo(webCustomFieldMap, jsonArray);
+        if (_dataObject != null && ApplicationSettings.isFeatureEnabled("custom_attendee_fields")) {
+            JSONArray jsonArray = _dataObject.getCustomFieldFor(customFieldType);
+            ContactablePerson.addCustomFieldsTo(webCustomFieldMap, jsonArray);
+        }
 
         return webCustomFieldMap;
     }

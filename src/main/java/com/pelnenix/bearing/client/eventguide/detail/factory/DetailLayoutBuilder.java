@@ -19,6 +19,8 @@ import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.SafeLinkMovementMethod;
+import com.pelnenix.util.TextViewUtility;
+import com.pelnenix.util.analytics.TrackedParameterContext;
 import com.pelnenix.view.LoadableImageView;
 
 import java.util.LinkedHashMap;
@@ -166,10 +168,11 @@ public abstract class DetailLayoutBuilder implements Parcelable {
     }
 
     /**
-     * Shows the (possibly HTML) text in the view.
+     * Shows the (possibly HTML) text in the view; its links open through the app's navigation.
      */
     void setDescription(String text, TextView textView) {
         textView.setText(Html.fromHtml(text == null ? "" : text, Html.FROM_HTML_MODE_LEGACY));
+        TextViewUtility.setNavigatorForLinks(textView, textView.getContext(), TrackedParameterContext.ACTION_CONTEXT_DETAIL);
         textView.setVisibility(View.VISIBLE);
     }
 
