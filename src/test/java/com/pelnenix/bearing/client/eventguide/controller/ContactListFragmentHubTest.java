@@ -165,7 +165,7 @@ public class ContactListFragmentHubTest {
         HubTestSupport.idleUntil(() -> !shadowOf(activity.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY).isEmpty());
         List<ContentProviderOperation> added = shadowOf(activity.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY);
         assertEquals(ContactsContract.RawContacts.CONTENT_URI, added.get(0).getUri());
-        assertEquals(3, added.size());
+        assertEquals(4, added.size()); // the raw contact, its name, organization and email
     }
 
     @Test

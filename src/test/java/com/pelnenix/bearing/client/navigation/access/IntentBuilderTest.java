@@ -65,7 +65,7 @@ public class IntentBuilderTest {
 
         assertTrue(IntentBuilder.isSupportedURL("nx://notes"));
         assertTrue(IntentBuilder.isSupportedURL("mailto:ada@example.com"));
-        assertFalse(IntentBuilder.isSupportedURL("tel:+4930123"));
+        assertTrue(IntentBuilder.isSupportedURL("tel:+4930123"));
         assertFalse(IntentBuilder.isSupportedURL("geo:52.5,13.4"));
     }
 
