@@ -40,6 +40,9 @@ public class GuideActivity extends CustomListActivity {
             Fragment content = instantiate(contentClass != null ? contentClass : HOME_FRAGMENT_CLASS);
             if (content != null) {
                 content.setArguments(getIntent().getExtras());
+                // No pager shows it, so it is what the user sees (NotificationsFragment marks its
+                // rows read on leaving only then).
+                content.setUserVisibleHint(true);
                 getSupportFragmentManager().beginTransaction().add(R.id.container, content).commit();
             }
             Fragment sideNav = contentClass != null ? instantiate(HOME_FRAGMENT_CLASS) : null;

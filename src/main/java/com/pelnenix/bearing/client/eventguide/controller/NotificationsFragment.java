@@ -91,7 +91,7 @@ public class NotificationsFragment extends RecyclerFragment implements LoaderMan
                     values.put("notification_state", "read");
 
                     getContext().getContentResolver().update(Uri.parse(params[1]), values,
-                            String.format("%s = ? AND %s = ?", "published_at", "notification_state"),
+                            String.format("%s <= ? AND %s = ?", "published_at", "notification_state"),
                             new String[]{ params[0], "unread" });
                     return null;
                 }

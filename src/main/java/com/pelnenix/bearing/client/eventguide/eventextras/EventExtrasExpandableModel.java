@@ -27,7 +27,7 @@ public class EventExtrasExpandableModel extends EventExtrasModel {
     Map<String,List<JSONObject>> sectionMap;
 
     public EventExtrasExpandableModel(Context context, boolean showHomeButton, JSONArray savedData) {
-        super(context, showHomeButton, savedData);
+        super(context, !showHomeButton, savedData);
         headers = new ArrayList<String>();
         sectionMap = new HashMap<String,List<JSONObject>>();
         data = getData();

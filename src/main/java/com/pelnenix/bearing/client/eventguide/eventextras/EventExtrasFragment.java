@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -21,10 +22,12 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.ApplicationSettings;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.global.controller.ABaseListViewFragment;
 import com.pelnenix.bearing.client.global.controller.list.SectionedListDataSourceAdapter;
+import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Notification;
 import com.pelnenix.bearing.client.model.User;
@@ -359,16 +362,19 @@ public class EventExtrasFragment extends ABaseListViewFragment {
         if (DEBUG) { CCLogger.log(TAG, "setupDataSource:"); }
 
         boolean isTablet = ApplicationDelegate.isTablet();
+        // On a phone with the side nav, the list's sections are expandable groups.
+        boolean expandable = !isTablet && ApplicationSettings.isFeatureEnabled("side_nav");
 
         // savedModelData seeds the model, so after a rotation the list can show cached rows before
         // loadWithMore finishes.
-        model = new EventExtrasModel(getActivity(), isTablet, savedModelData);
+        model = expandable ? new EventExtrasExpandableModel(getActivity(), true, savedModelData)
+                : new EventExtrasModel(getActivity(), isTablet, savedModelData);
 
         EventExtrasBinder binder = new EventExtrasBinder(R.id.list_item_async_image, "image_name", "res_id", (ResourceProxy) getResources());
+        binder.setUsingLaunchItems(true);
         ListAdapter adapter;
+        ExpandableListView groups = null;
         if (isTablet) {
-            binder.setUsingLaunchItems(true);
-
             // On a tablet the items come from launch items, and the adapter is wrapped in a
             // sectioned adapter with headers. The inner adapter gets null data and is given the
             // model through the sectioned wrapper.
@@ -392,6 +398,9 @@ public class EventExtrasFragment extends ABaseListViewFragment {
             jsonAdapter.setBitmapHandler(getBitmapHandler());
 
             adapter = jsonAdapter;
+            if (expandable) {
+                groups = showGroups(new EventExtrasExpandableAdapter(getActivity(), jsonAdapter, (EventExtrasExpandableModel) model));
+            }
         }
 
         setListAdapter(adapter);
@@ -408,6 +417,9 @@ public class EventExtrasFragment extends ABaseListViewFragment {
             callback.updateMessagesBadgeView();
             callback.updateInvitationsBadgeView();
         }
+        if (groups != null) {
+            expandGroupsFromPreferences(groups);
+        }
 
         // Both branches only log. Nothing differs between a first launch and a configuration
         // change here.
@@ -415,6 +427,53 @@ public class EventExtrasFragment extends ABaseListViewFragment {
             if (DEBUG) { CCLogger.log(TAG, "setupDataSource", String.format("Device has not been rotated. Logging analytics.")); }
         } else {
             if (DEBUG) { CCLogger.log(TAG, "setupDataSource", String.format("Device has been rotated. Skipping analytics.")); }
+        }
+    }
+
+    /**
+     * Shows the groups in place of the flat list, which keeps the flat adapter: a child's id is
+     * its position there, so a tapped child opens as onListItemClick opens that row. Group 0, the
+     * home row, opens nx://home.
+     */
+    private ExpandableListView showGroups(final EventExtrasExpandableAdapter groupsAdapter) {
+        ExpandableListView groups = (ExpandableListView) getView().findViewById(R.id.event_extras_groups);
+        getListView().setVisibility(View.GONE);
+        groups.setVisibility(View.VISIBLE);
+        groups.setAdapter(groupsAdapter);
+        groups.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+            @Override
+            public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+                onListItemClick(getListView(), v, (int) id, id);
+                return true;
+            }
+        });
+        groups.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+            @Override
+            public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+                if (groupPosition == 0 && model.showHomeButton()) {
+                    DrawerNavigationHelper.open(model.getHomeButtonItem().optString("nxurl"), getActivity(), null);
+                    return true;
+                }
+                return false;
+            }
+        });
+        return groups;
+    }
+
+    /**
+     * Expands My Items and Event Guide unless the user collapsed them for this event.
+     */
+    private void expandGroupsFromPreferences(ExpandableListView groups) {
+        String myItems = getString(com.pelnenix.bearing.R.string.side_nav_my_items_title);
+        String eventGuide = getString(com.pelnenix.bearing.R.string.side_nav_event_guide);
+        for (int i = 0; i < groups.getExpandableListAdapter().getGroupCount(); i++) {
+            Object title = groups.getExpandableListAdapter().getGroup(i);
+            String key = myItems.equals(title) ? "isMyItemsExpanded" : eventGuide.equals(title) ? "isEventGuideExpanded" : null;
+            if (key != null && PreferencesHelper.getBooleanPreferenceForEvent(Event.getSelectedEventOid(), key, true)) {
+                groups.expandGroup(i);
+            } else {
+                groups.collapseGroup(i);
+            }
         }
     }
 

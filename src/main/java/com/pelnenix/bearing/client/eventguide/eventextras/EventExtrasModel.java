@@ -169,6 +169,7 @@ public class EventExtrasModel extends Model<JSONArray> implements ISectionedMode
                 initEventExtras(isTablet);
             }
         }
+        didFinishLoad();
     }
 
     /**

@@ -41,6 +41,13 @@ public class PreferencesHelper {
     }
 
     /**
+     * @return the event's flag, or defaultValue until it is set
+     */
+    public static boolean getBooleanPreferenceForEvent(String eventOid, String key, boolean defaultValue) {
+        return eventPreferences(eventOid).getBoolean(key, defaultValue);
+    }
+
+    /**
      * @return the current user's flag for the event, false until it is set
      */
     public static boolean getBooleanUserOneTimePreferenceForEvent(String eventOid, String key) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Notification;
+import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.net.httpclient.HubTestSupport;
 import com.pelnenix.bearing.widget.GuideActivity;
@@ -22,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * The notifications opened from nx://notifications list the event's notifications, newest first.
+ * The notifications opened from nx://notifications list the event's notifications, newest first,
+ * and leaving them marks the unread ones read.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ApplicationDelegate.class)
@@ -58,5 +61,23 @@ public class NotificationsFragmentTest {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.notification_unread_icon).getVisibility());
         assertEquals("The keynote moves to Hall B.", ((TextView) list.getChildAt(1).findViewById(R.id.notification_content)).getText().toString());
         assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.notification_unread_icon).getVisibility());
+    }
+
+    @Test
+    public void leavingMarksTheUnreadNotificationsRead() throws Exception {
+        Event.setSelectedEvent("evt-1");
+        notify("ntf-1", "Registration opens at 8:00.", "unread", "2026-06-10 07:30:00.000");
+        notify("ntf-2", "The keynote moves to Hall B.", "unread", "2026-06-10 08:45:00.000");
+
+        Intent intent = new IntentBuilder().buildBaseActivityIntentFromNxUrl(RuntimeEnvironment.getApplication(), "nx://notifications");
+        ActivityController<GuideActivity> screen = Robolectric.buildActivity(GuideActivity.class, intent).setup();
+        HubTestSupport.idleUntil(() -> {
+            RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.container).findViewById(android.R.id.list);
+            return list != null && list.getChildCount() == 2;
+        });
+        screen.pause();
+
+        HubTestSupport.idleUntil(() -> "read".equals(SyncObject.findFirstByOid(Notification.class, "ntf-2").getAsString("notification_state")));
+        assertEquals("read", SyncObject.findFirstByOid(Notification.class, "ntf-1").getAsString("notification_state"));
     }
 }
