@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,6 +28,7 @@ import android.widget.TextView;
 import android.app.Dialog;
 
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.pelnenix.bearing.client.notifications.push.PushNotificationService;
 import com.pelnenix.hub.HubServer;
 
 import java.io.File;
@@ -37,11 +43,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,7 +86,14 @@ import org.robolectric.shadows.ShadowWebView;
  * and its answer's status and title printed. With {@code -Dsearch=TERM} it types TERM into the
  * last screen's search field and shows the result as one more screen.
  * <p>
- * {@code mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dnx.url=nx://...] [-Dtap=...] [-Dlogin=...] [-Dsearch=...]}
+ * With {@code -Dpush=JSON} it does, after the first screens, what the SNS push service does on a
+ * device: with the app's push service (PushNotificationService) running, it broadcasts
+ * pushMessageReceived with the JSON's fields as the message to the app, and prints each
+ * notification that the app posts. A tap of a posted notification's title selects it (before
+ * the screen is searched, as the user opens the notification shade), and the start follows the
+ * screen it opens.
+ * <p>
+ * {@code mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dnx.url=nx://...] [-Dtap=...] [-Dlogin=...] [-Dsearch=...] [-Dpush=JSON]}
  * <p>
  * Not named *Test, so that the normal test run leaves it out.
  */
@@ -97,6 +112,7 @@ public class AppStart {
     private int screen;
     private int toastsSeen;
     private final List<Dialog> dialogsSeen = new ArrayList<Dialog>();
+    private final List<Notification> notificationsSeen = new ArrayList<Notification>();
     private final List<WebView> signedIn = new ArrayList<WebView>();
 
     /** A WebView whose {@code postUrl} is kept, so that the start can send what the app posts. */
@@ -127,6 +143,11 @@ public class AppStart {
 
             Activity activity = follow(new IntentForResult(intent, -1, null));
 
+            String push = System.getProperty("push");
+            if (push != null && !push.isEmpty()) {
+                push(app, new JSONObject(push));
+            }
+
             String taps = System.getProperty("tap");
             for (String tap : taps == null || taps.isEmpty() ? new String[0] : taps.split("\\|")) {
                 if (activity == null) {
@@ -135,7 +156,15 @@ public class AppStart {
                 EditText field = tap.contains("=") ? findHint(activity, tap.substring(0, tap.indexOf('='))) : null;
                 View target = findText(shownDialog() != null ? shownDialog().getWindow().getDecorView() : activity.getWindow().getDecorView(), tap);
                 MenuItem item = target == null ? findMenuItem(activity, tap) : null;
-                if (field != null) {
+                StatusBarNotification posted = findNotification(tap);
+                if (posted != null) {
+                    System.out.println("selecting notification \"" + tap + "\"");
+                    if ((posted.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                        notificationManager().cancel(posted.getTag(), posted.getId());
+                    }
+                    posted.getNotification().contentIntent.send();
+                    activity = follow(runStartedServices(activity));
+                } else if (field != null) {
                     System.out.println("typing \"" + tap.substring(tap.indexOf('=') + 1) + "\" into [" + field.getHint() + "]");
                     field.setText(tap.substring(tap.indexOf('=') + 1));
                     settle();
@@ -351,8 +380,45 @@ public class AppStart {
         }
     }
 
-    /** Prints the toast and the dialogs that the app has shown since the last time. */
+    /**
+     * Does what the SNS push service does on a device: runs the app's push service and broadcasts
+     * the message (the JSON's fields as strings) to the app.
+     */
+    private void push(Application app, JSONObject message) throws Exception {
+        Robolectric.buildService(PushNotificationService.class).create();
+        Bundle data = new Bundle();
+        for (Iterator<String> keys = message.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            data.putString(key, message.getString(key));
+        }
+        System.out.println("push " + message);
+        app.sendBroadcast(new Intent("pushMessageReceived").addCategory(app.getPackageName()).putExtra("bundlePushMessage", data));
+        settle();
+        report();
+    }
+
+    private static NotificationManager notificationManager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static StatusBarNotification findNotification(String title) {
+        for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+            if (title.equals(posted.getNotification().extras.getString(Notification.EXTRA_TITLE))) {
+                return posted;
+            }
+        }
+        return null;
+    }
+
+    /** Prints the toast, the dialogs and the notifications that the app has shown since the last time. */
     private void report() {
+        for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+            if (!notificationsSeen.contains(posted.getNotification())) {
+                notificationsSeen.add(posted.getNotification());
+                System.out.println("notification: " + posted.getNotification().extras.getString(Notification.EXTRA_TITLE)
+                        + ": " + posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
