@@ -43,7 +43,8 @@ import org.json.JSONObject;
  * with Last-Modified, and 304 when If-Modified-Since names it).
  * Writes need a valid access_token. The event directory, the access-code check, sign-in challenge
  * answers, photo uploads and one-tap connections answer in the shapes the app reads; tracked events (v3/tracked_events) are
- * kept without sign-in too. Sign-in: the authorize page takes the
+ * kept without sign-in too, and so are badge-scan leads (v3/events/{event}/leads), answered with the names the hub
+ * reconciled for the scanned code. Sign-in: the authorize page takes the
  * seed user's email and password and sends the browser to the app's redirect_uri with a code;
  * oauth/token turns that code into an access token.
  * <p>
@@ -249,6 +250,8 @@ public class HubServer {
             return connect(call, "v3/one_tap/" + segments[2], segments[3]);
         } else if (segments.length == 4 && call.path.startsWith("v3/events/") && segments[3].equals("login_attempts") && "POST".equals(method)) {
             return loginAttempt(call, segments[2]);
+        } else if (segments.length == 4 && call.path.startsWith("v3/events/") && segments[3].equals("leads") && "POST".equals(method)) {
+            return lead(call, segments[2]);
         } else if (call.path.equals("v3/tracked_events") && "POST".equals(method)) {
             return track(call);
         } else if (call.path.startsWith("v3/")) {
@@ -479,6 +482,21 @@ public class HubServer {
     private Answer track(Call call) throws JSONException {
         JSONObject record = unwrap(call.body).put("user_oid", userOid(call));
         return json(201, new JSONObject().put("tracked_event", store.insert("v3/tracked_events", record)));
+    }
+
+    /**
+     * A badge scan's lead ({"lead": {"raw_code"}}): kept, with the user when there is one, and answered with
+     * reconciled_data, the names of the event's attendee whose oid the code holds (empty for an unknown code).
+     */
+    private Answer lead(Call call, String eventOid) throws JSONException {
+        JSONObject lead = unwrap(call.body).put("user_oid", userOid(call));
+        JSONObject attendee = store.find("v3/events/" + eventOid + "/attendees", "oid", lead.optString("raw_code"));
+        JSONObject reconciled = new JSONObject();
+        for (String field : new String[]{"first_name", "last_name", "organization_name"}) {
+            reconciled.putOpt(field, attendee != null ? attendee.opt(field) : null);
+        }
+        lead.put("reconciled_data", reconciled);
+        return json(201, new JSONObject().put("lead", store.insert("v3/events/" + eventOid + "/leads", lead)));
     }
 
     //////////////////////////////////////////////////

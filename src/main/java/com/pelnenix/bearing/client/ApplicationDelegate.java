@@ -2,11 +2,15 @@ package com.pelnenix.bearing.client;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+
+import com.zenlavo.pollingsdk.sync.NetworkChangeReciever;
 
 /**
  * The app's Application class: it keeps the application context for the code that has none of its
- * own at hand.
+ * own at hand, and lets the polling SDK hear of connectivity changes.
  */
 public class ApplicationDelegate extends Application {
 
@@ -16,6 +20,8 @@ public class ApplicationDelegate extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        // A receiver in the manifest gets no connectivity broadcasts at this target SDK.
+        registerReceiver(new NetworkChangeReciever(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public static Context getContext() {

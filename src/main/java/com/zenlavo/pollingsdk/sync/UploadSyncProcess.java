@@ -386,10 +386,9 @@ public class UploadSyncProcess extends SyncProcess
             nSurveyState.putAnswer(nAnswer);
         }
         int responseCode = networkResponse.getResponseCode();
-        // Because of the overlapping bounds, 299 counts as a failure, not a success. Codes 200–298
-        // are acknowledged. All other codes, 1xx and 5xx included, are FATAL_FAILED and wait for
-        // the retry delay.
-        if (responseCode >= 299 && responseCode <= 499)
+        // Codes 200–299 are acknowledged. All other codes, 1xx and 5xx included, are FATAL_FAILED
+        // and wait for the retry delay.
+        if (responseCode >= 300 && responseCode <= 499)
         {
             nAnswer.setState(NAnswer.NETWORK_STATE.FATAL_FAILED);
         }

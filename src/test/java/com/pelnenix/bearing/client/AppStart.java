@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -39,8 +40,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: runs the app under Robolectric as Android would. It starts the hub stand-in, points
  * the app's hub setting at it, launches the manifest's launcher activity (or, with
  * {@code -Dnx.url=nx://...}, the screen that the app's IntentBuilder opens for that URL), follows
- * each activity the app starts, and for each screen saves a PNG under target/screens/ and prints
- * its visible texts (a screen that finishes at once, such as the launcher, is only named). With
+ * each activity the app starts and runs the services they start, and for each screen saves a PNG
+ * under target/screens/ and prints its visible texts (a screen that finishes at once, such as the launcher, is only named). With
  * {@code -Dtap=TEXT} it then taps the view showing TEXT on the last screen, runs the services
  * that starts and follows the activities they lead to (TEXT|TEXT2… taps one after another); with {@code -Dsearch=TERM} it types TERM
  * into the last screen's search field and shows the result as one more screen.
@@ -115,6 +116,7 @@ public class AppStart {
             System.out.println("starting " + intent);
             activity = Robolectric.buildActivity(type, intent).setup().get();
             settle();
+            runServices(activity);
             if (activity.isFinishing()) {
                 // a screen that hands on at once (the launcher) is never seen
                 System.out.println("== " + activity.getClass().getName() + " finished at once");
@@ -133,18 +135,30 @@ public class AppStart {
      * @return the activity the screen started, or null
      */
     private static Intent runStartedServices(Activity activity) throws Exception {
-        Intent service;
-        int id = 0;
-        while ((service = shadowOf(activity).getNextStartedService()) != null) {
-            System.out.println("starting service " + service);
-            Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(type, service).create().startCommand(0, ++id);
-        }
+        runServices(activity);
         long deadline = System.currentTimeMillis() + 60000;
         while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
             settle();
         }
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * Runs the services started so far, the way the system would; waits (at most 60 s each) for
+     * an IntentService to finish its work.
+     */
+    private static void runServices(Activity activity) throws Exception {
+        Intent service;
+        int id = 0;
+        while ((service = shadowOf(activity).getNextStartedService()) != null) {
+            System.out.println("starting service " + service);
+            Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+            Service running = Robolectric.buildService(type, service).create().startCommand(0, ++id).get();
+            long deadline = System.currentTimeMillis() + 60000;
+            while (running instanceof IntentService && !shadowOf(running).isStoppedBySelf() && System.currentTimeMillis() < deadline) {
+                settle();
+            }
+        }
     }
 
     /** Taps the view: a row of a list is clicked as the list's item. */

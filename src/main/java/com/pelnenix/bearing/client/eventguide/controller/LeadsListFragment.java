@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.pelnenix.bearing.client.global.controller.ListViewFragment;
+import com.pelnenix.bearing.client.leadscanning.ScansUploadingService;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Scan;
 import com.pelnenix.bearing.client.model.SyncObject;
@@ -21,8 +22,8 @@ import mobile.appr0Xok3vFUX.R;
 
 /**
  * The lead scans of the selected event (nx://leadsList), newest first, one {@link ScansAdapter}
- * row each with its upload state. The list reloads when the scans table changes, for example
- * when the upload service marks a scan uploaded.
+ * row each with its upload state. Showing it starts the upload of the waiting scans; the list
+ * reloads when the scans table changes, for example when the upload service marks a scan uploaded.
  */
 public class LeadsListFragment extends ListViewFragment {
     private static final String TAG = LeadsListFragment.class.getSimpleName();
@@ -50,6 +51,7 @@ public class LeadsListFragment extends ListViewFragment {
         getActivity().getContentResolver().registerContentObserver(EventContentProvider.buildEntityUri(
                 Event.getSelectedEventOid(), SyncObject.tableNameForClass(Scan.class)).build(), true, scansObserver);
         loadScans();
+        ScansUploadingService.startService(getActivity(), "leadsList");
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.eventguide.sync;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.ContactSync;
@@ -64,6 +65,7 @@ public class SynchronizationService extends IntentService {
         }
 
         SynchronizationClient.getInstance().getDownsyncManager().sync();
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.pelnenix.userAggregateSynced"));
         if (DEBUG) {
             CCLogger.log(TAG, "syncAll", "finished");
         }

@@ -1,6 +1,10 @@
 package com.pelnenix.bearing.client.eventguide.sync;
 
+import android.content.Intent;
 import android.os.Messenger;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.pelnenix.bearing.client.ApplicationDelegate;
 
 import com.pelnenix.bearing.client.eventguide.sync.downsync.ISyncTask;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.SyncTaskHelper;
@@ -16,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Stores the user the hub has for the access token ({"user": {...}}) in place of the stored one:
- * another user's row is dropped first.
+ * another user's row is dropped first. The screens hear of it by com.pelnenix.userUpdated.
  */
 public class UserSync implements ISyncTask {
     private static final String TAG = UserSync.class.getSimpleName();
@@ -61,6 +65,7 @@ public class UserSync implements ISyncTask {
             return;
         }
         user.save();
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(new Intent("com.pelnenix.userUpdated"));
         SyncTaskHelper.sendDoneMessage(this, replyTo);
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.pelnenix.bearing.client.eventdirectory.event.EventDirectoryActivity;
+import com.pelnenix.bearing.client.eventguide.sync.SynchronizationService;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.util.CCLogger;
@@ -13,7 +14,7 @@ import com.pelnenix.util.DebugConstants;
 /**
  * The launcher. With an event, the one given under {@link #EXTRA_ACTIVE_EVENT} or else the
  * selected one, it opens that event's guide at the event's default home (nx://home when it has
- * none); without one it opens the event directory. Then it finishes.
+ * none) and starts a full sync of it; without one it opens the event directory. Then it finishes.
  */
 public class SplashController extends Activity {
     private static final String TAG = SplashController.class.getSimpleName();
@@ -42,6 +43,8 @@ public class SplashController extends Activity {
                 home = DEFAULT_HOME;
             }
             if (DEBUG) CCLogger.log(TAG, "onCreate", "opening " + home + " of event " + event.getOid());
+            // no action: the full sync
+            startService(new Intent(this, SynchronizationService.class).putExtra("reason", "eventOpened"));
             next = new IntentBuilder().buildBaseActivityIntentFromNxUrl(this, home);
         } else {
             if (DEBUG) CCLogger.log(TAG, "onCreate", "no event selected, opening the event directory");
