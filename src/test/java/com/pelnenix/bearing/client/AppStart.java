@@ -77,7 +77,8 @@ import org.robolectric.shadows.ShadowWebView;
  * stand-in, fills the sign-in form, submits it, follows the redirects and hands each URL it would
  * load next to the WebView's own WebViewClient. A page that the app posts to a WebView is sent
  * and its answer's status and title printed. With {@code -Dsearch=TERM} it types TERM into the
- * last screen's search field and shows the result as one more screen.
+ * last screen's search field and shows the result as one more screen. A tap step Back presses
+ * back, and the screen below comes up again.
  * <p>
  * {@code mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dnx.url=nx://...] [-Dtap=...] [-Dlogin=...] [-Dsearch=...]}
  * <p>
@@ -140,6 +141,10 @@ public class AppStart {
                     System.out.println("typing \"" + tap.substring(tap.indexOf('=') + 1) + "\" into [" + field.getHint() + "]");
                     field.setText(tap.substring(tap.indexOf('=') + 1));
                     settle();
+                } else if (target == null && item == null && "Back".equals(tap)) {
+                    System.out.println("pressing back");
+                    activity.onBackPressed();
+                    activity = follow(null);
                 } else if (target == null && item == null) {
                     System.out.println("no \"" + tap + "\" on " + activity.getClass().getSimpleName());
                 } else {
