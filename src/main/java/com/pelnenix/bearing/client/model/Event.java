@@ -45,7 +45,8 @@ public class Event extends SyncObject implements Parcelable {
     public enum Feature {
         LEAD_SCANNING,
         MESSAGING,
-        ATTENDEE_APPOINTMENTS;
+        ATTENDEE_APPOINTMENTS,
+        RESTRICTED_ATTENDEE_DIRECTORY;
 
         String key() {
             return name().toLowerCase(Locale.US);

@@ -116,10 +116,11 @@ public class InvitationListModel extends AttendeeListModel {
         if (this.oids != null) {
             excludedOids.addAll(this.oids);
         }
-        // Whenever a user exists, their own oid is always excluded, even when no exclusions were
+        // Whenever a user exists, their own attendee is always excluded, even when no exclusions were
         // set.
-        if (User.getInstance() != null) {
-            excludedOids.add(User.getInstance().getOid());
+        Attendee self = Attendee.findFirstByField(Attendee.class, "ident", User.getInstance().getIdent());
+        if (self != null) {
+            excludedOids.add(self.getOid());
         }
         StringBuilder exclusions = new StringBuilder();
         for (int i = 0; i < excludedOids.size(); i++) {
