@@ -247,10 +247,11 @@ public class AttendeeListFragment extends ListViewFragment {
 
     @Override
     public void onListItemClick(ListView listView, View view, int position, long id) {
+        // The attendee detail names attendees by their contact id.
         Attendee attendee = model == null ? null : model.getAttendee(position);
         if (attendee != null) {
             startActivity(new IntentBuilder().buildBaseActivityIntentFromNxUrl(getActivity(),
-                    "nx://detail?tableName=attendees&oid=" + Uri.encode(attendee.getOid())));
+                    "nx://detail?tableName=attendees&oid=" + Uri.encode(attendee.getContactId())));
         }
     }
 

@@ -67,6 +67,7 @@ public class AttendeeListFragmentHubTest {
     private static void attendee(String oid, String first, String last, String company, boolean visible) {
         Attendee attendee = new Attendee();
         attendee.setOid(oid);
+        attendee.put("contact_id", oid.replace("att", "cnt"));
         attendee.put("first_name", first);
         attendee.put("last_name", last);
         attendee.put("organization_name", company);
@@ -129,7 +130,7 @@ public class AttendeeListFragmentHubTest {
         assertEquals("Lovelace, Ada", text(5, R.id.cc_my_contact_contact_name));
 
         list().performItemClick(null, 5, 5);
-        assertEquals("nx://detail?tableName=attendees&oid=att-1", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("nx://detail?tableName=attendees&oid=cnt-1", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
