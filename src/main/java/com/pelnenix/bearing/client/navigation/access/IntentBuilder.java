@@ -39,6 +39,7 @@ public class IntentBuilder {
         FRAGMENT_CLASSES.put("inbox", "com.pelnenix.bearing.client.eventguide.messaging.InboxFragment");
         FRAGMENT_CLASSES.put("eventCompass", "com.pelnenix.bearing.client.eventguide.eventcompass.EventCompassFragment");
         FRAGMENT_CLASSES.put("leadsList", "com.pelnenix.bearing.client.eventguide.controller.LeadsListFragment");
+        FRAGMENT_CLASSES.put("attendees", "com.pelnenix.bearing.client.eventguide.attendees.AttendeeListFragment");
     }
 
     /**
