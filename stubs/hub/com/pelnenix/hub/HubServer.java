@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * with Last-Modified, and 304 when If-Modified-Since names it).
  * Writes need a valid access_token. The event directory, the access-code check, sign-in challenge
  * answers, photo uploads and one-tap connections answer in the shapes the app reads; tracked events (v3/tracked_events) are
- * kept without sign-in too. Sign-in: the authorize page takes the
+ * kept without sign-in too, and so are session survey forms (the survey site's page, {@link #SURVEY_PATH}). Sign-in: the authorize page takes the
  * seed user's email and password and sends the browser to the app's redirect_uri with a code;
  * oauth/token turns that code into an access token.
  * <p>
@@ -58,6 +58,9 @@ public class HubServer {
     /** Query parameters that steer a request rather than select records. */
     private static final Set<String> CONTROL_PARAMETERS = new HashSet<String>(Arrays.asList(
             "access_token", "authorized_redirect", "since", "timeframe", "preview", "search", "window", "hidden"));
+
+    /** Where a session's survey form is posted (the survey site's page; the app's session_survey_url). */
+    public static final String SURVEY_PATH = "Surveys/APIs/Reg.aspx";
 
     private final HttpServer server;
     private final String baseUrl;
@@ -251,6 +254,8 @@ public class HubServer {
             return loginAttempt(call, segments[2]);
         } else if (call.path.equals("v3/tracked_events") && "POST".equals(method)) {
             return track(call);
+        } else if (call.path.equals(SURVEY_PATH) && "POST".equals(method)) {
+            return survey(call);
         } else if (call.path.startsWith("v3/")) {
             return rest(call);
         }
@@ -479,6 +484,13 @@ public class HubServer {
     private Answer track(Call call) throws JSONException {
         JSONObject record = unwrap(call.body).put("user_oid", userOid(call));
         return json(201, new JSONObject().put("tracked_event", store.insert("v3/tracked_events", record)));
+    }
+
+    /** A session's survey form: its fields are kept under surveys/registrations, and a short page answers. */
+    private Answer survey(Call call) throws JSONException {
+        JSONObject fields = store.insert("surveys/registrations", new JSONObject(call.body.toString()));
+        return html(200, "<h1>" + escape(fields.optString("target")) + "</h1><p>Thank you for your answers on "
+                + escape(fields.optString("answer1")) + ".</p>");
     }
 
     //////////////////////////////////////////////////

@@ -12,6 +12,7 @@ import java.util.Properties;
 public final class ApplicationSettings {
 
     public static final String HUB_BASE_URL = "hub_base_url";
+    public static final String SESSION_SURVEY_URL = "session_survey_url";
 
     private static Properties settings;
 

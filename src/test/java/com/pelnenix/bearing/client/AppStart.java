@@ -116,6 +116,7 @@ public class AppStart {
     public void start() throws Exception {
         HubServer hub = HubServer.start(0);
         System.setProperty(ApplicationSettings.HUB_BASE_URL, hub.getBaseUrl());
+        System.setProperty(ApplicationSettings.SESSION_SURVEY_URL, hub.getBaseUrl() + "/" + HubServer.SURVEY_PATH);
         System.out.println("hub stand-in at " + hub.getBaseUrl());
         try {
             SCREENS.mkdirs();
@@ -167,6 +168,7 @@ public class AppStart {
         } finally {
             hub.stop();
             System.clearProperty(ApplicationSettings.HUB_BASE_URL);
+            System.clearProperty(ApplicationSettings.SESSION_SURVEY_URL);
         }
     }
 

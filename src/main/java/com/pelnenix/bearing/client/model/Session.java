@@ -1,14 +1,22 @@
 package com.pelnenix.bearing.client.model;
 
+import android.os.Parcelable;
+
+import com.pelnenix.bearing.client.eventguide.reminders.IRemindable;
+
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
  * An activity of the event (a session), stored in the activities table. A subsession names its
- * parent session in parent_activity_oid; a top-level session has none.
+ * parent session in parent_activity_oid; a top-level session has none. A reminder can be set for
+ * it (its start is in the event's time zone).
  */
 @DatabaseTable(tableName = "activities")
-public class Session extends SyncObject {
+public class Session extends SyncObject implements IRemindable {
+
+    public static final Parcelable.Creator<Session> CREATOR = creator(Session.class);
 
     public Session() {
         super();
@@ -40,6 +48,16 @@ public class Session extends SyncObject {
 
     public String getName() {
         return getAsString("name");
+    }
+
+    @Override
+    public Date getStartDatetime() {
+        return SyncDateHelper.getDate(getAsString("start_datetime"), Event.getSelectedEventTimeZone());
+    }
+
+    @Override
+    public String getTableName() {
+        return "activities";
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.detail;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -18,6 +19,9 @@ import com.pelnenix.bearing.client.eventguide.detail.factory.ScheduleItemLayoutB
 import com.pelnenix.bearing.client.eventguide.detail.factory.SessionLayoutBuilder;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.eventguide.reminders.IRemindable;
+import com.pelnenix.bearing.client.eventguide.reminders.ReminderDialogFragment;
+import com.pelnenix.bearing.client.eventguide.survey.SurveyFragment;
+import com.pelnenix.bearing.client.eventguide.survey.SurveyStub;
 import com.pelnenix.bearing.client.model.Asset;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
@@ -31,6 +35,7 @@ import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.client.util.resource.handler.BitmapHandlerFactory;
 import com.pelnenix.bearing.client.util.resource.handler.ILoadableHandler;
 import com.pelnenix.util.CCLogger;
+import com.pelnenix.bearing.widget.GuideActivity;
 import com.pelnenix.util.DebugConstants;
 
 import java.util.List;
@@ -42,7 +47,7 @@ import mobile.appr0Xok3vFUX.R;
  * "sessions"), a person ("attendees", "contacts", by contact id) or a schedule item
  * ("schedule_items"; one of a session shows the session). A {@link DetailLayoutBuilder} chosen by
  * the table fills the content; this fragment holds the actions: add to / remove from My Schedule,
- * bookmark and send message.
+ * bookmark, send message, set a reminder and the session survey.
  */
 public class DetailFragment extends Fragment implements OnBuildCallback {
     static final String TAG = DetailFragment.class.getSimpleName();
@@ -86,6 +91,21 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
             View message = root.findViewById(R.id.detail_message);
             message.setVisibility(View.VISIBLE);
             message.setOnClickListener(new DetailFragment$18(this));
+        }
+        if (builder instanceof SessionLayoutBuilder && builder.getModelObject() != null && SurveyStub.shouldShowSurvey()) {
+            final String sessionOid = oid;
+            View survey = root.findViewById(R.id.detail_survey);
+            survey.setVisibility(View.VISIBLE);
+            survey.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The survey's web page, in the guide's screen.
+                    Intent intent = new Intent(getActivity(), GuideActivity.class);
+                    intent.putExtra(GuideActivity.EXTRA_FRAGMENT_CLASS, SurveyFragment.class.getName());
+                    intent.putExtra("oid", sessionOid);
+                    startActivity(intent);
+                }
+            });
         }
         return root;
     }
@@ -319,7 +339,7 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
         setupLocation(locationName);
     }
 
-    // This screen has no attendee count, map, photo, notes, rating, reminder or sharing section;
+    // This screen has no attendee count, map, photo, notes, rating or sharing section;
     // builders that ask for them get nothing shown.
 
     @Override
@@ -342,8 +362,26 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
     public void setupRatings() {
     }
 
+    /**
+     * Shows the "Set Reminder" button; a tap opens the reminder dialog for the record, which
+     * reports back to this screen.
+     */
     @Override
-    public void setupRemindableButton(IRemindable remindable) {
+    public void setupRemindableButton(final IRemindable remindable) {
+        View button = findInContent(R.id.detail_reminder);
+        if (button == null) {
+            return;
+        }
+        button.setVisibility(View.VISIBLE);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ReminderDialogFragment dialog = new ReminderDialogFragment();
+                dialog.setRemindable(remindable);
+                dialog.setTargetFragment(DetailFragment.this, 201);
+                dialog.show(getFragmentManager(), "reminder");
+            }
+        });
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.eventguide.survey;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import com.pelnenix.bearing.client.ApplicationSettings;
 import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SyncObject;
@@ -58,7 +59,7 @@ public class SurveyStub {
 
     /** Gets the URL that the WebView will be posting to. */
     String getFormUrl() {
-        final Uri.Builder uriBuilder = Uri.parse("http://www.surveys.example/Surveys/APIs/Reg.aspx").buildUpon();
+        final Uri.Builder uriBuilder = Uri.parse(ApplicationSettings.getSetting(ApplicationSettings.SESSION_SURVEY_URL)).buildUpon();
         return uriBuilder.toString();
     }
 

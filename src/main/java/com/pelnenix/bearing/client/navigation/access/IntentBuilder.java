@@ -38,6 +38,7 @@ public class IntentBuilder {
         FRAGMENT_CLASSES.put("mySchedule", "com.pelnenix.bearing.client.eventguide.schedule.MyScheduleHostFragment");
         FRAGMENT_CLASSES.put("eventCompass", "com.pelnenix.bearing.client.eventguide.eventcompass.EventCompassFragment");
         FRAGMENT_CLASSES.put("leadsList", "com.pelnenix.bearing.client.eventguide.controller.LeadsListFragment");
+        FRAGMENT_CLASSES.put("schedule", "com.pelnenix.bearing.client.eventguide.schedule.ScheduleFragment");
     }
 
     /**

@@ -19,8 +19,8 @@ import java.util.List;
 import mobile.appr0Xok3vFUX.R;
 
 /**
- * Builds the detail screen of a session (table "activities"): name, time, location, description
- * and its subsessions, each of which opens its own detail screen.
+ * Builds the detail screen of a session (table "activities"): name, time, location, reminder,
+ * description and its subsessions, each of which opens its own detail screen.
  */
 public class SessionLayoutBuilder extends DetailLayoutBuilder {
     private static final String TAG = SessionLayoutBuilder.class.getSimpleName();
@@ -74,7 +74,7 @@ public class SessionLayoutBuilder extends DetailLayoutBuilder {
     }
 
     /**
-     * Adds the time and the location under the title.
+     * Adds the time and the location under the title, and the session's reminder button.
      */
     @Override
     protected void loadCard() {
@@ -86,6 +86,7 @@ public class SessionLayoutBuilder extends DetailLayoutBuilder {
             time.setText(TextUtils.isEmpty(start) ? ""
                     : DateUtility.formatDisplayableStartAndEndDate(start, session.getAsString("end_datetime")));
             getDetailFragmentSafely().setupLocation(session.getAsString("location_name"));
+            getDetailFragmentSafely().setupRemindableButton(session);
         } catch (InstantiationException e) {
             CCLogger.warn(TAG, "loadCard", e.getMessage());
         }
