@@ -489,8 +489,8 @@ public class HubServer {
     /** A session's survey form: its fields are kept under surveys/registrations, and a short page answers. */
     private Answer survey(Call call) throws JSONException {
         JSONObject fields = store.insert("surveys/registrations", new JSONObject(call.body.toString()));
-        return html(200, "<h1>" + escape(fields.optString("target")) + "</h1><p>Thank you for your answers on "
-                + escape(fields.optString("answer1")) + ".</p>");
+        return html(200, "<h1>Survey: " + escape(fields.optString("answer1")) + "</h1><p>"
+                + escape(fields.optString("target")) + ": thank you, your answers are registered.</p>");
     }
 
     //////////////////////////////////////////////////
