@@ -44,7 +44,8 @@ import org.json.JSONObject;
  * Writes need a valid access_token. The event directory, the access-code check, sign-in challenge
  * answers, photo uploads and one-tap connections answer in the shapes the app reads; tracked events (v3/tracked_events) are
  * kept without sign-in too, and so are badge-scan leads (v3/events/{event}/leads), answered with the names the hub
- * reconciled for the scanned code. Sign-in: the authorize page takes the
+ * reconciled for the scanned code, and session survey forms (the survey site's page, {@link #SURVEY_PATH}).
+ * Sign-in: the authorize page takes the
  * seed user's email and password and sends the browser to the app's redirect_uri with a code;
  * oauth/token turns that code into an access token. Under messaging/ it serves the messaging
  * service stand-in, {@link MessagingService}.
@@ -60,6 +61,9 @@ public class HubServer {
     /** Query parameters that steer a request rather than select records. */
     private static final Set<String> CONTROL_PARAMETERS = new HashSet<String>(Arrays.asList(
             "access_token", "authorized_redirect", "since", "timeframe", "preview", "search", "window", "hidden"));
+
+    /** Where a session's survey form is posted (the survey site's page; the app's session_survey_url). */
+    public static final String SURVEY_PATH = "Surveys/APIs/Reg.aspx";
 
     private final HttpServer server;
     private final String baseUrl;
@@ -257,6 +261,8 @@ public class HubServer {
             return lead(call, segments[2]);
         } else if (call.path.equals("v3/tracked_events") && "POST".equals(method)) {
             return track(call);
+        } else if (call.path.equals(SURVEY_PATH) && "POST".equals(method)) {
+            return survey(call);
         } else if (call.path.startsWith("v3/")) {
             return rest(call);
         } else if (call.path.startsWith("messaging/")) {
@@ -503,6 +509,13 @@ public class HubServer {
         }
         lead.put("reconciled_data", reconciled);
         return json(201, new JSONObject().put("lead", store.insert("v3/events/" + eventOid + "/leads", lead)));
+    }
+
+    /** A session's survey form: its fields are kept under surveys/registrations, and a short page answers. */
+    private Answer survey(Call call) throws JSONException {
+        JSONObject fields = store.insert("surveys/registrations", new JSONObject(call.body.toString()));
+        return html(200, "<h1>Survey: " + escape(fields.optString("answer1")) + "</h1><p>"
+                + escape(fields.optString("target")) + ": thank you, your answers are registered.</p>");
     }
 
     //////////////////////////////////////////////////

@@ -137,6 +137,7 @@ public class AppStart {
         HubServer hub = HubServer.start(0);
         System.setProperty(ApplicationSettings.HUB_BASE_URL, hub.getBaseUrl());
         System.setProperty(ApplicationSettings.MESSAGING_BASE_URL, hub.getBaseUrl() + "/messaging");
+        System.setProperty(ApplicationSettings.SESSION_SURVEY_URL, hub.getBaseUrl() + "/" + HubServer.SURVEY_PATH);
         System.out.println("hub stand-in at " + hub.getBaseUrl());
         try {
             SCREENS.mkdirs();
@@ -206,6 +207,7 @@ public class AppStart {
             hub.stop();
             System.clearProperty(ApplicationSettings.HUB_BASE_URL);
             System.clearProperty(ApplicationSettings.MESSAGING_BASE_URL);
+            System.clearProperty(ApplicationSettings.SESSION_SURVEY_URL);
         }
     }
 
