@@ -40,7 +40,9 @@ import org.json.JSONObject;
  * changes a record (on a collection: the caller's own record); DELETE removes a record (on a
  * collection: the caller's records matching the query); GET reads a record or lists a collection
  * ({"items": [...]}, filtered by the query's fields; a path ending in /all lists its collection;
- * with Last-Modified, and 304 when If-Modified-Since names it).
+ * with Last-Modified, and 304 when If-Modified-Since names it; with per_page, one page and the
+ * next page's URL; a comment's flag_includes_you from the user's records under its flags).
+ * GET files/NAME serves the seed folder's files/NAME (the seed's images).
  * Writes need a valid access_token. The event directory, the access-code check, sign-in challenge
  * answers, photo uploads and one-tap connections answer in the shapes the app reads; tracked events (v3/tracked_events) are
  * kept without sign-in too. Sign-in: the authorize page takes the
@@ -57,16 +59,19 @@ public class HubServer {
 
     /** Query parameters that steer a request rather than select records. */
     private static final Set<String> CONTROL_PARAMETERS = new HashSet<String>(Arrays.asList(
-            "access_token", "authorized_redirect", "since", "timeframe", "preview", "search", "window", "hidden"));
+            "access_token", "authorized_redirect", "since", "timeframe", "preview", "search", "window", "hidden",
+            "per_page", "page"));
 
     private final HttpServer server;
     private final String baseUrl;
     private final HubStore store;
+    private final Path seed;
 
     private HubServer(int port, Path seed) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         store = new HubStore(seed, baseUrl);
+        this.seed = seed;
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "hub-stand-in");
@@ -251,6 +256,8 @@ public class HubServer {
             return loginAttempt(call, segments[2]);
         } else if (call.path.equals("v3/tracked_events") && "POST".equals(method)) {
             return track(call);
+        } else if (segments.length == 2 && segments[0].equals("files") && "GET".equals(method)) {
+            return file(segments[1]);
         } else if (call.path.startsWith("v3/")) {
             return rest(call);
         }
@@ -330,7 +337,7 @@ public class HubServer {
                     String latest = "";
                     for (JSONObject record : store.select(path, filters(call))) {
                         if (!record.has("user_oid") || record.optString("user_oid").equals(user)) {
-                            list.put(record);
+                            list.put(path.endsWith("/comments") ? withFlag(record, path, user) : record);
                             latest = record.optString("updated_at").compareTo(latest) > 0 ? record.optString("updated_at") : latest;
                         }
                     }
@@ -340,7 +347,7 @@ public class HubServer {
                     }
                     String key = path.startsWith("v3/one_tap/") ? "social_connections"
                             : path.endsWith("/challenges") ? "challenges" : "items";
-                    Answer answer = json(200, new JSONObject().put(key, list));
+                    Answer answer = json(200, call.query.containsKey("per_page") ? page(call, key, list) : new JSONObject().put(key, list));
                     answer.lastModified = lastModified;
                     return answer;
                 }
@@ -363,6 +370,41 @@ public class HubServer {
             default:
                 return json(200, new JSONObject().put(root, record));
         }
+    }
+
+    /**
+     * One page of a listing asked for with per_page (and page, from 1), with the URL of the next
+     * page under "next" while records remain.
+     */
+    private JSONObject page(Call call, String key, JSONArray all) throws JSONException {
+        int perPage = Integer.parseInt(call.query.get("per_page"));
+        int page = Integer.parseInt(call.query.getOrDefault("page", "1"));
+        JSONArray items = new JSONArray();
+        for (int i = (page - 1) * perPage; i < Math.min(all.length(), page * perPage); i++) {
+            items.put(all.get(i));
+        }
+        JSONObject body = new JSONObject().put(key, items);
+        if (page * perPage < all.length()) {
+            body.put("next", baseUrl + "/" + call.path + "?" + call.rawQuery.replaceAll("(^|&)page=\\d+", "") + "&page=" + (page + 1));
+        }
+        return body;
+    }
+
+    /** A comment as the user sees it: flag_includes_you tells whether the user's flag is under its flags. */
+    private JSONObject withFlag(JSONObject comment, String path, String user) throws JSONException {
+        Map<String, String> own = new LinkedHashMap<String, String>();
+        own.put("user_oid", user == null ? "" : user);
+        boolean flagged = !store.select(path + "/" + comment.optString("oid") + "/flags", own).isEmpty();
+        return new JSONObject(comment.toString()).put("flag_includes_you", flagged);
+    }
+
+    /** A file of the seed folder's files/ (the seed's images). */
+    private Answer file(String name) throws IOException {
+        Path file = seed.resolve("files").resolve(name).normalize();
+        if (!file.startsWith(seed.resolve("files")) || !java.nio.file.Files.isRegularFile(file)) {
+            return error(404, "No file " + name + ".");
+        }
+        return new Answer(200, name.endsWith(".png") ? "image/png" : "application/octet-stream", java.nio.file.Files.readAllBytes(file));
     }
 
     /** A hub timestamp as an HTTP date (Last-Modified, If-Modified-Since; whole seconds). */

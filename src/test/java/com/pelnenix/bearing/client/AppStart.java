@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -115,6 +116,7 @@ public class AppStart {
             System.out.println("starting " + intent);
             activity = Robolectric.buildActivity(type, intent).setup().get();
             settle();
+            runServices(activity);
             if (activity.isFinishing()) {
                 // a screen that hands on at once (the launcher) is never seen
                 System.out.println("== " + activity.getClass().getName() + " finished at once");
@@ -133,18 +135,30 @@ public class AppStart {
      * @return the activity the screen started, or null
      */
     private static Intent runStartedServices(Activity activity) throws Exception {
-        Intent service;
-        int id = 0;
-        while ((service = shadowOf(activity).getNextStartedService()) != null) {
-            System.out.println("starting service " + service);
-            Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(type, service).create().startCommand(0, ++id);
-        }
+        runServices(activity);
         long deadline = System.currentTimeMillis() + 60000;
         while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
             settle();
         }
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Runs the services started so far (and those they lead to), the way the system would. */
+    private static void runServices(Activity activity) throws Exception {
+        Intent service;
+        int id = 0;
+        while ((service = shadowOf(activity).getNextStartedService()) != null) {
+            System.out.println("starting service " + service);
+            Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+            Service started = Robolectric.buildService(type, service).create().startCommand(0, ++id).get();
+            // an IntentService works on its own thread and stops itself when done
+            long deadline = System.currentTimeMillis() + 60000;
+            while (started instanceof IntentService && !shadowOf(started).isStoppedBySelf() && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(25);
+            }
+            settle();
+        }
     }
 
     /** Taps the view: a row of a list is clicked as the list's item. */
@@ -161,7 +175,8 @@ public class AppStart {
     }
 
     private static View findText(View view, String text) {
-        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view.isShown() && (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || text.contentEquals(String.valueOf(view.getContentDescription())))) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

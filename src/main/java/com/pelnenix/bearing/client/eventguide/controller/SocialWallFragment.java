@@ -325,6 +325,12 @@ public class SocialWallFragment extends RecyclerFragment implements LoaderManage
             }
             adapter.setHasMore(hasMore);
             adapter.swapCursor(data);
+            // As on the other list screens, the empty view stands in for a list without rows.
+            View emptyView = getView() == null ? null : getView().findViewById(android.R.id.empty);
+            if (emptyView != null)
+            {
+                emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+            }
         }
     }
 

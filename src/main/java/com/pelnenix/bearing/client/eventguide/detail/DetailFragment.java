@@ -18,18 +18,24 @@ import com.pelnenix.bearing.client.eventguide.detail.factory.ScheduleItemLayoutB
 import com.pelnenix.bearing.client.eventguide.detail.factory.SessionLayoutBuilder;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.eventguide.reminders.IRemindable;
+import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.Asset;
+import com.pelnenix.bearing.client.model.CompassItem.ConnectedStatus;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SocialConnection;
+import com.pelnenix.bearing.client.model.SocialNetwork;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigation.access.AccessHandler;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.navigation.access.NullIntentException;
+import com.pelnenix.bearing.client.socialsharing.OneTapHubHandler;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.client.util.resource.handler.BitmapHandlerFactory;
 import com.pelnenix.bearing.client.util.resource.handler.ILoadableHandler;
+import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
+import com.pelnenix.bearing.net.httpclient.HttpHeaders;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
@@ -221,30 +227,72 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
     }
 
     /**
-     * Adds a button named after the connection's service to the container; a tap opens the
-     * connection's profile link (or its connect link).
+     * Adds a button for the connection's network to the container. A tap on a connected one opens
+     * the connection's profile link; on one not connected it asks the hub to connect, then caches
+     * and shows the new state.
      */
     @Override
-    public void initOneTapButton(SocialConnection socialConnection, View view) {
-        final String url = !TextUtils.isEmpty(socialConnection.getAsString("link_url"))
-                ? socialConnection.getAsString("link_url") : socialConnection.getAsString("connect_url");
-        if (TextUtils.isEmpty(url) || !(view instanceof ViewGroup)) {
+    public void initOneTapButton(final SocialConnection socialConnection, View view) {
+        if (!(view instanceof ViewGroup)) {
             return;
         }
-        Button button = new Button(view.getContext());
-        button.setText(socialConnection.getAsString("service"));
+        final Button button = new Button(view.getContext());
+        showOneTapState(button, socialConnection);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                try {
-                    startActivity(new IntentBuilder().buildIntentFromUrl(v.getContext(), url));
-                } catch (NullIntentException e) {
-                    CCLogger.warn(TAG, "initOneTapButton", e.getMessage());
+                if (isConnected(socialConnection)) {
+                    String url = socialConnection.getAsString("link_url");
+                    try {
+                        if (!TextUtils.isEmpty(url)) {
+                            startActivity(new IntentBuilder().buildIntentFromUrl(v.getContext(), url));
+                        }
+                    } catch (NullIntentException e) {
+                        CCLogger.warn(TAG, "initOneTapButton", e.getMessage());
+                    }
+                } else {
+                    connectOneTap(button, socialConnection);
                 }
             }
         });
         ((ViewGroup) view).addView(button);
         view.setVisibility(View.VISIBLE);
+    }
+
+    private static boolean isConnected(SocialConnection connection) {
+        return ConnectedStatus.statusFor(connection.getAsString("status")) == ConnectedStatus.CONNECTED;
+    }
+
+    private void showOneTapState(Button button, SocialConnection connection) {
+        button.setText(button.getContext().getString(isConnected(connection) ? R.string.one_tap_connected : R.string.one_tap_connect,
+                connection.getAsString("service")));
+    }
+
+    /**
+     * Asks the hub to connect the contact on the connection's network; on success the connection
+     * is cached as connected and the button shows it.
+     */
+    private void connectOneTap(final Button button, final SocialConnection connection) {
+        final OneTapHubHandler oneTap = new OneTapHubHandler();
+        final SocialNetwork network = SocialNetwork.networkFor(connection.getAsString("service"));
+        oneTap.connectWith(connection.getAsString("contact_oid"), network, new HttpClientResultCallback() {
+            @Override
+            public void didStartRequest() {
+            }
+
+            @Override
+            public void didFinishRequest(int statusCode, HttpHeaders headers, Object result) {
+                oneTap.saveConnectionStatus(connection, network, ConnectedStatus.CONNECTED);
+                showOneTapState(button, connection);
+            }
+
+            @Override
+            public void didFinishWithError(HubError hubError) {
+                if (DEBUG) {
+                    CCLogger.log(TAG, "connectOneTap", "not connected on " + network.getName());
+                }
+            }
+        }, null);
     }
 
     @Override

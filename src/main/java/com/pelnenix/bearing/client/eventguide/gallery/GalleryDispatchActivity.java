@@ -31,6 +31,13 @@ public class GalleryDispatchActivity extends AppCompatActivity {
 
         Bundle extras = getIntent().getExtras();
 
+        String dataString = getIntent().getDataString();
+        Hashtable<String, String> qMap = NavigatorUrl.parseQueryParameters(dataString);
+        // Query parameters overwrite any intent extra with the same key.
+        for (String key : qMap.keySet()) {
+            extras.putString(key, qMap.get(key));
+        }
+
         GalleryMode mode = GalleryMode.fromString(extras.getString("galleryMode"));
 
         Fragment gallery_fragment;
@@ -46,13 +53,6 @@ public class GalleryDispatchActivity extends AppCompatActivity {
             gallery_fragment = new GalleryGridFragment();
         } else {
             gallery_fragment = new GalleryDetailFragment();
-        }
-
-        String dataString = getIntent().getDataString();
-        Hashtable<String, String> qMap = NavigatorUrl.parseQueryParameters(dataString);
-        // Query parameters overwrite any intent extra with the same key.
-        for (String key : qMap.keySet()) {
-            extras.putString(key, qMap.get(key));
         }
 
         // The intent's own extras are nested under this key after the URL query parameters have

@@ -100,6 +100,7 @@ public class GalleryGridFragment extends Fragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_gallery_photo, parent, false);
             }
             showPhoto(getContext(), getItem(position), (ImageView) convertView.findViewById(R.id.gallery_photo));
+            convertView.setContentDescription(getItem(position).getMessage());
             return convertView;
         }
     }

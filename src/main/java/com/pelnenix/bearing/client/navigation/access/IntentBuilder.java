@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.pelnenix.bearing.client.eventguide.gallery.GalleryDispatchActivity;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleItemController;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.SyncObject;
@@ -19,7 +20,8 @@ import java.util.Map;
 /**
  * Turns URLs into Intents. An nx:// URL opens {@link GuideActivity}, which shows the screen's
  * fragment (named by {@link GuideActivity#EXTRA_FRAGMENT_CLASS}) with the URL's query parameters
- * as its arguments (an appointment's detail opens {@link MyScheduleItemController}); web pages,
+ * as its arguments (an appointment's detail opens {@link MyScheduleItemController}, nx://gallery
+ * {@link GalleryDispatchActivity}); web pages,
  * email addresses and phone numbers go to the apps that handle them.
  */
 public class IntentBuilder {
@@ -38,6 +40,7 @@ public class IntentBuilder {
         FRAGMENT_CLASSES.put("mySchedule", "com.pelnenix.bearing.client.eventguide.schedule.MyScheduleHostFragment");
         FRAGMENT_CLASSES.put("eventCompass", "com.pelnenix.bearing.client.eventguide.eventcompass.EventCompassFragment");
         FRAGMENT_CLASSES.put("leadsList", "com.pelnenix.bearing.client.eventguide.controller.LeadsListFragment");
+        FRAGMENT_CLASSES.put("socialWall", "com.pelnenix.bearing.client.eventguide.controller.SocialWallFragment");
     }
 
     /**
@@ -91,6 +94,9 @@ public class IntentBuilder {
             // An appointment's detail has its own screen, which also lists its invitees.
             intent.setClass(context, MyScheduleItemController.class);
             intent.putExtra("schedule_item", appointment);
+        }
+        if ("gallery".equals(url.getHost())) {
+            intent.setClass(context, GalleryDispatchActivity.class);
         }
         if (DEBUG) {
             CCLogger.log(TAG, "buildBaseActivityIntentFromNxUrl", nxUrl + " -> " + fragmentClass);

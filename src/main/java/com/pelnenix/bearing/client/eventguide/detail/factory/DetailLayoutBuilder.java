@@ -1,8 +1,10 @@
 package com.pelnenix.bearing.client.eventguide.detail.factory;
 
+import android.os.AsyncTask;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v4.os.AsyncTaskCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.util.Linkify;
@@ -15,14 +17,18 @@ import com.pelnenix.bearing.client.eventguide.detail.OnBuildCallback;
 import com.pelnenix.bearing.client.eventguide.detail.util.ContentFiller;
 import com.pelnenix.bearing.client.model.ContactablePerson;
 import com.pelnenix.bearing.client.model.SocialConnection;
+import com.pelnenix.bearing.client.model.SocialNetwork;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.socialsharing.OneTapHubHandler;
 import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.SafeLinkMovementMethod;
 import com.pelnenix.view.LoadableImageView;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import mobile.appr0Xok3vFUX.R;
 
@@ -188,19 +194,43 @@ public abstract class DetailLayoutBuilder implements Parcelable {
     }
 
     /**
-     * Adds a one-tap button for each social connection of the contact.
+     * Fetches the contact's social connections from the hub off the main thread (the cached ones
+     * when the hub cannot be asked), then adds a one-tap button for each.
      */
-    void loadOneTapButtons(String contactOid) {
+    void loadOneTapButtons(final String contactOid) {
         try {
-            View buttons = getDetailViewSafely().findViewById(R.id.detail_one_tap_buttons);
+            final View buttons = getDetailViewSafely().findViewById(R.id.detail_one_tap_buttons);
             if (buttons == null || TextUtils.isEmpty(contactOid)) {
                 return;
             }
-            List<SocialConnection> connections = SyncObject.findByCriteria(SocialConnection.class,
-                    "contact_oid = ?", new String[]{contactOid}, null);
-            for (SocialConnection connection : connections) {
-                getDetailFragmentSafely().initOneTapButton(connection, buttons);
-            }
+            AsyncTaskCompat.executeParallel(new AsyncTask<Void, Void, List<SocialConnection>>() {
+                @Override
+                protected List<SocialConnection> doInBackground(Void... params) {
+                    Map<SocialNetwork, SocialConnection> fetched = new OneTapHubHandler().getSocialConnections(contactOid);
+                    if (fetched == null) {
+                        return SyncObject.findByCriteria(SocialConnection.class,
+                                "contact_oid = ?", new String[]{contactOid}, null);
+                    }
+                    List<SocialConnection> connections = new ArrayList<SocialConnection>();
+                    for (SocialNetwork network : SocialNetwork.values()) {
+                        if (fetched.containsKey(network)) {
+                            connections.add(fetched.get(network));
+                        }
+                    }
+                    return connections;
+                }
+
+                @Override
+                protected void onPostExecute(List<SocialConnection> connections) {
+                    try {
+                        for (SocialConnection connection : connections) {
+                            getDetailFragmentSafely().initOneTapButton(connection, buttons);
+                        }
+                    } catch (InstantiationException e) {
+                        CCLogger.warn(TAG, "loadOneTapButtons", e.getMessage());
+                    }
+                }
+            });
         } catch (InstantiationException e) {
             CCLogger.warn(TAG, "loadOneTapButtons", e.getMessage());
         }
