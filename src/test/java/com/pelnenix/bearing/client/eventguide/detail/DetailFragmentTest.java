@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
@@ -14,15 +15,19 @@ import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.Session;
+import com.pelnenix.bearing.client.model.SocialNetwork;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.pelnenix.bearing.client.socialsharing.OneTapHubHandler;
 import com.pelnenix.bearing.net.httpclient.HubTestSupport;
 import com.pelnenix.bearing.widget.GuideActivity;
+import com.pelnenix.hub.HubServer;
 
 import java.util.List;
 
 import mobile.appr0Xok3vFUX.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,5 +107,36 @@ public class DetailFragmentTest {
         TextView value = (TextView) fields.getChildAt(0).findViewById(R.id.list_item_subtitle);
         assertEquals("ada@example.com", value.getText().toString());
         assertTrue(activity.findViewById(R.id.detail_message).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void oneTapButtonConnectsTheContactOnTheHub() throws Exception {
+        HubServer hub = HubTestSupport.startHub();
+        try {
+            HubTestSupport.signIn(hub);
+            Attendee attendee = new Attendee();
+            attendee.setOid("att-3");
+            attendee.put("contact_id", "cnt-3");
+            attendee.put("first_name", "Edsger");
+            attendee.put("is_public", true);
+            attendee.put("is_confirmed", true);
+            attendee.save();
+
+            Activity activity = open("nx://detail?tableName=attendees&oid=cnt-3");
+            ViewGroup buttons = (ViewGroup) activity.findViewById(R.id.detail_one_tap_buttons);
+            HubTestSupport.idleUntil(() -> buttons.getChildCount() == 2);
+            assertEquals("linkedin: connected", ((Button) buttons.getChildAt(0)).getText().toString());
+            Button twitter = (Button) buttons.getChildAt(1);
+            assertEquals("Connect on twitter", twitter.getText().toString());
+
+            twitter.performClick();
+            HubTestSupport.idleUntil(() -> "twitter: connected".contentEquals(twitter.getText()));
+            JSONObject connection = hub.records("v3/one_tap/cnt-3").get(1);
+            assertEquals("twitter", connection.getString("service"));
+            assertEquals("connected", connection.getString("status"));
+            assertEquals("connected", new OneTapHubHandler().getConnectionForNetwork("cnt-3", SocialNetwork.TWITTER).getAsString("status"));
+        } finally {
+            HubTestSupport.stopHub(hub);
+        }
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,8 @@ import org.robolectric.annotation.Config;
 import mobile.appr0Xok3vFUX.R;
 
 /**
- * The gallery grid shows the photos of the entity the URL names; tapping one opens it large.
+ * The gallery opened from nx://gallery: the grid shows the photos of the entity the URL names;
+ * tapping one opens it large.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ApplicationDelegate.class)
@@ -46,9 +48,8 @@ public class GalleryDispatchActivityTest {
         savePhoto("p-1", "act-1", "Keynote stage");
         savePhoto("p-2", "act-2", "Other session");
 
-        Intent grid = new Intent(RuntimeEnvironment.getApplication(), GalleryDispatchActivity.class)
-                .setData(Uri.parse("nx://gallery?tableName=activities&oid=act-1"))
-                .putExtra("galleryMode", "grid");
+        Intent grid = new IntentBuilder().buildBaseActivityIntentFromNxUrl(RuntimeEnvironment.getApplication(),
+                "nx://gallery?galleryMode=grid&tableName=activities&oid=act-1");
         GalleryDispatchActivity activity = Robolectric.buildActivity(GalleryDispatchActivity.class, grid).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         GridView photos = (GridView) activity.findViewById(R.id.gallery_grid);
@@ -59,5 +60,18 @@ public class GalleryDispatchActivityTest {
         GalleryDispatchActivity detailActivity = Robolectric.buildActivity(GalleryDispatchActivity.class, detail).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Keynote stage", ((TextView) detailActivity.findViewById(R.id.gallery_detail_caption)).getText().toString());
+    }
+
+    @Test
+    public void modeInTheUrlWinsOverTheExtras() {
+        Event.setSelectedEvent("evt-1");
+        savePhoto("p-1", "act-1", "Keynote stage");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryDispatchActivity.class)
+                .setData(Uri.parse("nx://gallery?galleryMode=grid&tableName=activities&oid=act-1"))
+                .putExtra("galleryMode", "detail");
+        GalleryDispatchActivity activity = Robolectric.buildActivity(GalleryDispatchActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((GridView) activity.findViewById(R.id.gallery_grid)).getCount());
     }
 }
