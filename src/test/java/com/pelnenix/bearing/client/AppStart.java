@@ -78,8 +78,8 @@ import org.robolectric.shadows.ShadowWebView;
  * target/screens/ and prints its visible texts (a screen that finishes at once, such as the launcher, is only named). An intent for
  * another app (mail, dialer, browser) is printed and not followed.
  * <p>
- * With {@code -Dtap=TEXT} it then taps the nearest clickable view showing TEXT on the last screen
- * or its dialog (or the list item holding it, or the menu item titled TEXT), runs the services
+ * With {@code -Dtap=TEXT} it then taps the nearest clickable view showing TEXT (or described by
+ * it, as an image is) on the last screen or its dialog (or the list item holding it, or the menu item titled TEXT), runs the services
  * that starts and follows the activities they lead to; TEXT|TEXT2… taps one after another, and a
  * step HINT=VALUE types VALUE into the visible text field whose hint is HINT. After each step it
  * prints the toast and the dialog that the app showed. With {@code -Dlogin=EMAIL:PASSWORD} it does
@@ -533,7 +533,8 @@ public class AppStart {
     }
 
     private static View findText(View view, String text) {
-        if (view.isShown() && view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || link(view, text) != null)) {
+        if (view.isShown() && (view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || link(view, text) != null)
+                || text.contentEquals(String.valueOf(view.getContentDescription())))) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
