@@ -18,6 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -569,7 +570,10 @@ public class HubServer {
     /**
      * Answers to an event's sign-in challenges ({"login_attempt": {"answers": [{field: value,
      * "challenge_id": id}...]}}): kept, then answered with the challenges holding those answers, the
-     * first one with a required field still empty being current.
+     * first one not met being current. A challenge is met when a registration of the event
+     * (v3/events/ID/registrations) that met the ones before also has its required answers (case
+     * ignored). Once all are met, the registration's user joins the event and the answer carries
+     * the login attempt's authorized_redirect with a sign-in code, as the sign-in pages send.
      */
     private Answer loginAttempt(Call call, String eventOid) throws JSONException {
         JSONObject attempt = call.body.optJSONObject("login_attempt");
@@ -577,6 +581,7 @@ public class HubServer {
         store.insert("v3/events/" + eventOid + "/login_attempts", new JSONObject().put("answers", answers));
         JSONArray challenges = new JSONArray();
         boolean currentFound = false;
+        List<JSONObject> registrations = store.select("v3/events/" + eventOid + "/registrations", new LinkedHashMap<String, String>());
         for (JSONObject seeded : store.select("v3/events/" + eventOid + "/challenges", new LinkedHashMap<String, String>())) {
             JSONObject challenge = new JSONObject(seeded.toString());
             JSONObject answer = new JSONObject();
@@ -586,16 +591,37 @@ public class HubServer {
                     answer.remove("challenge_id");
                 }
             }
-            boolean complete = true;
             JSONArray required = challenge.optJSONArray("required");
-            for (int i = 0; required != null && i < required.length(); i++) {
-                complete &= !answer.optString(required.getString(i)).isEmpty();
+            List<JSONObject> matching = new ArrayList<JSONObject>();
+            for (int r = 0; !currentFound && r < registrations.size(); r++) {
+                boolean matches = true;
+                for (int i = 0; required != null && i < required.length(); i++) {
+                    String given = answer.optString(required.getString(i)).trim();
+                    matches &= !given.isEmpty() && given.equalsIgnoreCase(registrations.get(r).optString(required.getString(i)));
+                }
+                if (matches) {
+                    matching.add(registrations.get(r));
+                }
             }
+            boolean complete = !matching.isEmpty();
+            registrations = complete ? matching : registrations;
             challenge.put("answer", answer).put("current", !currentFound && !complete);
             currentFound |= !complete;
             challenges.put(challenge);
         }
-        return json(200, new JSONObject().put("challenges", challenges));
+        JSONObject reply = new JSONObject().put("challenges", challenges);
+        JSONObject user = currentFound || attempt == null || registrations.isEmpty() ? null : store.find("users", "oid", registrations.get(0).optString("user_oid"));
+        if (user != null) {
+            JSONObject profiles = user.optJSONObject("event_profiles") != null ? user.getJSONObject("event_profiles") : new JSONObject();
+            profiles.put(eventOid, new JSONObject().put("attendee_oid", registrations.get(0).optString("attendee_oid"))
+                    .put("is_blocked", false).put("is_lead_gatherer", false));
+            store.update(user, new JSONObject().put("event_profiles", profiles));
+            String code = UUID.randomUUID().toString();
+            store.insert("oauth/codes", new JSONObject().put("code", code).put("user_oid", user.getString("oid")));
+            reply.put("authorized_redirect", attempt.optString("authorized_redirect") + "?code=" + code
+                    + "&auth_method=pelnenix&event_oid=" + eventOid);
+        }
+        return json(200, reply);
     }
 
     private Answer currentUser(Call call) throws JSONException {

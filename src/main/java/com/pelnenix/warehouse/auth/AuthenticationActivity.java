@@ -1,5 +1,7 @@
 package com.pelnenix.warehouse.auth;
 
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -9,6 +11,7 @@ import android.text.TextUtils;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.pelnenix.bearing.client.account.HubCallbackTask;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Event;
@@ -19,11 +22,13 @@ import com.google.common.net.MediaType;
 
 import mobile.appr0Xok3vFUX.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Drives the challenge flow: fetches challenges, shows one fragment per current challenge and
- * posts answers back.
+ * posts answers back. Once no challenge is current, the answer's authorized redirect signs the
+ * user in through the web sign-in's hub callback ({@link HubCallbackTask}) and the activity ends.
  */
 public class AuthenticationActivity extends BaseToolbarActivity implements ActiveEventHelper.IActiveEventContext,
         AuthenticationOnChallengeSubmitListener
@@ -133,6 +138,10 @@ public class AuthenticationActivity extends BaseToolbarActivity implements Activ
      * Change fragment based on the current challenge in the response from the server.
      */
     private void changeFragmentOrPassResultBack(JSONObject response) {
+        if (!hasCurrentChallenge(response)) {
+            signIn(Uri.parse(response.optString("authorized_redirect")));
+            return;
+        }
         if(getSupportFragmentManager() != null) {
 
             // This compares the expected fragment with what is currently loaded.
@@ -140,8 +149,7 @@ public class AuthenticationActivity extends BaseToolbarActivity implements Activ
             authPayload.saveServerResponse(response);
 
             String[] currentChallenge = authPayload.getCurrentChallenge();
-            // Index 0 stays null if no response has marked a challenge as current; the switch in
-            // getFragmentByChallengeId then throws NullPointerException.
+            // A challenge of the response is current, so index 0 holds its id.
             String challengeId = currentChallenge[0];
             String challengeUrl = currentChallenge[1];
 
@@ -188,6 +196,30 @@ public class AuthenticationActivity extends BaseToolbarActivity implements Activ
                 }
             }
         }
+    }
+
+    private static boolean hasCurrentChallenge(JSONObject response) {
+        JSONArray challenges = response.optJSONArray("challenges");
+        for (int i = 0; challenges != null && i < challenges.length(); i++) {
+            if (challenges.optJSONObject(i).optBoolean("current")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Signs in with the code of the authorized redirect the way the web sign-in's hub callback
+     * does, then returns to the caller.
+     */
+    private void signIn(Uri authorizedRedirect) {
+        new HubCallbackTask(null) {
+            @Override
+            protected void onPostExecute(Boolean signedIn) {
+                setResult(signedIn ? RESULT_OK : RESULT_CANCELED);
+                finish();
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, authorizedRedirect);
     }
 
     /**

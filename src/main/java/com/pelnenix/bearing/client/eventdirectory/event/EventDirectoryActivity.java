@@ -8,24 +8,33 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadService;
+import com.pelnenix.bearing.client.eventdirectory.event.manager.EventRegistration;
 import com.pelnenix.bearing.client.global.controller.SplashController;
 import com.pelnenix.bearing.client.global.model.list.IModel;
 import com.pelnenix.bearing.client.global.model.list.IModelDelegate;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.multiselect.AListItemMultiSelectHandler;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.widget.BaseToolbarActivity;
 import com.pelnenix.bearing.widget.KeyboardHelper;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import mobile.appr0Xok3vFUX.R;
@@ -37,9 +46,11 @@ import org.json.JSONObject;
  * upcoming events) above which a search field opens the hub's matching events in a
  * {@link SearchEventsListFragment}. On start it brings the directory up to date from the hub
  * ({@link EventSyncTask}) and reloads when the stored events change. Tapping an event opens it in
- * the event guide, once {@link EventDownloadService} has downloaded it.
+ * the event guide, once {@link EventDownloadService} has downloaded it. A long press selects a
+ * downloaded event; the action mode's Delete undoes the download of the selected events.
  */
-public class EventDirectoryActivity extends BaseToolbarActivity implements IModelDelegate {
+public class EventDirectoryActivity extends BaseToolbarActivity implements IModelDelegate,
+        AListItemMultiSelectHandler.ListSelectionCallback {
     private static final String TAG = EventDirectoryActivity.class.getSimpleName();
     private static final boolean DEBUG = DebugConstants.DEBUG_EVENT_DIRECTORY;
 
@@ -51,6 +62,41 @@ public class EventDirectoryActivity extends BaseToolbarActivity implements IMode
     private final MyEventsAdapter adapter = new MyEventsAdapter();
     /** The event tapped last, while it downloads. */
     private String openingOid;
+    private final EventListItemDeletionHandler deletionHandler = new EventListItemDeletionHandler();
+    private ActionMode actionMode;
+
+    /** Exists while downloaded events are selected: its Delete undoes their downloads. */
+    private final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
+        @Override
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuItem item = menu.add(Menu.NONE, R.id.action_delete, Menu.NONE, R.string.universal_delete);
+            item.setIcon(android.R.drawable.ic_menu_delete);
+            MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+            return true;
+        }
+
+        @Override
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            if (item.getItemId() != R.id.action_delete) {
+                return false;
+            }
+            deletionHandler.setAsyncTask(new EventDeletionTask(getApplicationContext()));
+            deletionHandler.deleteItemsInQueue();
+            mode.finish();
+            return true;
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+            deletionHandler.clear();
+            actionMode = null;
+        }
+    };
 
     private final BroadcastReceiver eventDataChanged = new BroadcastReceiver() {
         @Override
@@ -98,6 +144,23 @@ public class EventDirectoryActivity extends BaseToolbarActivity implements IMode
                 if (item instanceof JSONObject) {
                     openEvent(((JSONObject) item).optString("oid"));
                 }
+            }
+        });
+        deletionHandler.setCallback(this);
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                Object item = adapter.getItem(position);
+                Event event = item instanceof JSONObject ? SyncObject.findFirstByOid(Event.class, ((JSONObject) item).optString("oid")) : null;
+                if (event == null || !Boolean.TRUE.equals(event.getAsBoolean("is_downloaded"))) {
+                    return false;
+                }
+                // The queue compares events by instance: a selected event is toggled as queued.
+                for (Event selected : deletionHandler.getSelectedItems()) {
+                    event = selected.getOid().equals(event.getOid()) ? selected : event;
+                }
+                deletionHandler.toggleSelection(event);
+                return true;
             }
         });
 
@@ -195,6 +258,28 @@ public class EventDirectoryActivity extends BaseToolbarActivity implements IMode
     }
 
     //////////////////////////////////////////////////
+    // ListSelectionCallback
+
+    /** Starts the action mode with the count of selected events, or ends it when none is. */
+    @Override
+    public void onToggleSelection(AListItemMultiSelectHandler<?> handler) {
+        if (handler.isEmpty()) {
+            if (actionMode != null) {
+                actionMode.finish();
+            }
+            return;
+        }
+        if (actionMode == null) {
+            actionMode = startSupportActionMode(actionModeCallback);
+        }
+        actionMode.setTitle(getString(R.string.list_item_multi_select_title, handler.size()));
+    }
+
+    @Override
+    public void onConfirmAction(AListItemMultiSelectHandler<?> handler) {
+    }
+
+    //////////////////////////////////////////////////
     // IModelDelegate
 
     @Override
@@ -233,6 +318,38 @@ public class EventDirectoryActivity extends BaseToolbarActivity implements IMode
                 CCLogger.warn(TAG, "doInBackground", "event directory sync interrupted");
             }
             return null;
+        }
+    }
+
+    /**
+     * Undoes each event's download: not downloaded, not selected, its database deleted, and no
+     * longer registered with the hub as downloaded here; then the directory reloads.
+     */
+    private static final class EventDeletionTask extends AsyncTask<Event, Void, List<Event>> {
+        private final Context context;
+
+        EventDeletionTask(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        protected List<Event> doInBackground(Event... events) {
+            for (Event event : events) {
+                event.put("is_downloaded", false);
+                event.save();
+                if (event.getOid().equals(Event.getSelectedEventOid())) {
+                    Event.setSelectedEvent(null);
+                }
+                StorageManager.getInstance().deleteEventDatabase(event.getOid());
+                new EventRegistration(event.getOid()).unregister();
+                if (DEBUG) CCLogger.log(TAG, "doInBackground", "deleted " + event.getOid());
+            }
+            return Arrays.asList(events);
+        }
+
+        @Override
+        protected void onPostExecute(List<Event> events) {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.pelnenix.eventDataChanged"));
         }
     }
 

@@ -1,6 +1,8 @@
 package com.pelnenix.bearing.client.navigation.access;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
 import com.pelnenix.bearing.R;
@@ -8,15 +10,21 @@ import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.detail.SyncableAction;
 import com.pelnenix.bearing.client.eventguide.dialog.AccessDialog;
 import com.pelnenix.bearing.client.eventguide.dialog.AlertDialogFragment;
+import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.global.service.HubError;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.navigation.NavigationAccessController;
+import com.pelnenix.bearing.widget.GuideActivity;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
+import com.pelnenix.warehouse.auth.AuthenticationActivity;
 
 /**
  * A fragment without a view that the event guide's activities hold under the tag
  * {@link #FRAGMENT_TAG}; their screens ask it to make sure the user may do something that needs a
- * signed-in user on the event's attendee list, and it sends the user to sign in or to join.
+ * signed-in user on the event's attendee list, and it sends the user to sign in or to join. When
+ * the guide's home opens, it offers a user who is not on the list to join it, once.
  */
 public class AccessHandler extends Fragment {
 
@@ -25,6 +33,29 @@ public class AccessHandler extends Fragment {
 
     /** The tag under which activities add this fragment. */
     public static final String FRAGMENT_TAG = "access_handler";
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState == null && getActivity() instanceof GuideActivity
+                && getActivity().getIntent().getStringExtra(GuideActivity.EXTRA_FRAGMENT_CLASS) == null) {
+            offerToJoinAttendeeList();
+        }
+    }
+
+    /**
+     * Offers to join the attendee list unless the user is on it or was asked already.
+     */
+    void offerToJoinAttendeeList() {
+        if (NavigationAccessController.isUserOnAttendeeList() || EventSetting.settingEnabledForKey("didAskUserToJoinAttendee")) {
+            return;
+        }
+        DialogFragment dialog = new OptionallyRegisterAsAttendeeBuilder(getCurrentNxUrl(), null, false, null,
+                new LoggingFinishAction()).build();
+        if (dialog != null) {
+            dialog.show(getFragmentManager(), FRAGMENT_TAG + "_dialog");
+        }
+    }
 
     /**
      * Sends a user who is not signed in to the login screen.
@@ -71,8 +102,8 @@ public class AccessHandler extends Fragment {
     }
 
     /**
-     * For invite-only events: an invited user signs in to get on the attendee list, anyone else
-     * asks to join it.
+     * For invite-only events: an invited user signs in with the event's challenges
+     * ({@link AuthenticationActivity}) to get on the attendee list, anyone else asks to join it.
      */
     public void showIWasInvitedOrRequestAccessDialog() {
         AccessDialog.buildDialog(R.string.attendee_directory_restricted_access_dialog_title,
@@ -80,7 +111,8 @@ public class AccessHandler extends Fragment {
                 R.string.access_request_access_button, new AlertDialogFragment.DialogOnClickListener() {
                     @Override
                     public void doPositiveClick(AlertDialogFragment dialog) {
-                        AuthenticationHelper.redirectToLoginPage(getActivity(), getCurrentNxUrl());
+                        startActivity(new Intent(getActivity(), AuthenticationActivity.class)
+                                .putExtra(ActiveEventHelper.EXTRA_ACTIVE_EVENT, Event.getSelectedEvent()));
                     }
 
                     @Override

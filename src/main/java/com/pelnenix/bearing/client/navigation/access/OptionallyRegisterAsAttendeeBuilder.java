@@ -65,6 +65,10 @@ class OptionallyRegisterAsAttendeeBuilder extends AccessDialogBuilder
 							{
 								stopProgressDialog();
 								getFinishAction().finishedWithSuccess();
+								if (externalDelegate != null)
+								{
+									externalDelegate.doPositiveClick(dialog);
+								}
 							}
 
 							@Override
@@ -80,13 +84,6 @@ class OptionallyRegisterAsAttendeeBuilder extends AccessDialogBuilder
 								startProgressDialog();
 							}
 						}.registerAttendee(true);
-
-						// The external delegate is called right after registration starts, not
-						// after it finishes.
-						if (externalDelegate != null)
-						{
-							externalDelegate.doPositiveClick(dialog);
-						}
 					} else
 					{
 						if (getDestinationUrl().isEmpty())

@@ -92,6 +92,19 @@ public class StorageManager implements ProviderDelegate {
     }
 
     /**
+     * Deletes the event's database, closing it first when it is the open one.
+     */
+    public synchronized void deleteEventDatabase(String eventOid) {
+        Context context = ApplicationDelegate.getContext();
+        String name = "event_" + eventOid + ".db";
+        if (eventDatabase != null && eventDatabase.getPath().equals(context.getDatabasePath(name).getPath())) {
+            eventDatabase.close();
+            eventDatabase = null;
+        }
+        context.deleteDatabase(name);
+    }
+
+    /**
      * @return the open database when it is the named one in the app's database folder, else the
      * named one, opened (and created with the schema when new) after closing the open one
      */
