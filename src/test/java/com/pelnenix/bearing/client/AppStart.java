@@ -80,7 +80,8 @@ import org.robolectric.shadows.ShadowWebView;
  * With {@code -Dtap=TEXT} it then taps the nearest clickable view showing TEXT on the last screen
  * or its dialog (or the list item holding it, or the menu item titled TEXT), runs the services
  * that starts and follows the activities they lead to; TEXT|TEXT2… taps one after another, and a
- * step HINT=VALUE types VALUE into the visible text field whose hint is HINT. After each step it
+ * step HINT=VALUE types VALUE into the visible text field whose hint is HINT; a step long:TEXT
+ * long-presses the view showing TEXT, and a step Back (with no "Back" shown) presses back. After each step it
  * prints the toast and the dialog that the app showed. With {@code -Dlogin=EMAIL:PASSWORD} it does
  * what a WebView would on a screen that loads a page into one: it fetches the page from the hub
  * stand-in, fills the sign-in form, submits it, follows the redirects and hands each URL it would
@@ -155,6 +156,8 @@ public class AppStart {
                 if (activity == null) {
                     break;
                 }
+                boolean longPress = tap.startsWith("long:");
+                tap = longPress ? tap.substring("long:".length()) : tap;
                 EditText field = tap.contains("=") ? findHint(activity, tap.substring(0, tap.indexOf('='))) : null;
                 View target = findText(shownDialog() != null ? shownDialog().getWindow().getDecorView() : activity.getWindow().getDecorView(), tap);
                 MenuItem item = target == null ? findMenuItem(activity, tap) : null;
@@ -170,11 +173,17 @@ public class AppStart {
                     System.out.println("typing \"" + tap.substring(tap.indexOf('=') + 1) + "\" into [" + field.getHint() + "]");
                     field.setText(tap.substring(tap.indexOf('=') + 1));
                     settle();
+                } else if (target == null && item == null && tap.equals("Back")) {
+                    System.out.println("pressing back");
+                    activity.onBackPressed();
+                    activity = follow(null);
                 } else if (target == null && item == null) {
                     System.out.println("no \"" + tap + "\" on " + activity.getClass().getSimpleName());
                 } else {
-                    System.out.println("tapping \"" + tap + "\"");
-                    if (target != null) {
+                    System.out.println((longPress ? "long-pressing \"" : "tapping \"") + tap + "\"");
+                    if (longPress && target != null) {
+                        target.performLongClick();
+                    } else if (target != null) {
                         click(target, tap);
                     } else {
                         shadowOf(activity).clickMenuItem(item.getItemId());

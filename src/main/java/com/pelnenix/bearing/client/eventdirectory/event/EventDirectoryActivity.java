@@ -70,7 +70,6 @@ public class EventDirectoryActivity extends BaseToolbarActivity implements IMode
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuItem item = menu.add(Menu.NONE, R.id.action_delete, Menu.NONE, R.string.universal_delete);
-            item.setIcon(android.R.drawable.ic_menu_delete);
             MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
             return true;
         }

@@ -70,7 +70,7 @@ public class EventDeletionHubTest {
         assertTrue(list.getChildAt(position).performLongClick());
         shadowOf(Looper.getMainLooper()).idle();
         ArrayList<View> delete = new ArrayList<View>();
-        directory.getWindow().getDecorView().findViewsWithText(delete, "Delete", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        directory.getWindow().getDecorView().findViewsWithText(delete, "Delete", View.FIND_VIEWS_WITH_TEXT);
         delete.get(0).performClick();
 
         HubTestSupport.idleUntil(() -> hub.records("v3/user/downloads").isEmpty());
