@@ -38,7 +38,8 @@ public final class LocalBroadcastManager {
     }
 
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        if (sInstance == null) {
+        // one bus per application: a new one (as each test run has) starts with no receivers
+        if (sInstance == null || sInstance.mAppContext != context.getApplicationContext()) {
             sInstance = new LocalBroadcastManager(context.getApplicationContext());
         }
         return sInstance;
