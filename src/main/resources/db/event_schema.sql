@@ -213,7 +213,8 @@ CREATE TABLE players (
     updated_at TEXT,
     event_oid TEXT,
     game_opt_out INTEGER,
-    leaderboard_opt_out INTEGER
+    leaderboard_opt_out INTEGER,
+    achievements TEXT
 );
 
 CREATE TABLE player_actions (
@@ -229,6 +230,7 @@ CREATE TABLE achievements (
     oid TEXT,
     created_at TEXT,
     updated_at TEXT,
+    name TEXT,
     display_type INTEGER
 );
 

@@ -249,6 +249,8 @@ public class HubServer {
             return connect(call, "v3/one_tap/" + segments[2], segments[3]);
         } else if (segments.length == 4 && call.path.startsWith("v3/events/") && segments[3].equals("login_attempts") && "POST".equals(method)) {
             return loginAttempt(call, segments[2]);
+        } else if (segments.length == 5 && call.path.startsWith("v3/events/") && call.path.endsWith("/player/actions") && "POST".equals(method)) {
+            return playerAction(call, segments[2]);
         } else if (call.path.equals("v3/tracked_events") && "POST".equals(method)) {
             return track(call);
         } else if (call.path.startsWith("v3/")) {
@@ -413,6 +415,38 @@ public class HubServer {
         store.insert("v3/events/" + eventOid + "/access",
                 new JSONObject().put("short_code", code).put("user_oid", userOid(call)));
         return json(200, new JSONObject().put("event_oid", eventOid).put("database_url", event.optString("database_url")));
+    }
+
+    /**
+     * A game action of the user ({"trigger_name": ...}): kept, then each of the event's achievements
+     * with that trigger that the user's player lacks is awarded to it (none while the player has
+     * opted out of the game); answered with the player.
+     */
+    private Answer playerAction(Call call, String eventOid) throws JSONException {
+        String user = userOid(call);
+        if (user == null) {
+            return error(401, "A valid access_token is required.");
+        }
+        String playerPath = "v3/events/" + eventOid + "/player";
+        JSONObject action = store.insert(playerPath + "/actions", unwrap(call.body).put("user_oid", user));
+        Map<String, String> own = new LinkedHashMap<String, String>();
+        own.put("user_oid", user);
+        List<JSONObject> mine = store.select(playerPath, own);
+        JSONObject player = mine.isEmpty()
+                ? store.insert(playerPath, new JSONObject().put("user_oid", user).put("event_oid", eventOid)) : mine.get(0);
+        JSONArray achievements = new JSONArray(player.optJSONArray("achievements") != null ? player.getJSONArray("achievements").toString() : "[]");
+        Set<String> had = new HashSet<String>();
+        for (int i = 0; i < achievements.length(); i++) {
+            had.add(achievements.getJSONObject(i).optString("oid"));
+        }
+        Map<String, String> trigger = new LinkedHashMap<String, String>();
+        trigger.put("trigger_name", action.optString("trigger_name"));
+        for (JSONObject achievement : store.select("v3/events/" + eventOid + "/achievements", trigger)) {
+            if (!player.optBoolean("game_opt_out") && had.add(achievement.optString("oid"))) {
+                achievements.put(new JSONObject(achievement.toString()));
+            }
+        }
+        return json(201, new JSONObject().put("player", store.update(player, new JSONObject().put("achievements", achievements))));
     }
 
     //////////////////////////////////////////////////

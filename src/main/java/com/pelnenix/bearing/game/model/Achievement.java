@@ -7,6 +7,9 @@ import com.pelnenix.bearing.client.model.SyncObject;
 
 import java.util.LinkedHashMap;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * An achievement the game awarded the player. display_type says how it is announced: 0 as a
  * toast, anything else as a snackbar. It travels in the award broadcast as a Parcelable.
@@ -21,8 +24,15 @@ public class Achievement extends SyncObject implements Parcelable {
     @Override
     public LinkedHashMap<String, Class<? extends Object>> propertyNamesAndTypes() {
         LinkedHashMap<String, Class<? extends Object>> toReturn = super.propertyNamesAndTypes();
+        toReturn.put("name", String.class);
         toReturn.put("display_type", Integer.class);
         return toReturn;
+    }
+
+    public static Achievement fromJSON(JSONObject json) throws JSONException {
+        Achievement achievement = new Achievement();
+        achievement.readJSON(json);
+        return achievement;
     }
 
     /**

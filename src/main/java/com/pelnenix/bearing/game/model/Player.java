@@ -9,7 +9,9 @@ import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.CompassHttpResult;
 import com.pelnenix.util.CCLogger;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * The signed-in user's player in an event's game: whether they opted out of the game, and of the
- * leaderboard.
+ * leaderboard, and the achievements awarded to it (kept as their JSON array's text).
  */
 @DatabaseTable(tableName = "players")
 public class Player extends SyncObject {
@@ -32,7 +34,27 @@ public class Player extends SyncObject {
         toReturn.put("event_oid", String.class);
         toReturn.put("game_opt_out", Boolean.class);
         toReturn.put("leaderboard_opt_out", Boolean.class);
+        toReturn.put("achievements", String.class);
         return toReturn;
+    }
+
+    /**
+     * @return the achievements awarded to the player; none when it has none or their text is no
+     * JSON array of objects
+     */
+    public List<Achievement> getAchievements() {
+        List<Achievement> achievements = new ArrayList<Achievement>();
+        String text = getAsString("achievements");
+        try {
+            JSONArray array = new JSONArray(text != null ? text : "[]");
+            for (int i = 0; i < array.length(); i++) {
+                achievements.add(Achievement.fromJSON(array.getJSONObject(i)));
+            }
+        } catch (JSONException e) {
+            CCLogger.error(Player.class.getSimpleName(), "getAchievements", e);
+            achievements.clear();
+        }
+        return achievements;
     }
 
     public boolean isGameOptOut() {

@@ -150,9 +150,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
         // Save the preferences to the player if the event oid is valid
         if(!TextUtils.isEmpty(eventOid)) {
-            // The leaderboard value goes in uninverted while the game value is inverted; changing
-            // either argument changes what is stored on the player.
-            PlayerUpdateTask playerUpdateTask = new PlayerUpdateTask(eventOid, leaderboardOptOut, !gameOptOut);
+            PlayerUpdateTask playerUpdateTask = new PlayerUpdateTask(eventOid, !leaderboardOptOut, !gameOptOut);
             AsyncTaskInstrumentation.executeOnExecutor(playerUpdateTask, AsyncTask.THREAD_POOL_EXECUTOR);
         }
 

@@ -1,8 +1,12 @@
 package com.pelnenix.bearing.client.global.controller;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 
 import com.pelnenix.bearing.game.GameState;
@@ -13,10 +17,38 @@ import com.pelnenix.bearing.game.widget.AchievementCustomToast;
 import com.pelnenix.bearing.game.widget.AchievementSnackbarBuilder;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 
+import java.util.LinkedList;
 import java.util.Queue;
 
+/**
+ * Base of the screens that take part in the event's game: registers the user's player actions,
+ * and while in front shows the achievements the game awards (GameState's broadcasts, queued).
+ */
 public abstract class BaseGameActivity extends AppCompatActivity {
     static final String TAG = BaseGameActivity.class.getSimpleName();
+
+    private final Queue<Intent> unprocessedGameActions = new LinkedList<Intent>();
+
+    private final BroadcastReceiver gameActionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            unprocessedGameActions.add(intent);
+            processGameAction(unprocessedGameActions);
+        }
+    };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(this).registerReceiver(gameActionReceiver,
+                new IntentFilter(GameState.ACTION_ACHIEVEMENT_AWARDED));
+    }
+
+    @Override
+    protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gameActionReceiver);
+        super.onPause();
+    }
 
     /**
      * Processes the game action at the head of the given queue.

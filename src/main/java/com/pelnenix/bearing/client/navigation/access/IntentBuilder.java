@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleItemController;
+import com.pelnenix.bearing.client.eventguide.settings.SettingsActivity;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigation.NavigationType;
@@ -91,6 +94,11 @@ public class IntentBuilder {
             // An appointment's detail has its own screen, which also lists its invitees.
             intent.setClass(context, MyScheduleItemController.class);
             intent.putExtra("schedule_item", appointment);
+        }
+        if ("settings".equals(url.getHost())) {
+            // The game settings are a framework PreferenceFragment, in their own host, for the open event.
+            intent.setClass(context, SettingsActivity.class);
+            intent.putExtra(ActiveEventHelper.EXTRA_ACTIVE_EVENT, Event.getSelectedEvent());
         }
         if (DEBUG) {
             CCLogger.log(TAG, "buildBaseActivityIntentFromNxUrl", nxUrl + " -> " + fragmentClass);
