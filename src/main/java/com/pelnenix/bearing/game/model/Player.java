@@ -39,8 +39,7 @@ public class Player extends SyncObject {
     }
 
     /**
-     * @return the achievements awarded to the player; none when it has none or their text is no
-     * JSON array of objects
+     * @return the achievements awarded to the player, as far as their JSON text reads
      */
     public List<Achievement> getAchievements() {
         List<Achievement> achievements = new ArrayList<Achievement>();
@@ -52,7 +51,6 @@ public class Player extends SyncObject {
             }
         } catch (JSONException e) {
             CCLogger.error(Player.class.getSimpleName(), "getAchievements", e);
-            achievements.clear();
         }
         return achievements;
     }
