@@ -43,9 +43,12 @@ import org.json.JSONObject;
  * with Last-Modified, and 304 when If-Modified-Since names it).
  * Writes need a valid access_token. The event directory, the access-code check, sign-in challenge
  * answers, photo uploads and one-tap connections answer in the shapes the app reads; tracked events (v3/tracked_events) are
- * kept without sign-in too. Sign-in: the authorize page takes the
+ * kept without sign-in too, and so are badge-scan leads (v3/events/{event}/leads), answered with the names the hub
+ * reconciled for the scanned code, and session survey forms (the survey site's page, {@link #SURVEY_PATH}).
+ * Sign-in: the authorize page takes the
  * seed user's email and password and sends the browser to the app's redirect_uri with a code;
- * oauth/token turns that code into an access token.
+ * oauth/token turns that code into an access token. Under messaging/ it serves the messaging
+ * service stand-in, {@link MessagingService}.
  * <p>
  * On its own, from the project root: {@code mvn -q test-compile exec:java
  * -Dexec.classpathScope=test -Dexec.mainClass=com.pelnenix.hub.HubServer -Dexec.arguments=8080}
@@ -59,14 +62,19 @@ public class HubServer {
     private static final Set<String> CONTROL_PARAMETERS = new HashSet<String>(Arrays.asList(
             "access_token", "authorized_redirect", "since", "timeframe", "preview", "search", "window", "hidden"));
 
+    /** Where a session's survey form is posted (the survey site's page; the app's session_survey_url). */
+    public static final String SURVEY_PATH = "Surveys/APIs/Reg.aspx";
+
     private final HttpServer server;
     private final String baseUrl;
     private final HubStore store;
+    private final MessagingService messaging;
 
     private HubServer(int port, Path seed) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         store = new HubStore(seed, baseUrl);
+        messaging = new MessagingService(store);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "hub-stand-in");
@@ -251,10 +259,17 @@ public class HubServer {
             return loginAttempt(call, segments[2]);
         } else if (segments.length == 5 && call.path.startsWith("v3/events/") && call.path.endsWith("/player/actions") && "POST".equals(method)) {
             return playerAction(call, segments[2]);
+        } else if (segments.length == 4 && call.path.startsWith("v3/events/") && segments[3].equals("leads") && "POST".equals(method)) {
+            return lead(call, segments[2]);
         } else if (call.path.equals("v3/tracked_events") && "POST".equals(method)) {
             return track(call);
+        } else if (call.path.equals(SURVEY_PATH) && "POST".equals(method)) {
+            return survey(call);
         } else if (call.path.startsWith("v3/")) {
             return rest(call);
+        } else if (call.path.startsWith("messaging/")) {
+            JSONObject answer = messaging.answer(method, call.path.substring("messaging/".length()), call.query, call.body);
+            return answer != null ? json("POST".equals(method) ? 201 : 200, answer) : error(400, "Not a messaging request: /" + call.path);
         }
         return error(404, "no such page: /" + call.path);
     }
@@ -513,6 +528,28 @@ public class HubServer {
     private Answer track(Call call) throws JSONException {
         JSONObject record = unwrap(call.body).put("user_oid", userOid(call));
         return json(201, new JSONObject().put("tracked_event", store.insert("v3/tracked_events", record)));
+    }
+
+    /**
+     * A badge scan's lead ({"lead": {"raw_code"}}): kept, with the user when there is one, and answered with
+     * reconciled_data, the names of the event's attendee whose oid the code holds (empty for an unknown code).
+     */
+    private Answer lead(Call call, String eventOid) throws JSONException {
+        JSONObject lead = unwrap(call.body).put("user_oid", userOid(call));
+        JSONObject attendee = store.find("v3/events/" + eventOid + "/attendees", "oid", lead.optString("raw_code"));
+        JSONObject reconciled = new JSONObject();
+        for (String field : new String[]{"first_name", "last_name", "organization_name"}) {
+            reconciled.putOpt(field, attendee != null ? attendee.opt(field) : null);
+        }
+        lead.put("reconciled_data", reconciled);
+        return json(201, new JSONObject().put("lead", store.insert("v3/events/" + eventOid + "/leads", lead)));
+    }
+
+    /** A session's survey form: its fields are kept under surveys/registrations, and a short page answers. */
+    private Answer survey(Call call) throws JSONException {
+        JSONObject fields = store.insert("surveys/registrations", new JSONObject(call.body.toString()));
+        return html(200, "<h1>Survey: " + escape(fields.optString("answer1")) + "</h1><p>"
+                + escape(fields.optString("target")) + ": thank you, your answers are registered.</p>");
     }
 
     //////////////////////////////////////////////////

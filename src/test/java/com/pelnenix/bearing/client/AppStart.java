@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -73,8 +74,8 @@ import org.robolectric.shadows.ShadowWebView;
  * the app's hub setting at it, launches the manifest's launcher activity (or, with
  * {@code -Dnx.url=nx://...}, the screen that the app's IntentBuilder opens for that URL), follows
  * each activity the app starts (the one it covers is paused and stopped, and resumed when the new
- * one finishes), and for each screen saves a PNG under target/screens/ and prints its visible
- * texts (a screen that finishes at once, such as the launcher, is only named). An intent for
+ * one finishes) and runs the services they start, and for each screen saves a PNG under
+ * target/screens/ and prints its visible texts (a screen that finishes at once, such as the launcher, is only named). An intent for
  * another app (mail, dialer, browser) is printed and not followed.
  * <p>
  * With {@code -Dtap=TEXT} it then taps the nearest clickable view showing TEXT on the last screen
@@ -86,7 +87,8 @@ import org.robolectric.shadows.ShadowWebView;
  * stand-in, fills the sign-in form, submits it, follows the redirects and hands each URL it would
  * load next to the WebView's own WebViewClient. A page that the app posts to a WebView is sent
  * and its answer's status and title printed. With {@code -Dsearch=TERM} it types TERM into the
- * last screen's search field and shows the result as one more screen.
+ * last screen's search field and shows the result as one more screen. A tap step Back presses
+ * back, and the screen below comes up again.
  * <p>
  * With {@code -Dpush=JSON} it does, after the first screens, what the SNS push service does on a
  * device: with the app's push service (PushNotificationService) running, it broadcasts
@@ -134,6 +136,8 @@ public class AppStart {
     public void start() throws Exception {
         HubServer hub = HubServer.start(0);
         System.setProperty(ApplicationSettings.HUB_BASE_URL, hub.getBaseUrl());
+        System.setProperty(ApplicationSettings.MESSAGING_BASE_URL, hub.getBaseUrl() + "/messaging");
+        System.setProperty(ApplicationSettings.SESSION_SURVEY_URL, hub.getBaseUrl() + "/" + HubServer.SURVEY_PATH);
         System.out.println("hub stand-in at " + hub.getBaseUrl());
         try {
             SCREENS.mkdirs();
@@ -170,6 +174,10 @@ public class AppStart {
                     System.out.println("typing \"" + tap.substring(tap.indexOf('=') + 1) + "\" into [" + field.getHint() + "]");
                     field.setText(tap.substring(tap.indexOf('=') + 1));
                     settle();
+                } else if (target == null && item == null && "Back".equals(tap)) {
+                    System.out.println("pressing back");
+                    activity.onBackPressed();
+                    activity = follow(null);
                 } else if (target == null && item == null) {
                     System.out.println("no \"" + tap + "\" on " + activity.getClass().getSimpleName());
                 } else {
@@ -198,6 +206,8 @@ public class AppStart {
         } finally {
             hub.stop();
             System.clearProperty(ApplicationSettings.HUB_BASE_URL);
+            System.clearProperty(ApplicationSettings.MESSAGING_BASE_URL);
+            System.clearProperty(ApplicationSettings.SESSION_SURVEY_URL);
         }
     }
 
@@ -240,6 +250,7 @@ public class AppStart {
                 started.push(next);
                 stack.push(Robolectric.buildActivity(type, intent).setup());
                 settle();
+                runServices(stack.peek().get());
             }
             if (stack.isEmpty()) {
                 return null;
@@ -270,15 +281,32 @@ public class AppStart {
      * @return the activity the screen started, or null
      */
     private IntentForResult runStartedServices(Activity activity) throws Exception {
+        await(activity, runServices(activity) > 0);
+        return nextStarted(activity);
+    }
+
+    /**
+     * Runs the services started so far, the way the system would; waits (at most 60 s each) for
+     * an IntentService to finish its work.
+     *
+     * @return how many were started
+     */
+    private static int runServices(Activity activity) throws Exception {
         Intent service;
         int id = 0;
         while ((service = shadowOf(activity).getNextStartedService()) != null) {
             System.out.println("starting service " + service);
             Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(type, service).create().startCommand(0, ++id);
+            Service running = Robolectric.buildService(type, service).create().startCommand(0, ++id).get();
+            long deadline = System.currentTimeMillis() + 60000;
+            while (running instanceof IntentService && !shadowOf(running).isStoppedBySelf() && System.currentTimeMillis() < deadline) {
+                settle();
+            }
         }
-        await(activity, id > 0);
-        return nextStarted(activity);
+        if (id > 0) {
+            settle();
+        }
+        return id;
     }
 
     /** The activity started last, with its request code (-1 when it was started for no result). */
