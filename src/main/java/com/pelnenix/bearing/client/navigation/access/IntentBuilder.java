@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.pelnenix.bearing.client.eventguide.gallery.GalleryDispatchActivity;
+import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleItemController;
+import com.pelnenix.bearing.client.eventguide.settings.SettingsActivity;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigation.NavigationType;
@@ -99,6 +102,11 @@ public class IntentBuilder {
         }
         if ("gallery".equals(url.getHost())) {
             intent.setClass(context, GalleryDispatchActivity.class);
+        }
+        if ("settings".equals(url.getHost())) {
+            // The game settings are a framework PreferenceFragment, in their own host, for the open event.
+            intent.setClass(context, SettingsActivity.class);
+            intent.putExtra(ActiveEventHelper.EXTRA_ACTIVE_EVENT, Event.getSelectedEvent());
         }
         if (DEBUG) {
             CCLogger.log(TAG, "buildBaseActivityIntentFromNxUrl", nxUrl + " -> " + fragmentClass);
