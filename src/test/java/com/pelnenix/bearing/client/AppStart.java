@@ -31,7 +31,6 @@ import android.widget.TextView;
 import android.app.Dialog;
 
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
-import com.pelnenix.bearing.client.notifications.push.PushNotificationService;
 import com.pelnenix.hub.HubServer;
 
 import java.io.File;
@@ -91,8 +90,8 @@ import org.robolectric.shadows.ShadowWebView;
  * last screen's search field and shows the result as one more screen. A tap step Back presses
  * back, and the screen below comes up again.
  * <p>
- * With {@code -Dpush=JSON} it does, after the first screens, what the SNS push service does on a
- * device: with the app's push service (PushNotificationService) running, it broadcasts
+ * With {@code -Dpush=JSON} it does what the SNS push service does on a device: once the app's push
+ * service (PushNotificationService, started when an event opens) has registered, it broadcasts
  * pushMessageReceived with the JSON's fields as the message to the app, and prints each
  * notification that the app posts. A tap of a posted notification's title selects it (before
  * the screen is searched, as the user opens the notification shade), and the start follows the
@@ -118,6 +117,8 @@ public class AppStart {
     private int toastsSeen;
     private final List<Dialog> dialogsSeen = new ArrayList<Dialog>();
     private final List<Notification> notificationsSeen = new ArrayList<Notification>();
+    /** The -Dpush message, until the app's push service has registered for it. */
+    private JSONObject pendingPush;
     private final List<WebView> signedIn = new ArrayList<WebView>();
 
     /** A WebView whose {@code postUrl} is kept, so that the start can send what the app posts. */
@@ -148,12 +149,9 @@ public class AppStart {
                     ? new IntentBuilder().buildBaseActivityIntentFromNxUrl(app, nxUrl)
                     : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 
-            Activity activity = follow(new IntentForResult(intent, -1, null));
-
             String push = System.getProperty("push");
-            if (push != null && !push.isEmpty()) {
-                push(app, new JSONObject(push));
-            }
+            pendingPush = push == null || push.isEmpty() ? null : new JSONObject(push);
+            Activity activity = follow(new IntentForResult(intent, -1, null));
 
             String taps = System.getProperty("tap");
             for (String tap : taps == null || taps.isEmpty() ? new String[0] : taps.split("\\|")) {
@@ -416,18 +414,23 @@ public class AppStart {
     }
 
     /**
-     * Does what the SNS push service does on a device: runs the app's push service and broadcasts
-     * the message (the JSON's fields as strings) to the app.
+     * Does what the SNS push service does on a device: broadcasts the message (the JSON's fields
+     * as strings) to the app, once its push service (started when an event opens) takes it.
      */
-    private void push(Application app, JSONObject message) throws Exception {
-        Robolectric.buildService(PushNotificationService.class).create();
+    private void push(JSONObject message) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Bundle data = new Bundle();
         for (Iterator<String> keys = message.keys(); keys.hasNext(); ) {
             String key = keys.next();
             data.putString(key, message.getString(key));
         }
+        Intent broadcast = new Intent("pushMessageReceived").addCategory(app.getPackageName()).putExtra("bundlePushMessage", data);
+        if (!shadowOf(app).hasReceiverForIntent(broadcast)) {
+            return;
+        }
+        pendingPush = null;
         System.out.println("push " + message);
-        app.sendBroadcast(new Intent("pushMessageReceived").addCategory(app.getPackageName()).putExtra("bundlePushMessage", data));
+        app.sendBroadcast(broadcast);
         settle();
         report();
     }
@@ -446,7 +449,10 @@ public class AppStart {
     }
 
     /** Prints the toast, the dialogs and the notifications that the app has shown since the last time. */
-    private void report() {
+    private void report() throws Exception {
+        if (pendingPush != null) {
+            push(pendingPush);
+        }
         for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
             if (!notificationsSeen.contains(posted.getNotification())) {
                 notificationsSeen.add(posted.getNotification());

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.pelnenix.bearing.client.eventdirectory.event.EventDirectoryActivity;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationService;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.notifications.push.PushNotificationService;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
@@ -45,6 +46,8 @@ public class SplashController extends Activity {
             if (DEBUG) CCLogger.log(TAG, "onCreate", "opening " + home + " of event " + event.getOid());
             // no action: the full sync
             startService(new Intent(this, SynchronizationService.class).putExtra("reason", "eventOpened"));
+            // push messages for the event's topics
+            startService(new Intent(this, PushNotificationService.class));
             next = new IntentBuilder().buildBaseActivityIntentFromNxUrl(this, home);
         } else {
             if (DEBUG) CCLogger.log(TAG, "onCreate", "no event selected, opening the event directory");
