@@ -251,6 +251,8 @@ public class HubServer {
             return confirmation(call);
         } else if (call.path.equals("v3/user") && "GET".equals(method)) {
             return currentUser(call);
+        } else if (call.path.equals("v3/user/events") && "POST".equals(method) && userOid(call) != null) {
+            return joinEvent(call);
         } else if (call.path.equals("v3/events") && "GET".equals(method)) {
             return directory(call);
         } else if (segments.length == 4 && call.path.startsWith("v3/events/") && segments[3].equals("access") && "POST".equals(method)) {
@@ -735,6 +737,15 @@ public class HubServer {
                     + "&auth_method=pelnenix&event_oid=" + eventOid);
         }
         return json(200, reply);
+    }
+
+    /** The user joins an event's attendee list: the user gets a profile for the event. */
+    private Answer joinEvent(Call call) throws JSONException {
+        JSONObject user = store.find("users", "oid", userOid(call));
+        JSONObject profiles = user.optJSONObject("event_profiles") != null ? user.getJSONObject("event_profiles") : new JSONObject();
+        profiles.put(call.body.optString("event_oid"), new JSONObject().put("is_blocked", false).put("is_lead_gatherer", false));
+        store.update(user, new JSONObject().put("event_profiles", profiles));
+        return json(201, new JSONObject().put("event", store.insert("v3/user/events", unwrap(call.body).put("user_oid", user.getString("oid")))));
     }
 
     private Answer currentUser(Call call) throws JSONException {
