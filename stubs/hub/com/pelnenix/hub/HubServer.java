@@ -46,6 +46,9 @@ import org.json.JSONObject;
  * kept without sign-in too. Sign-in: the authorize page takes the
  * seed user's email and password and sends the browser to the app's redirect_uri with a code;
  * oauth/token turns that code into an access token.
+ * A share or check-in (v3/shares, v3/checkins) is also posted to its event's feed, which is each user's
+ * feed too (v3/events/{event}/users/{user}/posts); an event's compass_items list holds the caller's
+ * notes (v3/notes) on its records; an uploaded photo's image comes as Base64.
  * <p>
  * On its own, from the project root: {@code mvn -q test-compile exec:java
  * -Dexec.classpathScope=test -Dexec.mainClass=com.pelnenix.hub.HubServer -Dexec.arguments=8080}
@@ -295,6 +298,8 @@ public class HubServer {
             return error(401, "A valid access_token is required.");
         }
         String path = call.path.endsWith("/all") ? call.path.substring(0, call.path.length() - 4) : call.path;
+        // A user's feed of an event is the event's feed as that user sees it.
+        path = path.replaceFirst("^(v3/events/[^/]+)/users/[^/]+/posts$", "$1/posts");
         int slash = path.lastIndexOf('/');
         String parent = path.substring(0, slash);
         String oid = path.substring(slash + 1);
@@ -308,6 +313,9 @@ public class HubServer {
                     JSONObject answer = new JSONObject().put(HubStore.singular(path), record);
                     if (path.equals("v3/photos")) {
                         addUploadForms(answer, record.getString("oid"));
+                    }
+                    if (path.equals("v3/shares") || path.equals("v3/checkins")) {
+                        addToFeed(record, user);
                     }
                     return json(201, answer);
                 }
@@ -328,6 +336,13 @@ public class HubServer {
                 default: {
                     JSONArray list = new JSONArray();
                     String latest = "";
+                    // An event's compass items include the caller's notes on its records.
+                    for (JSONObject note : store.select(path.matches("v3/events/[^/]+/compass_items") ? "v3/notes" : "", filters(call))) {
+                        if (note.optString("user_oid").equals(user) && path.equals("v3/events/" + eventOf(note) + "/compass_items")) {
+                            list.put(note);
+                            latest = note.optString("updated_at").compareTo(latest) > 0 ? note.optString("updated_at") : latest;
+                        }
+                    }
                     for (JSONObject record : store.select(path, filters(call))) {
                         if (!record.has("user_oid") || record.optString("user_oid").equals(user)) {
                             list.put(record);
@@ -449,7 +464,33 @@ public class HubServer {
         if (image == null) {
             return error(404, "No image yet.");
         }
-        return new Answer(200, "image/jpeg", image.optString("data").getBytes(StandardCharsets.ISO_8859_1));
+        return new Answer(200, "image/jpeg", java.util.Base64.getDecoder().decode(image.optString("data")));
+    }
+
+    /** The event holding the record that a user's item is about (entity_table_name, entity_record_oid), or null. */
+    private String eventOf(JSONObject item) {
+        for (JSONObject event : records("v3/events")) {
+            String oid = event.optString("oid");
+            if (store.find("v3/events/" + oid + "/" + item.optString("entity_table_name"), "oid", item.optString("entity_record_oid")) != null) {
+                return oid;
+            }
+        }
+        return null;
+    }
+
+    /** A share or check-in the user made, posted to the feed of the event whose record it is about. */
+    private void addToFeed(JSONObject item, String user) throws JSONException {
+        String event = eventOf(item);
+        JSONObject author = store.find("users", "oid", user);
+        if (event == null || author == null) {
+            return;
+        }
+        String table = item.optString("entity_table_name");
+        store.insert("v3/events/" + event + "/posts", new JSONObject().put("item_type", "event_post").put("published_at", HubStore.now())
+                .put("actor", new JSONObject().put("name", author.optString("first_name") + " " + author.optString("last_name")))
+                .put("object", new JSONObject().put("oid", item.getString("oid")).put("content", item.optString("message")).put("comments_total_count", 0))
+                .put("target", new JSONObject().put("object_type", table.endsWith("ies") ? table.substring(0, table.length() - 3) + "y" : HubStore.singular(table))
+                        .put("oid", item.optString("entity_record_oid"))));
     }
 
     /** A connection request to a contact over a network: recorded as that contact's connection for it. */

@@ -214,6 +214,15 @@ public class AppStart {
         for (int count = 0; count < MAX_SCREENS; count++) {
             report();
             Intent intent = next == null ? null : next.intent;
+            if (intent != null && Intent.ACTION_GET_CONTENT.equals(intent.getAction()) && String.valueOf(intent.getType()).startsWith("image/") && next.requestCode >= 0) {
+                // answered as the image picker would, with a small image of the test resources
+                android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/picked-photo.png");
+                shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new java.io.FileInputStream("src/test/resources/picked-photo.png"));
+                System.out.println("image picker: picks " + picked);
+                shadowOf(stack.peek().get()).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(picked));
+                settle();
+                intent = null;
+            }
             if (intent != null && (intent.getComponent() == null
                     || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))) {
                 System.out.println("not followed (another app's): " + intent.getAction() + " " + intent.getDataString());

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.webkit.MimeTypeMap;
 
 import com.pelnenix.bearing.client.global.service.HubError;
@@ -62,7 +63,7 @@ public class ImageUploader {
                             int newWidth;
                             int newHeight;
 
-                            if (widthRatio > heightRatio) {
+                            if (widthRatio < heightRatio) {
                                 newHeight = Math.round(widthRatio * bitmap.getHeight());
                                 newWidth = maxImageWidth;
                             } else {
@@ -83,7 +84,7 @@ public class ImageUploader {
                     outputStream = new ByteArrayOutputStream();
                     if (ImageUploader.compressBitmap(bitmap, outputStream)) {
                         UploadData uploadData = new UploadData();
-                        uploadData.data = outputStream.toString();
+                        uploadData.data = Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP);
                         uploadData.mimeType = mimeType;
                         return uploadData;
                     } else {
@@ -153,7 +154,7 @@ public class ImageUploader {
             JSONObject upload = new JSONObject();
             try {
                 upload.put("data", data);
-                upload.put("filename", UUID.randomUUID().toString() + mimeType.replace("jpeg", "jpg"));
+                upload.put("filename", UUID.randomUUID().toString() + "." + mimeType.substring(mimeType.indexOf('/') + 1).replace("jpeg", "jpg"));
                 upload.put("mime_type", mimeType);
                 return upload;
             } catch (JSONException e) {

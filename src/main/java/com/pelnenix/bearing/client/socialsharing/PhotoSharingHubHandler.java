@@ -40,7 +40,7 @@ public class PhotoSharingHubHandler {
 
     private CompassHubHandler handler = new CompassHubHandler();
     /**
-     * The attempt count is kept per instance and counts thumbnail polls in waitForThumbnail.
+     * Counts the thumbnail polls of the current upload in waitForThumbnail.
      */
     int attempts;
     String thumbnailUrl;
@@ -192,15 +192,17 @@ public class PhotoSharingHubHandler {
 
                 try {
 
-                    // Blocks this background thread while polling for the thumbnail.
-                    waitForThumbnail();
-
                     CompassHttpResult result = CompassHttpClient.getInstance().synchronousGet(finishTarget);
 
                     // Any null result or non-JSON body throws here and falls into the catch, which
                     // marks the item UPLOADING_FAILED and reports a generic error.
                     final JSONObject jsonObject = JSONObjectInstrumentation.init(result.getResult().getObject().toString());
                     thumbnailUrl = parseThumbnailUrl(jsonObject);
+
+                    // Blocks this background thread while polling for the thumbnail, now that its
+                    // URL is known; each upload gets its own attempts.
+                    attempts = 0;
+                    waitForThumbnail();
 
                     if (DebugConstants.DEBUG) {
                         CCLogger.log(TAG, "finalizePhoto", String.format("Upload photo synchronousGet. Status code = %s",

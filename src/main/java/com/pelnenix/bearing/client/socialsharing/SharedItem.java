@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.pelnenix.bearing.client.model.CompassItem;
 
 import java.util.Date;
+import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -43,6 +44,23 @@ public class SharedItem {
         item.setEntityOid(recentListId);
         item.setShareType(shareType);
 
+        return item;
+    }
+
+    /**
+     * @return the item as the CompassItem the hub handlers send: its oid (a new one when it has
+     * none), share type, message, the entity it is about and, for a photo, the path of the file
+     */
+    public CompassItem toCompassItem() {
+        CompassItem item = new CompassItem();
+        item.setOid(oid != null ? oid : UUID.randomUUID().toString());
+        item.put("share_type", shareType == null ? null : shareType.name());
+        item.put("message", message);
+        item.put("entity_table_name", entityTableName);
+        item.put("entity_record_oid", entityOid);
+        item.put("attachment_path", imagePath == null ? null : imagePath.getPath());
+        item.setCreatedAt(dateTaken);
+        item.setUpdatedAt(dateTaken);
         return item;
     }
 

@@ -127,8 +127,8 @@ public class CompassHttpClientHubTest {
         assertEquals(201, created.getStatusCode());
 
         CompassHttpResult first = CompassHttpClient.getInstance().synchronousGet(notes);
-        assertEquals("Great keynote", ((JSONObject) first.getResult().getObject())
-                .getJSONArray("items").getJSONObject(0).getString("message"));
+        org.json.JSONArray items = ((JSONObject) first.getResult().getObject()).getJSONArray("items");
+        assertEquals("Great keynote", items.getJSONObject(items.length() - 1).getString("message"));
         HttpHeaders headers = new HttpHeaders();
         headers.add("If-Modified-Since", first.getHeaders().getFirst("Last-Modified"));
 

@@ -14,6 +14,7 @@ import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.bookmark.BookmarkHelper;
 import com.pelnenix.bearing.client.eventguide.detail.factory.AttendeeLayoutBuilder;
 import com.pelnenix.bearing.client.eventguide.detail.factory.DetailLayoutBuilder;
+import com.pelnenix.bearing.client.eventguide.detail.factory.NoteLayoutBuilder;
 import com.pelnenix.bearing.client.eventguide.detail.factory.ScheduleItemLayoutBuilder;
 import com.pelnenix.bearing.client.eventguide.detail.factory.SessionLayoutBuilder;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
@@ -102,6 +103,9 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
         }
         if ("schedule_items".equals(tableName)) {
             return new ScheduleItemLayoutBuilder();
+        }
+        if ("compass_items".equals(tableName)) {
+            return new NoteLayoutBuilder();
         }
         return null;
     }
@@ -348,6 +352,17 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
 
     @Override
     public void setupSharingButton() {
+        // Shown unless the event does not share; a tap opens the share screen for the record.
+        View button = findInContent(R.id.detail_share);
+        SyncObject item = builder == null ? null : builder.getModelObject();
+        if (button == null || item == null || com.pelnenix.bearing.client.socialsharing.SocialSharingHandler.isSharingDisabled()) {
+            return;
+        }
+        button.setTag(android.net.Uri.parse("nx://share").buildUpon()
+                .appendQueryParameter("tableName", SyncObject.tableNameForClass(item.getClass()))
+                .appendQueryParameter("oid", item.getOid()).build().toString());
+        button.setOnClickListener(getSharedClickListener());
+        button.setVisibility(View.VISIBLE);
     }
 
     @Override

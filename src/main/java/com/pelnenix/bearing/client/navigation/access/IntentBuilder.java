@@ -35,6 +35,7 @@ public class IntentBuilder {
         FRAGMENT_CLASSES.put("notes", "com.pelnenix.bearing.client.eventguide.controller.MyNotesListFragment");
         FRAGMENT_CLASSES.put("notifications", "com.pelnenix.bearing.client.eventguide.controller.NotificationsFragment");
         FRAGMENT_CLASSES.put("detail", "com.pelnenix.bearing.client.eventguide.detail.DetailFragment");
+        FRAGMENT_CLASSES.put("share", "com.pelnenix.bearing.client.socialsharing.ShareFragment");
         FRAGMENT_CLASSES.put("mySchedule", "com.pelnenix.bearing.client.eventguide.schedule.MyScheduleHostFragment");
         FRAGMENT_CLASSES.put("eventCompass", "com.pelnenix.bearing.client.eventguide.eventcompass.EventCompassFragment");
         FRAGMENT_CLASSES.put("leadsList", "com.pelnenix.bearing.client.eventguide.controller.LeadsListFragment");

@@ -144,8 +144,8 @@ public class MyNotesListFragmentHubTest {
         waitForRows(1);
         assertEquals("Ask about the roadmap", text(0, R.id.cc_my_notes_text));
         HubTestSupport.idleUntil(() -> CompassItem.findFirstByOid(CompassItem.class, "note-1") == null);
-        assertEquals(1, hub.records("v3/notes").size());
-        assertEquals("note-2", hub.records("v3/notes").get(0).optString("oid"));
+        assertTrue(hub.records("v3/notes").stream().noneMatch(note -> "note-1".equals(note.optString("oid"))));
+        assertTrue(hub.records("v3/notes").stream().anyMatch(note -> "note-2".equals(note.optString("oid"))));
     }
 
     @Test

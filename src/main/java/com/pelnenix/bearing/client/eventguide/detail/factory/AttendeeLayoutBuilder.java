@@ -282,6 +282,7 @@ public class AttendeeLayoutBuilder extends DetailLayoutBuilder
                 // The bookmark button is always hidden for attendees. Notes are set up as part of
                 // loading the card.
                 getDetailFragmentSafely().setupNotes();
+                getDetailFragmentSafely().setupSharingButton();
 
                 final TextView cardStatus = (TextView) getDetailViewSafely().findViewById(R.id.list_item_status);
                 if (showNotYetActive())

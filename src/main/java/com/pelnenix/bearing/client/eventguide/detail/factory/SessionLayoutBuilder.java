@@ -102,6 +102,7 @@ public class SessionLayoutBuilder extends DetailLayoutBuilder {
             List<Session> subsessions = session.getSubsessions();
             detail.findViewById(R.id.detail_subsessions_header).setVisibility(subsessions.isEmpty() ? View.GONE : View.VISIBLE);
             OnBuildCallback host = getDetailFragmentSafely();
+            host.setupSharingButton();
             for (Session subsession : subsessions) {
                 ViewGroup row = (ViewGroup) getLayoutInflater().inflate(R.layout.list_item_contact_element, list, false);
                 ((TextView) row.findViewById(R.id.list_item_title)).setText(subsession.getName());

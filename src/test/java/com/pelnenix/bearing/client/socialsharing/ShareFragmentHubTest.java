@@ -1,0 +1,211 @@
+package com.pelnenix.bearing.client.socialsharing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.eventguide.gallery.GalleryDispatchActivity;
+import com.pelnenix.bearing.client.model.CompassItem;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.Session;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.pelnenix.bearing.net.httpclient.HubTestSupport;
+import com.pelnenix.bearing.widget.GuideActivity;
+import com.pelnenix.hub.HubServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Base64;
+import java.util.List;
+
+import mobile.appr0Xok3vFUX.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * A session's share button and the share screen, signed in as the seed user against the hub
+ * stand-in: a note, a post, a check-in and a photo, each sent by its hub handler.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationDelegate.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShareFragmentHubTest {
+
+    private HubServer hub;
+
+    @Before
+    public void signInAtTheSummit() throws Exception {
+        hub = HubTestSupport.startHub();
+        Event event = new Event();
+        event.setOid("evt-1");
+        event.put("feeds", new JSONObject().put("common", hub.getBaseUrl() + "/v3/events/evt-1/posts").toString());
+        event.save();
+        Event.setSelectedEvent("evt-1");
+        Session session = new Session();
+        session.setOid("act-1");
+        session.put("name", "Opening Keynote");
+        session.save();
+        HubTestSupport.signIn(hub);
+    }
+
+    @After
+    public void stopHub() {
+        HubTestSupport.stopHub(hub);
+    }
+
+    private static Activity open(String nxUrl) {
+        Intent intent = new IntentBuilder().buildBaseActivityIntentFromNxUrl(RuntimeEnvironment.getApplication(), nxUrl);
+        return Robolectric.buildActivity(GuideActivity.class, intent).setup().get();
+    }
+
+    private static Activity share(String message, int button) throws Exception {
+        Activity activity = open("nx://share?tableName=activities&oid=act-1");
+        ((EditText) activity.findViewById(R.id.share_message)).setText(message);
+        activity.findViewById(button).performClick();
+        HubTestSupport.idleUntil(activity::isFinishing);
+        return activity;
+    }
+
+    private JSONObject last(String collection) {
+        List<JSONObject> records = hub.records(collection);
+        return records.get(records.size() - 1);
+    }
+
+    private static List<CompassItem> items(String type) {
+        return CompassItem.findByCriteria(CompassItem.class, "share_type = ?", new String[]{type}, null);
+    }
+
+    @Test
+    public void sessionShareButtonOpensItsShareScreen() throws Exception {
+        Activity detail = open("nx://detail?tableName=activities&oid=act-1");
+        View button = detail.findViewById(R.id.detail_share);
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        button.performClick();
+
+        assertEquals("nx://share?tableName=activities&oid=act-1", shadowOf(detail).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void eventWithoutFeedHidesShareButton() throws Exception {
+        Event event = Event.getSelectedEvent();
+        event.put("feeds", "{}");
+        event.save();
+
+        assertEquals(View.GONE, open("nx://detail?tableName=activities&oid=act-1").findViewById(R.id.detail_share).getVisibility());
+    }
+
+    @Test
+    public void noteIsKeptAndSentToTheHub() throws Exception {
+        share("Sync first", R.id.share_note);
+
+        assertEquals("Sync first", items("NOTE").get(0).getMessage());
+        assertEquals(items("NOTE").get(0).getOid(), last("v3/notes").getString("oid"));
+    }
+
+    @Test
+    public void postShowsInTheEventsFeed() throws Exception {
+        share("Great keynote!", R.id.share_post);
+
+        assertEquals(1, hub.records("v3/shares").size());
+        JSONObject post = last("v3/events/evt-1/posts");
+        assertEquals("Great keynote!", post.getJSONObject("object").getString("content"));
+        assertEquals("Ada Lovelace", post.getJSONObject("actor").getString("name"));
+    }
+
+    @Test
+    public void checkInShowsInTheEventsFeed() throws Exception {
+        share("Here!", R.id.share_checkin);
+
+        assertEquals("act-1", hub.records("v3/checkins").get(0).getString("entity_record_oid"));
+        assertEquals("activity", last("v3/events/evt-1/posts").getJSONObject("target").getString("object_type"));
+    }
+
+    /** The photo's upload, finish and thumbnail steps run in a few seconds, not after 30 s of polling. */
+    @Test
+    public void pickedPhotoReachesTheHubAndTheSessionsGallery() throws Exception {
+        JSONObject image = sharePhoto(8, 8);
+
+        assertTrue(image.getString("filename").endsWith(".png"));
+        CompassItem photo = items("PHOTO").get(0);
+        assertEquals("UPLOADING_COMPLETED", photo.getAsString("attachment_status"));
+        assertEquals(hub.getBaseUrl() + "/v3/photos/" + hub.records("v3/photos").get(0).getString("oid") + "/thumb",
+                photo.getAsString("attachment_remote_thumb_url"));
+        Intent gallery = new Intent(RuntimeEnvironment.getApplication(), GalleryDispatchActivity.class)
+                .putExtra("galleryMode", "GRID").putExtra("tableName", "activities").putExtra("oid", "act-1");
+        Activity grid = Robolectric.buildActivity(GalleryDispatchActivity.class, gallery).setup().get();
+        assertEquals(1, ((GridView) grid.findViewById(R.id.gallery_grid)).getCount());
+    }
+
+    @Test
+    public void tallPhotoIsScaledToFitNotEnlarged() throws Exception {
+        JSONObject image = sharePhoto(800, 2000);
+
+        byte[] bytes = Base64.getDecoder().decode(image.getString("data"));
+        Bitmap uploaded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        assertEquals(410, uploaded.getWidth());
+        assertEquals(1024, uploaded.getHeight());
+    }
+
+    /** Shares a picked image of the size; returns the image the hub stand-in took. */
+    private JSONObject sharePhoto(int width, int height) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picked = Uri.parse("content://media/external/images/media/picked.png");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        Activity activity = open("nx://share?tableName=activities&oid=act-1");
+        ((EditText) activity.findViewById(R.id.share_message)).setText("Stage view");
+        activity.findViewById(R.id.share_pick_photo).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        HubTestSupport.idleUntil(() -> activity.findViewById(R.id.share_photo_preview).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.share_photo).performClick();
+        HubTestSupport.idleUntil(activity::isFinishing);
+        return hub.records("v3/photos").get(0).getJSONObject("image");
+    }
+
+    @Test
+    public void emptyMessageOrMissingPhotoSendsNothing() throws Exception {
+        Activity activity = open("nx://share?tableName=activities&oid=act-1");
+        activity.findViewById(R.id.share_post).performClick();
+        assertEquals("Write a message first.", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) activity.findViewById(R.id.share_message)).setText("Stage view");
+        activity.findViewById(R.id.share_photo).performClick();
+        assertEquals("Pick a photo first.", ShadowToast.getTextOfLatestToast());
+        assertTrue(hub.records("v3/shares").isEmpty() && hub.records("v3/photos").isEmpty() && items("SHARE").isEmpty());
+    }
+
+    @Test
+    public void signedOutItAsksToSignInFirst() throws Exception {
+        AuthenticationHelper.setLocalAccessToken(null);
+        Activity activity = open("nx://share?tableName=activities&oid=act-1");
+
+        assertEquals(View.GONE, activity.findViewById(R.id.share_form).getVisibility());
+        activity.findViewById(R.id.share_sign_in).performClick();
+        assertEquals("nx://share?tableName=activities&oid=act-1",
+                shadowOf(activity).getNextStartedActivity().getStringExtra("nx_url_to_open_next"));
+    }
+}
