@@ -8,9 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.model.CompassItem;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.net.httpclient.HubTestSupport;
 import com.pelnenix.hub.HubServer;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,5 +58,26 @@ public class AuthenticationControllerHubTest {
         assertEquals(Activity.RESULT_OK, shadowOf(controller).getResultCode());
         assertTrue(AuthenticationHelper.isAuthenticated());
         assertEquals("ada@example.com", User.getInstance().getAsString("email"));
+    }
+
+    /** With an event open, signing in brings the user's own records of it: the seed user's notes. */
+    @Test
+    public void signingInBringsTheUsersNotes() throws Exception {
+        Event event = new Event();
+        event.setOid("evt-1");
+        event.put("database_url", hub.getBaseUrl() + "/v3/events/evt-1");
+        event.save();
+        Event.setSelectedEvent("evt-1");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        AuthenticationHelper.redirectToLoginPage(caller, "nx://notes");
+        AuthenticationController controller = Robolectric.buildActivity(AuthenticationController.class,
+                shadowOf(caller).getNextStartedActivity()).setup().get();
+
+        controller.handleHubCallback(HubTestSupport.authorize(hub));
+        HubTestSupport.idleUntil(controller::isFinishing);
+
+        List<CompassItem> notes = CompassItem.findByCriteria(CompassItem.class, "share_type = ?", new String[]{"NOTE"}, "oid");
+        assertEquals(2, notes.size());
+        assertEquals("Ask about offline sync in the Q&A.", notes.get(0).getMessage());
     }
 }

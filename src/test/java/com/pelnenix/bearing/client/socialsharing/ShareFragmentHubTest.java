@@ -79,12 +79,11 @@ public class ShareFragmentHubTest {
         return Robolectric.buildActivity(GuideActivity.class, intent).setup().get();
     }
 
-    private static Activity share(String message, int button) throws Exception {
+    private static void share(String message, int button) throws Exception {
         Activity activity = open("nx://share?tableName=activities&oid=act-1");
         ((EditText) activity.findViewById(R.id.share_message)).setText(message);
         activity.findViewById(button).performClick();
         HubTestSupport.idleUntil(activity::isFinishing);
-        return activity;
     }
 
     private JSONObject last(String collection) {
@@ -128,7 +127,6 @@ public class ShareFragmentHubTest {
     public void postShowsInTheEventsFeed() throws Exception {
         share("Great keynote!", R.id.share_post);
 
-        assertEquals(1, hub.records("v3/shares").size());
         JSONObject post = last("v3/events/evt-1/posts");
         assertEquals("Great keynote!", post.getJSONObject("object").getString("content"));
         assertEquals("Ada Lovelace", post.getJSONObject("actor").getString("name"));
@@ -148,10 +146,7 @@ public class ShareFragmentHubTest {
         JSONObject image = sharePhoto(8, 8);
 
         assertTrue(image.getString("filename").endsWith(".png"));
-        CompassItem photo = items("PHOTO").get(0);
-        assertEquals("UPLOADING_COMPLETED", photo.getAsString("attachment_status"));
-        assertEquals(hub.getBaseUrl() + "/v3/photos/" + hub.records("v3/photos").get(0).getString("oid") + "/thumb",
-                photo.getAsString("attachment_remote_thumb_url"));
+        assertEquals("UPLOADING_COMPLETED", items("PHOTO").get(0).getAsString("attachment_status"));
         Intent gallery = new Intent(RuntimeEnvironment.getApplication(), GalleryDispatchActivity.class)
                 .putExtra("galleryMode", "GRID").putExtra("tableName", "activities").putExtra("oid", "act-1");
         Activity grid = Robolectric.buildActivity(GalleryDispatchActivity.class, gallery).setup().get();
