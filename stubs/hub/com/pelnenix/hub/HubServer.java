@@ -18,6 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -40,12 +41,17 @@ import org.json.JSONObject;
  * changes a record (on a collection: the caller's own record); DELETE removes a record (on a
  * collection: the caller's records matching the query); GET reads a record or lists a collection
  * ({"items": [...]}, filtered by the query's fields; a path ending in /all lists its collection;
- * with Last-Modified, and 304 when If-Modified-Since names it).
+ * with Last-Modified, and 304 when If-Modified-Since names it; with per_page, one page and the
+ * next page's URL; a comment's flag_includes_you from the user's records under its flags).
+ * GET files/NAME serves the seed folder's files/NAME (the seed's images).
  * Writes need a valid access_token. The event directory, the access-code check, sign-in challenge
  * answers, photo uploads and one-tap connections answer in the shapes the app reads; tracked events (v3/tracked_events) are
- * kept without sign-in too. Sign-in: the authorize page takes the
+ * kept without sign-in too, and so are badge-scan leads (v3/events/{event}/leads), answered with the names the hub
+ * reconciled for the scanned code, and session survey forms (the survey site's page, {@link #SURVEY_PATH}).
+ * Sign-in: the authorize page takes the
  * seed user's email and password and sends the browser to the app's redirect_uri with a code;
- * oauth/token turns that code into an access token.
+ * oauth/token turns that code into an access token. Under messaging/ it serves the messaging
+ * service stand-in, {@link MessagingService}.
  * A share or check-in (v3/shares, v3/checkins) is also posted to its event's feed, which is each user's
  * feed too (v3/events/{event}/users/{user}/posts); an event's compass_items list holds the caller's
  * notes (v3/notes) on its records; an uploaded photo's image comes as Base64.
@@ -60,16 +66,24 @@ public class HubServer {
 
     /** Query parameters that steer a request rather than select records. */
     private static final Set<String> CONTROL_PARAMETERS = new HashSet<String>(Arrays.asList(
-            "access_token", "authorized_redirect", "since", "timeframe", "preview", "search", "window", "hidden"));
+            "access_token", "authorized_redirect", "since", "timeframe", "preview", "search", "window", "hidden",
+            "per_page", "page"));
+
+    /** Where a session's survey form is posted (the survey site's page; the app's session_survey_url). */
+    public static final String SURVEY_PATH = "Surveys/APIs/Reg.aspx";
 
     private final HttpServer server;
     private final String baseUrl;
     private final HubStore store;
+    private final MessagingService messaging;
+    private final Path seed;
 
     private HubServer(int port, Path seed) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         store = new HubStore(seed, baseUrl);
+        messaging = new MessagingService(store);
+        this.seed = seed;
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "hub-stand-in");
@@ -252,10 +266,21 @@ public class HubServer {
             return connect(call, "v3/one_tap/" + segments[2], segments[3]);
         } else if (segments.length == 4 && call.path.startsWith("v3/events/") && segments[3].equals("login_attempts") && "POST".equals(method)) {
             return loginAttempt(call, segments[2]);
+        } else if (segments.length == 5 && call.path.startsWith("v3/events/") && call.path.endsWith("/player/actions") && "POST".equals(method)) {
+            return playerAction(call, segments[2]);
+        } else if (segments.length == 4 && call.path.startsWith("v3/events/") && segments[3].equals("leads") && "POST".equals(method)) {
+            return lead(call, segments[2]);
         } else if (call.path.equals("v3/tracked_events") && "POST".equals(method)) {
             return track(call);
+        } else if (call.path.equals(SURVEY_PATH) && "POST".equals(method)) {
+            return survey(call);
+        } else if (segments.length == 2 && segments[0].equals("files") && "GET".equals(method)) {
+            return file(segments[1]);
         } else if (call.path.startsWith("v3/")) {
             return rest(call);
+        } else if (call.path.startsWith("messaging/")) {
+            JSONObject answer = messaging.answer(method, call.path.substring("messaging/".length()), call.query, call.body);
+            return answer != null ? json("POST".equals(method) ? 201 : 200, answer) : error(400, "Not a messaging request: /" + call.path);
         }
         return error(404, "no such page: /" + call.path);
     }
@@ -345,7 +370,7 @@ public class HubServer {
                     }
                     for (JSONObject record : store.select(path, filters(call))) {
                         if (!record.has("user_oid") || record.optString("user_oid").equals(user)) {
-                            list.put(record);
+                            list.put(path.endsWith("/comments") ? withFlag(record, path, user) : record);
                             latest = record.optString("updated_at").compareTo(latest) > 0 ? record.optString("updated_at") : latest;
                         }
                     }
@@ -355,7 +380,7 @@ public class HubServer {
                     }
                     String key = path.startsWith("v3/one_tap/") ? "social_connections"
                             : path.endsWith("/challenges") ? "challenges" : "items";
-                    Answer answer = json(200, new JSONObject().put(key, list));
+                    Answer answer = json(200, call.query.containsKey("per_page") ? page(call, key, list) : new JSONObject().put(key, list));
                     answer.lastModified = lastModified;
                     return answer;
                 }
@@ -378,6 +403,41 @@ public class HubServer {
             default:
                 return json(200, new JSONObject().put(root, record));
         }
+    }
+
+    /**
+     * One page of a listing asked for with per_page (and page, from 1), with the URL of the next
+     * page under "next" while records remain.
+     */
+    private JSONObject page(Call call, String key, JSONArray all) throws JSONException {
+        int perPage = Integer.parseInt(call.query.get("per_page"));
+        int page = Integer.parseInt(call.query.getOrDefault("page", "1"));
+        JSONArray items = new JSONArray();
+        for (int i = (page - 1) * perPage; i < Math.min(all.length(), page * perPage); i++) {
+            items.put(all.get(i));
+        }
+        JSONObject body = new JSONObject().put(key, items);
+        if (page * perPage < all.length()) {
+            body.put("next", baseUrl + "/" + call.path + "?" + call.rawQuery.replaceAll("(^|&)page=\\d+", "") + "&page=" + (page + 1));
+        }
+        return body;
+    }
+
+    /** A comment as the user sees it: flag_includes_you tells whether the user's flag is under its flags. */
+    private JSONObject withFlag(JSONObject comment, String path, String user) throws JSONException {
+        Map<String, String> own = new LinkedHashMap<String, String>();
+        own.put("user_oid", user == null ? "" : user);
+        boolean flagged = !store.select(path + "/" + comment.optString("oid") + "/flags", own).isEmpty();
+        return new JSONObject(comment.toString()).put("flag_includes_you", flagged);
+    }
+
+    /** A file of the seed folder's files/ (the seed's images). */
+    private Answer file(String name) throws IOException {
+        Path file = seed.resolve("files").resolve(name).normalize();
+        if (!file.startsWith(seed.resolve("files")) || !java.nio.file.Files.isRegularFile(file)) {
+            return error(404, "No file " + name + ".");
+        }
+        return new Answer(200, name.endsWith(".png") ? "image/png" : "application/octet-stream", java.nio.file.Files.readAllBytes(file));
     }
 
     /** A hub timestamp as an HTTP date (Last-Modified, If-Modified-Since; whole seconds). */
@@ -428,6 +488,38 @@ public class HubServer {
         store.insert("v3/events/" + eventOid + "/access",
                 new JSONObject().put("short_code", code).put("user_oid", userOid(call)));
         return json(200, new JSONObject().put("event_oid", eventOid).put("database_url", event.optString("database_url")));
+    }
+
+    /**
+     * A game action of the user ({"trigger_name": ...}): kept, then each of the event's achievements
+     * with that trigger that the user's player lacks is awarded to it (none while the player has
+     * opted out of the game); answered with the player.
+     */
+    private Answer playerAction(Call call, String eventOid) throws JSONException {
+        String user = userOid(call);
+        if (user == null) {
+            return error(401, "A valid access_token is required.");
+        }
+        String playerPath = "v3/events/" + eventOid + "/player";
+        JSONObject action = store.insert(playerPath + "/actions", unwrap(call.body).put("user_oid", user));
+        Map<String, String> own = new LinkedHashMap<String, String>();
+        own.put("user_oid", user);
+        List<JSONObject> mine = store.select(playerPath, own);
+        JSONObject player = mine.isEmpty()
+                ? store.insert(playerPath, new JSONObject().put("user_oid", user).put("event_oid", eventOid)) : mine.get(0);
+        JSONArray achievements = new JSONArray(player.optJSONArray("achievements") != null ? player.getJSONArray("achievements").toString() : "[]");
+        Set<String> had = new HashSet<String>();
+        for (int i = 0; i < achievements.length(); i++) {
+            had.add(achievements.getJSONObject(i).optString("oid"));
+        }
+        Map<String, String> trigger = new LinkedHashMap<String, String>();
+        trigger.put("trigger_name", action.optString("trigger_name"));
+        for (JSONObject achievement : store.select("v3/events/" + eventOid + "/achievements", trigger)) {
+            if (!player.optBoolean("game_opt_out") && had.add(achievement.optString("oid"))) {
+                achievements.put(new JSONObject(achievement.toString()));
+            }
+        }
+        return json(201, new JSONObject().put("player", store.update(player, new JSONObject().put("achievements", achievements))));
     }
 
     //////////////////////////////////////////////////
@@ -522,6 +614,28 @@ public class HubServer {
         return json(201, new JSONObject().put("tracked_event", store.insert("v3/tracked_events", record)));
     }
 
+    /**
+     * A badge scan's lead ({"lead": {"raw_code"}}): kept, with the user when there is one, and answered with
+     * reconciled_data, the names of the event's attendee whose oid the code holds (empty for an unknown code).
+     */
+    private Answer lead(Call call, String eventOid) throws JSONException {
+        JSONObject lead = unwrap(call.body).put("user_oid", userOid(call));
+        JSONObject attendee = store.find("v3/events/" + eventOid + "/attendees", "oid", lead.optString("raw_code"));
+        JSONObject reconciled = new JSONObject();
+        for (String field : new String[]{"first_name", "last_name", "organization_name"}) {
+            reconciled.putOpt(field, attendee != null ? attendee.opt(field) : null);
+        }
+        lead.put("reconciled_data", reconciled);
+        return json(201, new JSONObject().put("lead", store.insert("v3/events/" + eventOid + "/leads", lead)));
+    }
+
+    /** A session's survey form: its fields are kept under surveys/registrations, and a short page answers. */
+    private Answer survey(Call call) throws JSONException {
+        JSONObject fields = store.insert("surveys/registrations", new JSONObject(call.body.toString()));
+        return html(200, "<h1>Survey: " + escape(fields.optString("answer1")) + "</h1><p>"
+                + escape(fields.optString("target")) + ": thank you, your answers are registered.</p>");
+    }
+
     //////////////////////////////////////////////////
     // sign-in pages
 
@@ -610,7 +724,10 @@ public class HubServer {
     /**
      * Answers to an event's sign-in challenges ({"login_attempt": {"answers": [{field: value,
      * "challenge_id": id}...]}}): kept, then answered with the challenges holding those answers, the
-     * first one with a required field still empty being current.
+     * first one not met being current. A challenge is met when a registration of the event
+     * (v3/events/ID/registrations) that met the ones before also has its required answers (case
+     * ignored). Once all are met, the registration's user joins the event and the answer carries
+     * the login attempt's authorized_redirect with a sign-in code, as the sign-in pages send.
      */
     private Answer loginAttempt(Call call, String eventOid) throws JSONException {
         JSONObject attempt = call.body.optJSONObject("login_attempt");
@@ -618,6 +735,7 @@ public class HubServer {
         store.insert("v3/events/" + eventOid + "/login_attempts", new JSONObject().put("answers", answers));
         JSONArray challenges = new JSONArray();
         boolean currentFound = false;
+        List<JSONObject> registrations = store.select("v3/events/" + eventOid + "/registrations", new LinkedHashMap<String, String>());
         for (JSONObject seeded : store.select("v3/events/" + eventOid + "/challenges", new LinkedHashMap<String, String>())) {
             JSONObject challenge = new JSONObject(seeded.toString());
             JSONObject answer = new JSONObject();
@@ -627,16 +745,37 @@ public class HubServer {
                     answer.remove("challenge_id");
                 }
             }
-            boolean complete = true;
             JSONArray required = challenge.optJSONArray("required");
-            for (int i = 0; required != null && i < required.length(); i++) {
-                complete &= !answer.optString(required.getString(i)).isEmpty();
+            List<JSONObject> matching = new ArrayList<JSONObject>();
+            for (int r = 0; !currentFound && r < registrations.size(); r++) {
+                boolean matches = true;
+                for (int i = 0; required != null && i < required.length(); i++) {
+                    String given = answer.optString(required.getString(i)).trim();
+                    matches &= !given.isEmpty() && given.equalsIgnoreCase(registrations.get(r).optString(required.getString(i)));
+                }
+                if (matches) {
+                    matching.add(registrations.get(r));
+                }
             }
+            boolean complete = !matching.isEmpty();
+            registrations = complete ? matching : registrations;
             challenge.put("answer", answer).put("current", !currentFound && !complete);
             currentFound |= !complete;
             challenges.put(challenge);
         }
-        return json(200, new JSONObject().put("challenges", challenges));
+        JSONObject reply = new JSONObject().put("challenges", challenges);
+        JSONObject user = currentFound || attempt == null || registrations.isEmpty() ? null : store.find("users", "oid", registrations.get(0).optString("user_oid"));
+        if (user != null) {
+            JSONObject profiles = user.optJSONObject("event_profiles") != null ? user.getJSONObject("event_profiles") : new JSONObject();
+            profiles.put(eventOid, new JSONObject().put("attendee_oid", registrations.get(0).optString("attendee_oid"))
+                    .put("is_blocked", false).put("is_lead_gatherer", false));
+            store.update(user, new JSONObject().put("event_profiles", profiles));
+            String code = UUID.randomUUID().toString();
+            store.insert("oauth/codes", new JSONObject().put("code", code).put("user_oid", user.getString("oid")));
+            reply.put("authorized_redirect", attempt.optString("authorized_redirect") + "?code=" + code
+                    + "&auth_method=pelnenix&event_oid=" + eventOid);
+        }
+        return json(200, reply);
     }
 
     private Answer currentUser(Call call) throws JSONException {

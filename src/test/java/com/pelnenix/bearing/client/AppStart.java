@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -30,7 +31,6 @@ import android.widget.TextView;
 import android.app.Dialog;
 
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
-import com.pelnenix.bearing.client.notifications.push.PushNotificationService;
 import com.pelnenix.hub.HubServer;
 
 import java.io.File;
@@ -73,23 +73,25 @@ import org.robolectric.shadows.ShadowWebView;
  * the app's hub setting at it, launches the manifest's launcher activity (or, with
  * {@code -Dnx.url=nx://...}, the screen that the app's IntentBuilder opens for that URL), follows
  * each activity the app starts (the one it covers is paused and stopped, and resumed when the new
- * one finishes), and for each screen saves a PNG under target/screens/ and prints its visible
- * texts (a screen that finishes at once, such as the launcher, is only named). An intent for
+ * one finishes) and runs the services they start, and for each screen saves a PNG under
+ * target/screens/ and prints its visible texts (a screen that finishes at once, such as the launcher, is only named). An intent for
  * another app (mail, dialer, browser) is printed and not followed.
  * <p>
- * With {@code -Dtap=TEXT} it then taps the nearest clickable view showing TEXT on the last screen
- * or its dialog (or the list item holding it, or the menu item titled TEXT), runs the services
+ * With {@code -Dtap=TEXT} it then taps the nearest clickable view showing TEXT (or described by
+ * it, as an image is) on the last screen or its dialog (or the list item holding it, or the menu item titled TEXT), runs the services
  * that starts and follows the activities they lead to; TEXT|TEXT2… taps one after another, and a
- * step HINT=VALUE types VALUE into the visible text field whose hint is HINT. After each step it
+ * step HINT=VALUE types VALUE into the visible text field whose hint is HINT; a step long:TEXT
+ * long-presses the view showing TEXT, and a step Back (with no "Back" shown) presses back. After each step it
  * prints the toast and the dialog that the app showed. With {@code -Dlogin=EMAIL:PASSWORD} it does
  * what a WebView would on a screen that loads a page into one: it fetches the page from the hub
  * stand-in, fills the sign-in form, submits it, follows the redirects and hands each URL it would
  * load next to the WebView's own WebViewClient. A page that the app posts to a WebView is sent
  * and its answer's status and title printed. With {@code -Dsearch=TERM} it types TERM into the
- * last screen's search field and shows the result as one more screen.
+ * last screen's search field and shows the result as one more screen. A tap step Back presses
+ * back, and the screen below comes up again.
  * <p>
- * With {@code -Dpush=JSON} it does, after the first screens, what the SNS push service does on a
- * device: with the app's push service (PushNotificationService) running, it broadcasts
+ * With {@code -Dpush=JSON} it does what the SNS push service does on a device: once the app's push
+ * service (PushNotificationService, started when an event opens) has registered, it broadcasts
  * pushMessageReceived with the JSON's fields as the message to the app, and prints each
  * notification that the app posts. A tap of a posted notification's title selects it (before
  * the screen is searched, as the user opens the notification shade), and the start follows the
@@ -115,6 +117,8 @@ public class AppStart {
     private int toastsSeen;
     private final List<Dialog> dialogsSeen = new ArrayList<Dialog>();
     private final List<Notification> notificationsSeen = new ArrayList<Notification>();
+    /** The -Dpush message, until the app's push service has registered for it. */
+    private JSONObject pendingPush;
     private final List<WebView> signedIn = new ArrayList<WebView>();
 
     /** A WebView whose {@code postUrl} is kept, so that the start can send what the app posts. */
@@ -134,6 +138,8 @@ public class AppStart {
     public void start() throws Exception {
         HubServer hub = HubServer.start(0);
         System.setProperty(ApplicationSettings.HUB_BASE_URL, hub.getBaseUrl());
+        System.setProperty(ApplicationSettings.MESSAGING_BASE_URL, hub.getBaseUrl() + "/messaging");
+        System.setProperty(ApplicationSettings.SESSION_SURVEY_URL, hub.getBaseUrl() + "/" + HubServer.SURVEY_PATH);
         System.out.println("hub stand-in at " + hub.getBaseUrl());
         try {
             SCREENS.mkdirs();
@@ -143,18 +149,17 @@ public class AppStart {
                     ? new IntentBuilder().buildBaseActivityIntentFromNxUrl(app, nxUrl)
                     : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 
-            Activity activity = follow(new IntentForResult(intent, -1, null));
-
             String push = System.getProperty("push");
-            if (push != null && !push.isEmpty()) {
-                push(app, new JSONObject(push));
-            }
+            pendingPush = push == null || push.isEmpty() ? null : new JSONObject(push);
+            Activity activity = follow(new IntentForResult(intent, -1, null));
 
             String taps = System.getProperty("tap");
             for (String tap : taps == null || taps.isEmpty() ? new String[0] : taps.split("\\|")) {
                 if (activity == null) {
                     break;
                 }
+                boolean longPress = tap.startsWith("long:");
+                tap = longPress ? tap.substring("long:".length()) : tap;
                 EditText field = tap.contains("=") ? findHint(activity, tap.substring(0, tap.indexOf('='))) : null;
                 View target = findText(shownDialog() != null ? shownDialog().getWindow().getDecorView() : activity.getWindow().getDecorView(), tap);
                 MenuItem item = target == null ? findMenuItem(activity, tap) : null;
@@ -170,11 +175,17 @@ public class AppStart {
                     System.out.println("typing \"" + tap.substring(tap.indexOf('=') + 1) + "\" into [" + field.getHint() + "]");
                     field.setText(tap.substring(tap.indexOf('=') + 1));
                     settle();
+                } else if (target == null && item == null && "Back".equals(tap)) {
+                    System.out.println("pressing back");
+                    activity.onBackPressed();
+                    activity = follow(null);
                 } else if (target == null && item == null) {
                     System.out.println("no \"" + tap + "\" on " + activity.getClass().getSimpleName());
                 } else {
-                    System.out.println("tapping \"" + tap + "\"");
-                    if (target != null) {
+                    System.out.println((longPress ? "long-pressing \"" : "tapping \"") + tap + "\"");
+                    if (longPress && target != null) {
+                        target.performLongClick();
+                    } else if (target != null) {
                         click(target, tap);
                     } else {
                         shadowOf(activity).clickMenuItem(item.getItemId());
@@ -198,6 +209,8 @@ public class AppStart {
         } finally {
             hub.stop();
             System.clearProperty(ApplicationSettings.HUB_BASE_URL);
+            System.clearProperty(ApplicationSettings.MESSAGING_BASE_URL);
+            System.clearProperty(ApplicationSettings.SESSION_SURVEY_URL);
         }
     }
 
@@ -249,6 +262,7 @@ public class AppStart {
                 started.push(next);
                 stack.push(Robolectric.buildActivity(type, intent).setup());
                 settle();
+                runServices(stack.peek().get());
             }
             if (stack.isEmpty()) {
                 return null;
@@ -279,15 +293,32 @@ public class AppStart {
      * @return the activity the screen started, or null
      */
     private IntentForResult runStartedServices(Activity activity) throws Exception {
+        await(activity, runServices(activity) > 0);
+        return nextStarted(activity);
+    }
+
+    /**
+     * Runs the services started so far, the way the system would; waits (at most 60 s each) for
+     * an IntentService to finish its work.
+     *
+     * @return how many were started
+     */
+    private static int runServices(Activity activity) throws Exception {
         Intent service;
         int id = 0;
         while ((service = shadowOf(activity).getNextStartedService()) != null) {
             System.out.println("starting service " + service);
             Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(type, service).create().startCommand(0, ++id);
+            Service running = Robolectric.buildService(type, service).create().startCommand(0, ++id).get();
+            long deadline = System.currentTimeMillis() + 60000;
+            while (running instanceof IntentService && !shadowOf(running).isStoppedBySelf() && System.currentTimeMillis() < deadline) {
+                settle();
+            }
         }
-        await(activity, id > 0);
-        return nextStarted(activity);
+        if (id > 0) {
+            settle();
+        }
+        return id;
     }
 
     /** The activity started last, with its request code (-1 when it was started for no result). */
@@ -392,18 +423,23 @@ public class AppStart {
     }
 
     /**
-     * Does what the SNS push service does on a device: runs the app's push service and broadcasts
-     * the message (the JSON's fields as strings) to the app.
+     * Does what the SNS push service does on a device: broadcasts the message (the JSON's fields
+     * as strings) to the app, once its push service (started when an event opens) takes it.
      */
-    private void push(Application app, JSONObject message) throws Exception {
-        Robolectric.buildService(PushNotificationService.class).create();
+    private void push(JSONObject message) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Bundle data = new Bundle();
         for (Iterator<String> keys = message.keys(); keys.hasNext(); ) {
             String key = keys.next();
             data.putString(key, message.getString(key));
         }
+        Intent broadcast = new Intent("pushMessageReceived").addCategory(app.getPackageName()).putExtra("bundlePushMessage", data);
+        if (!shadowOf(app).hasReceiverForIntent(broadcast)) {
+            return;
+        }
+        pendingPush = null;
         System.out.println("push " + message);
-        app.sendBroadcast(new Intent("pushMessageReceived").addCategory(app.getPackageName()).putExtra("bundlePushMessage", data));
+        app.sendBroadcast(broadcast);
         settle();
         report();
     }
@@ -422,7 +458,10 @@ public class AppStart {
     }
 
     /** Prints the toast, the dialogs and the notifications that the app has shown since the last time. */
-    private void report() {
+    private void report() throws Exception {
+        if (pendingPush != null) {
+            push(pendingPush);
+        }
         for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
             if (!notificationsSeen.contains(posted.getNotification())) {
                 notificationsSeen.add(posted.getNotification());
@@ -514,7 +553,8 @@ public class AppStart {
     }
 
     private static View findText(View view, String text) {
-        if (view.isShown() && view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || link(view, text) != null)) {
+        if (view.isShown() && (view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || link(view, text) != null)
+                || text.contentEquals(String.valueOf(view.getContentDescription())))) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -4,7 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.pelnenix.bearing.client.eventguide.gallery.GalleryDispatchActivity;
+import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleItemController;
+import com.pelnenix.bearing.client.eventguide.settings.SettingsActivity;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigation.NavigationType;
@@ -19,7 +23,8 @@ import java.util.Map;
 /**
  * Turns URLs into Intents. An nx:// URL opens {@link GuideActivity}, which shows the screen's
  * fragment (named by {@link GuideActivity#EXTRA_FRAGMENT_CLASS}) with the URL's query parameters
- * as its arguments (an appointment's detail opens {@link MyScheduleItemController}); web pages,
+ * as its arguments (an appointment's detail opens {@link MyScheduleItemController}, nx://gallery
+ * {@link GalleryDispatchActivity}); web pages,
  * email addresses and phone numbers go to the apps that handle them.
  */
 public class IntentBuilder {
@@ -37,8 +42,12 @@ public class IntentBuilder {
         FRAGMENT_CLASSES.put("detail", "com.pelnenix.bearing.client.eventguide.detail.DetailFragment");
         FRAGMENT_CLASSES.put("share", "com.pelnenix.bearing.client.socialsharing.ShareFragment");
         FRAGMENT_CLASSES.put("mySchedule", "com.pelnenix.bearing.client.eventguide.schedule.MyScheduleHostFragment");
+        FRAGMENT_CLASSES.put("inbox", "com.pelnenix.bearing.client.eventguide.messaging.InboxFragment");
         FRAGMENT_CLASSES.put("eventCompass", "com.pelnenix.bearing.client.eventguide.eventcompass.EventCompassFragment");
         FRAGMENT_CLASSES.put("leadsList", "com.pelnenix.bearing.client.eventguide.controller.LeadsListFragment");
+        FRAGMENT_CLASSES.put("attendees", "com.pelnenix.bearing.client.eventguide.attendees.AttendeeListFragment");
+        FRAGMENT_CLASSES.put("schedule", "com.pelnenix.bearing.client.eventguide.schedule.ScheduleFragment");
+        FRAGMENT_CLASSES.put("socialWall", "com.pelnenix.bearing.client.eventguide.controller.SocialWallFragment");
     }
 
     /**
@@ -91,6 +100,14 @@ public class IntentBuilder {
             // An appointment's detail has its own screen, which also lists its invitees.
             intent.setClass(context, MyScheduleItemController.class);
             intent.putExtra("schedule_item", appointment);
+        }
+        if ("gallery".equals(url.getHost())) {
+            intent.setClass(context, GalleryDispatchActivity.class);
+        }
+        if ("settings".equals(url.getHost())) {
+            // The game settings are a framework PreferenceFragment, in their own host, for the open event.
+            intent.setClass(context, SettingsActivity.class);
+            intent.putExtra(ActiveEventHelper.EXTRA_ACTIVE_EVENT, Event.getSelectedEvent());
         }
         if (DEBUG) {
             CCLogger.log(TAG, "buildBaseActivityIntentFromNxUrl", nxUrl + " -> " + fragmentClass);
