@@ -544,6 +544,8 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 boolean selected = cursor.getString(cursor.getColumnIndex(model.getField("schedule_item_oid")))
                         != null;
                 scheduleToggle.setSelected(selected);
+                scheduleToggle.setContentDescription(scheduleToggle.getContext().getString(
+                        selected ? R.string.detail_remove_from_schedule : R.string.detail_add_to_schedule));
                 scheduleToggle.setVisibility(View.VISIBLE);
 
                 Bundle bundle = new Bundle();
