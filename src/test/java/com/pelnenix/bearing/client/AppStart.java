@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -165,6 +166,7 @@ public class AppStart {
                 EditText field = tap.contains("=") ? findHint(activity, tap.substring(0, tap.indexOf('='))) : null;
                 View target = findText(shownDialog() != null ? shownDialog().getWindow().getDecorView() : activity.getWindow().getDecorView(), tap);
                 MenuItem item = target == null ? findMenuItem(activity, tap) : null;
+                AbsSpinner spinner = target == null && item == null ? findSpinner(activity.getWindow().getDecorView(), tap) : null;
                 StatusBarNotification posted = findNotification(tap);
                 if (posted != null) {
                     System.out.println("selecting notification \"" + tap + "\"");
@@ -177,6 +179,10 @@ public class AppStart {
                     System.out.println("typing \"" + tap.substring(tap.indexOf('=') + 1) + "\" into [" + field.getHint() + "]");
                     field.setText(tap.substring(tap.indexOf('=') + 1));
                     settle();
+                } else if (spinner != null) {
+                    System.out.println("selecting \"" + tap + "\"");
+                    spinner.setSelection(spinnerItem(spinner, tap));
+                    activity = follow(runStartedServices(activity));
                 } else if (target == null && item == null && "Back".equals(tap)) {
                     System.out.println("pressing back");
                     activity.onBackPressed();
@@ -508,6 +514,28 @@ public class AppStart {
             }
         }
         return null;
+    }
+
+    /** A visible spinner with an item showing the text in its list (which is not in the view tree until it opens). */
+    private static AbsSpinner findSpinner(View root, String text) {
+        List<AbsSpinner> spinners = new ArrayList<AbsSpinner>();
+        collect(root, AbsSpinner.class, spinners);
+        for (AbsSpinner spinner : spinners) {
+            if (spinner.isShown() && spinnerItem(spinner, text) >= 0) {
+                return spinner;
+            }
+        }
+        return null;
+    }
+
+    private static int spinnerItem(AbsSpinner spinner, String text) {
+        for (int i = 0; spinner.getAdapter() != null && i < spinner.getCount(); i++) {
+            View view = spinner.getAdapter().getDropDownView(i, null, spinner);
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static EditText findHint(Activity activity, String hint) {
