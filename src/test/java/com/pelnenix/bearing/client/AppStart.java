@@ -23,6 +23,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsSpinner;
@@ -83,7 +84,9 @@ import org.robolectric.shadows.ShadowWebView;
  * it, as an image is) on the last screen or its dialog (or the list item holding it, or the menu item titled TEXT), runs the services
  * that starts and follows the activities they lead to; TEXT|TEXT2… taps one after another, and a
  * step HINT=VALUE types VALUE into the visible text field whose hint is HINT; a step long:TEXT
- * long-presses the view showing TEXT, and a step Back (with no "Back" shown) presses back. After each step it
+ * long-presses the view showing TEXT, and a step Back (with no "Back" shown) presses back. A step naming an item
+ * of a visible spinner's list selects that item, as opening the spinner and tapping the item would, and a step
+ * Enter presses the keyboard's action key in the field typed into last. After each step it
  * prints the toast and the dialog that the app showed. With {@code -Dlogin=EMAIL:PASSWORD} it does
  * what a WebView would on a screen that loads a page into one: it fetches the page from the hub
  * stand-in, fills the sign-in form, submits it, follows the redirects and hands each URL it would
@@ -157,6 +160,7 @@ public class AppStart {
             }
 
             String taps = System.getProperty("tap");
+            EditText typed = null;
             for (String tap : taps == null || taps.isEmpty() ? new String[0] : taps.split("\\|")) {
                 if (activity == null) {
                     break;
@@ -178,10 +182,15 @@ public class AppStart {
                 } else if (field != null) {
                     System.out.println("typing \"" + tap.substring(tap.indexOf('=') + 1) + "\" into [" + field.getHint() + "]");
                     field.setText(tap.substring(tap.indexOf('=') + 1));
+                    typed = field;
                     settle();
                 } else if (spinner != null) {
                     System.out.println("selecting \"" + tap + "\"");
                     spinner.setSelection(spinnerItem(spinner, tap));
+                    activity = follow(runStartedServices(activity));
+                } else if (target == null && item == null && "Enter".equals(tap) && typed != null) {
+                    System.out.println("pressing the keyboard's action key in [" + typed.getHint() + "]");
+                    typed.onEditorAction(typed.getImeOptions() & EditorInfo.IME_MASK_ACTION);
                     activity = follow(runStartedServices(activity));
                 } else if (target == null && item == null && "Back".equals(tap)) {
                     System.out.println("pressing back");
@@ -292,6 +301,7 @@ public class AppStart {
      * @return the activity the screen started, or null
      */
     private IntentForResult runStartedServices(Activity activity) throws Exception {
+        settle();
         await(activity, runServices(activity) > 0);
         return nextStarted(activity);
     }

@@ -39,6 +39,7 @@ public class EventAccessCodeDialogFragment extends DialogFragment implements Eve
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         code = new EditText(getActivity());
+        code.setHint(R.string.directory_access_code_hint);
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.directory_access_code_title)
                 .setView(code)
