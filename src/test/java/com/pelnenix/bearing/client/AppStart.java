@@ -23,8 +23,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -81,7 +83,9 @@ import org.robolectric.shadows.ShadowWebView;
  * it, as an image is) on the last screen or its dialog (or the list item holding it, or the menu item titled TEXT), runs the services
  * that starts and follows the activities they lead to; TEXT|TEXT2… taps one after another, and a
  * step HINT=VALUE types VALUE into the visible text field whose hint is HINT; a step long:TEXT
- * long-presses the view showing TEXT, and a step Back (with no "Back" shown) presses back. After each step it
+ * long-presses the view showing TEXT, and a step Back (with no "Back" shown) presses back. A step naming an item
+ * of a visible spinner's list selects that item, as opening the spinner and tapping the item would, and a step
+ * Enter presses the keyboard's action key in the field typed into last. After each step it
  * prints the toast and the dialog that the app showed. With {@code -Dlogin=EMAIL:PASSWORD} it does
  * what a WebView would on a screen that loads a page into one: it fetches the page from the hub
  * stand-in, fills the sign-in form, submits it, follows the redirects and hands each URL it would
@@ -154,6 +158,7 @@ public class AppStart {
             Activity activity = follow(new IntentForResult(intent, -1, null));
 
             String taps = System.getProperty("tap");
+            EditText typed = null;
             for (String tap : taps == null || taps.isEmpty() ? new String[0] : taps.split("\\|")) {
                 if (activity == null) {
                     break;
@@ -163,6 +168,7 @@ public class AppStart {
                 EditText field = tap.contains("=") ? findHint(activity, tap.substring(0, tap.indexOf('='))) : null;
                 View target = findText(shownDialog() != null ? shownDialog().getWindow().getDecorView() : activity.getWindow().getDecorView(), tap);
                 MenuItem item = target == null ? findMenuItem(activity, tap) : null;
+                AbsSpinner spinner = target == null && item == null ? findSpinner(activity.getWindow().getDecorView(), tap) : null;
                 StatusBarNotification posted = findNotification(tap);
                 if (posted != null) {
                     System.out.println("selecting notification \"" + tap + "\"");
@@ -174,7 +180,16 @@ public class AppStart {
                 } else if (field != null) {
                     System.out.println("typing \"" + tap.substring(tap.indexOf('=') + 1) + "\" into [" + field.getHint() + "]");
                     field.setText(tap.substring(tap.indexOf('=') + 1));
+                    typed = field;
                     settle();
+                } else if (spinner != null) {
+                    System.out.println("selecting \"" + tap + "\"");
+                    spinner.setSelection(spinnerItem(spinner, tap));
+                    activity = follow(runStartedServices(activity));
+                } else if (target == null && item == null && "Enter".equals(tap) && typed != null) {
+                    System.out.println("pressing the keyboard's action key in [" + typed.getHint() + "]");
+                    typed.onEditorAction(typed.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                    activity = follow(runStartedServices(activity));
                 } else if (target == null && item == null && "Back".equals(tap)) {
                     System.out.println("pressing back");
                     activity.onBackPressed();
@@ -293,6 +308,7 @@ public class AppStart {
      * @return the activity the screen started, or null
      */
     private IntentForResult runStartedServices(Activity activity) throws Exception {
+        settle();
         await(activity, runServices(activity) > 0);
         return nextStarted(activity);
     }
@@ -523,6 +539,28 @@ public class AppStart {
             }
         }
         return null;
+    }
+
+    /** A visible spinner with an item showing the text in its list (which is not in the view tree until it opens). */
+    private static AbsSpinner findSpinner(View root, String text) {
+        List<AbsSpinner> spinners = new ArrayList<AbsSpinner>();
+        collect(root, AbsSpinner.class, spinners);
+        for (AbsSpinner spinner : spinners) {
+            if (spinner.isShown() && spinnerItem(spinner, text) >= 0) {
+                return spinner;
+            }
+        }
+        return null;
+    }
+
+    private static int spinnerItem(AbsSpinner spinner, String text) {
+        for (int i = 0; spinner.getAdapter() != null && i < spinner.getCount(); i++) {
+            View view = spinner.getAdapter().getDropDownView(i, null, spinner);
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static EditText findHint(Activity activity, String hint) {
