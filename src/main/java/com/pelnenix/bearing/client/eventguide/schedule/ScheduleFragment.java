@@ -100,6 +100,15 @@ public class ScheduleFragment extends BaseScheduleFragment {
     }
 
     /**
+     * No pager shows this page, so showing it is what selects it (analytics, VIEW_SCHEDULE).
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        onPageSelected();
+    }
+
+    /**
      * The guide shows this page on its own, so there is no other page to tell.
      */
     @Override
