@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.hub.HubServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -244,8 +246,8 @@ public class AppStart {
             Intent intent = next == null ? null : next.intent;
             if (intent != null && Intent.ACTION_GET_CONTENT.equals(intent.getAction()) && String.valueOf(intent.getType()).startsWith("image/") && next.requestCode >= 0) {
                 // answered as the image picker would, with a small image of the test resources
-                android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/picked-photo.png");
-                shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new java.io.FileInputStream("src/test/resources/picked-photo.png"));
+                Uri picked = Uri.parse("content://media/external/images/media/picked-photo.png");
+                shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new FileInputStream("src/test/resources/picked-photo.png"));
                 System.out.println("image picker: picks " + picked);
                 shadowOf(stack.peek().get()).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(picked));
                 settle();
