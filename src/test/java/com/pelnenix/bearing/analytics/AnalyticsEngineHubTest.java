@@ -28,9 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 /**
- * A page view reported the way the schedule screen reports it (BaseScheduleFragment.sendAnalytics;
- * its callers do not compile yet), and a web link tapped in a text that TextViewUtility set up,
- * arrive at the hub stand-in.
+ * A page view reported the way the schedule screen reports it (BaseScheduleFragment.sendAnalytics),
+ * and a web link tapped in a text that TextViewUtility set up, arrive at the hub stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ApplicationDelegate.class)

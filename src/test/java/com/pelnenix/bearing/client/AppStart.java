@@ -2,6 +2,8 @@ package com.pelnenix.bearing.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
@@ -101,9 +103,10 @@ import org.robolectric.shadows.ShadowWebView;
  * pushMessageReceived with the JSON's fields as the message to the app, and prints each
  * notification that the app posts. A tap of a posted notification's title selects it (before
  * the screen is searched, as the user opens the notification shade), and the start follows the
- * screen it opens.
+ * screen it opens. With {@code -Daccount=NAME} the device has one account of that name (as a
+ * person's device has the accounts added in its settings), to which contacts can be exported.
  * <p>
- * {@code mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dnx.url=nx://...] [-Dtap=...] [-Dlogin=...] [-Dsearch=...] [-Dpush=JSON]}
+ * {@code mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dnx.url=nx://...] [-Dtap=...] [-Dlogin=...] [-Dsearch=...] [-Dpush=JSON] [-Daccount=NAME]}
  * <p>
  * Not named *Test, so that the normal test run leaves it out.
  */
@@ -150,6 +153,11 @@ public class AppStart {
         try {
             SCREENS.mkdirs();
             Application app = RuntimeEnvironment.getApplication();
+            String account = System.getProperty("account");
+            if (account != null && !account.isEmpty()) {
+                // The device's one account, as the system's account settings would hold it.
+                shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.example"));
+            }
             String nxUrl = System.getProperty("nx.url");
             Intent intent = nxUrl != null && !nxUrl.isEmpty()
                     ? new IntentBuilder().buildBaseActivityIntentFromNxUrl(app, nxUrl)

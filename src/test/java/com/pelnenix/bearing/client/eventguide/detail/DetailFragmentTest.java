@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,6 +17,7 @@ import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.messaging.InboxFragmentHubTest;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SocialNetwork;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The detail screen opened the way the app opens it, from an nx://detail URL through
@@ -62,14 +65,18 @@ public class DetailFragmentTest {
         return activity;
     }
 
-    @Test
-    public void addingSessionFromItsDetailPutsItOnTheSchedule() throws Exception {
+    private static void saveKeynote() {
         Session session = new Session();
         session.setOid("act-1");
         session.put("name", "Opening Keynote");
         session.put("start_datetime", "2026-06-10 09:00:00.000");
         session.put("end_datetime", "2026-06-10 10:00:00.000");
         session.save();
+    }
+
+    @Test
+    public void addingSessionFromItsDetailPutsItOnTheSchedule() throws Exception {
+        saveKeynote();
 
         Activity activity = open("nx://detail?tableName=activities&oid=act-1");
         assertEquals("Opening Keynote", ((TextView) activity.findViewById(R.id.list_item_title)).getText().toString());
@@ -84,6 +91,32 @@ public class DetailFragmentTest {
         assertEquals("Opening Keynote", items.get(0).getAsString("name"));
         assertEquals(View.GONE, add.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.detail_schedule_remove).getVisibility());
+    }
+
+    /** On the phone screen that the start uses, each of a session's four buttons shows whole, on one line. */
+    @Test
+    @Config(qualifiers = "w411dp-h731dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sessionDetailShowsEachOfItsFourButtonsWhole() throws Exception {
+        saveKeynote();
+        Event event = Event.getSelectedEvent();
+        event.put("feeds", "{\"common\": \"http://127.0.0.1/v3/events/evt-1/posts\"}");
+        event.save();
+        EventSetting.saveSettingValueForName("summit26", "sessionSurveyScodeStub");
+        EventSetting.saveSettingValueForName("session_name", "sessionSurveySessionNameQuestionStub");
+
+        Activity activity = open("nx://detail?tableName=activities&oid=act-1");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View screen = activity.getWindow().getDecorView();
+        for (int id : new int[]{R.id.detail_schedule_add, R.id.detail_share, R.id.detail_reminder, R.id.detail_survey}) {
+            Button button = (Button) activity.findViewById(id);
+            assertEquals(View.VISIBLE, button.getVisibility());
+            assertEquals(1, button.getLineCount());
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertTrue(button.getText() + " ends past the screen", at[0] + button.getWidth() <= screen.getWidth());
+        }
     }
 
     @Test
