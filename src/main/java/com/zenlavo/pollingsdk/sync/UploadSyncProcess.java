@@ -47,9 +47,9 @@ public class UploadSyncProcess extends SyncProcess
     /**
      * SimpleDateFormat is not thread-safe. These shared formatters are used without locking.
      */
-    public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy");
+    public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
 
-    public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm");
+    public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm", Locale.US);
 
     private static UploadSyncProcess instance = null;
 

@@ -143,7 +143,7 @@ public class AuthenticationController extends BaseGameActivity implements IScree
 
     private void bindEventDownloadService() {
         Intent intent = new Intent(this, EventDownloadService.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        eventDownloadServiceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
 
@@ -166,10 +166,9 @@ public class AuthenticationController extends BaseGameActivity implements IScree
             }
         }
 
-        // selectedEventOid is not saved with the instance state, so after recreation it keeps its
-        // initial null.
         if (savedInstanceState != null) {
             authenticationAction = savedInstanceState.getString("auth_action");
+            selectedEventOid = savedInstanceState.getString("event_oid");
             authenticationChoice = savedInstanceState.getString("choice");
             isPreparingLaunchEvent = savedInstanceState.getBoolean("isPreparingEvent");
             inactivityTimeout = savedInstanceState.getBoolean("inactivityTimeout");
@@ -257,6 +256,7 @@ public class AuthenticationController extends BaseGameActivity implements IScree
         super.onSaveInstanceState(outState);
         outState.putString("auth_action", authenticationAction);
         outState.putString("choice", authenticationChoice);
+        outState.putString("event_oid", selectedEventOid);
         outState.putBoolean("isPreparingEvent", isPreparingLaunchEvent);
         outState.putBoolean("inactivityTimeout", inactivityTimeout);
     }
@@ -273,8 +273,8 @@ public class AuthenticationController extends BaseGameActivity implements IScree
     }
 
     private void unbindEventDownloadService() {
-        // The flag guards against unbinding twice, which the framework rejects, because onStop can
-        // run without a completed bind.
+        // The flag guards against unbinding twice, which the framework rejects. It is set when the
+        // bind is asked for, so a bind that has not connected yet is released too.
         if (eventDownloadServiceBound) {
             eventDownloadServiceBound = false;
             // A fresh latch is armed before unbinding so the next bind in onStart can count it

@@ -1,9 +1,11 @@
 package com.pelnenix.bearing.client.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -79,5 +82,18 @@ public class AuthenticationControllerHubTest {
         List<CompassItem> notes = CompassItem.findByCriteria(CompassItem.class, "share_type = ?", new String[]{"NOTE"}, "oid");
         assertEquals(2, notes.size());
         assertEquals("Ask about offline sync in the Q&A.", notes.get(0).getMessage());
+    }
+
+    /** Recreated (turned) while the event chosen at sign-in is being prepared, the screen goes on preparing it. */
+    @Test
+    public void eventPreparationGoesOnAfterRecreation() {
+        Intent login = new Intent().putExtra("auth_action", "login").putExtra("event_oid", "evt-1");
+        ActivityController<AuthenticationController> screen = Robolectric.buildActivity(AuthenticationController.class, login).setup();
+        screen.get().returnToApp(true);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions[0]);
+
+        screen.recreate();
+
+        assertNotNull("the download is asked for again", shadowOf(screen.get()).getLastRequestedPermission());
     }
 }

@@ -41,6 +41,9 @@ public class EventSyncTask  implements ISyncTask {
      */
     public boolean needsUpdate = false;
 
+    /** Set once the preview pass has saved its events, and with that broadcast any update. */
+    private boolean previewSaved = false;
+
     /**
      * Shared flag. Setting it makes the next checkInterrupt() abort the sync.
      */
@@ -93,8 +96,8 @@ public class EventSyncTask  implements ISyncTask {
     }
 
     /**
-     * Returns false when the user cannot preview events; the public pass then broadcasts the
-     * update itself.
+     * Returns false when the user cannot preview events or the preview fetch saved nothing (it
+     * failed or had no results); the public pass then broadcasts the update itself.
      */
     protected boolean loadPreviewEvents() throws InterruptedException {
         boolean loaded = false;
@@ -113,7 +116,7 @@ public class EventSyncTask  implements ISyncTask {
             builder.appendQueryParameter("timeframe", "timeline");
 
             fetchEvents(builder.toString(), true);
-            loaded = true;
+            loaded = previewSaved;
         }
         return loaded;
     }
@@ -246,6 +249,7 @@ public class EventSyncTask  implements ISyncTask {
 
         // Set to the device's current time, not the server's times, even when some entries failed.
         Event.setLastEventDirectorySyncDate(Calendar.getInstance(), loadingPreview);
+        previewSaved |= loadingPreview;
 
         // we've updated the database!
         // after the public events, load preview events before notifying

@@ -131,9 +131,8 @@ public class MyEventsListItemLayout extends ViewGroup
     @Override
     protected void onLayout(final boolean changed, final int l, final int t, final int r, final int b)
     {
-        // Children are positioned only when the bounds change. An unchanged size keeps the
-        // previous child positions.
-        if(changed)
+        // Children are positioned on every pass: a reused row keeps its bounds while its children
+        // change size.
         {
             int nextLeft = spacing * 2;
             int nextTop = 0;

@@ -13,6 +13,8 @@ public class PushNotificationService extends Service {
 
     private static final String TAG = PushNotificationService.class.getSimpleName();
     private static final boolean DEBUG = DebugConstants.DEBUG_PUSH;
+    /** Held only by apps signed like this one, so no other app's broadcast reaches the receivers. */
+    private static final String PUSH_PERMISSION = "mobile.appr0Xok3vFUX.permission.PUSH";
 
     private PushNotificationManager manager;
     private SnsPushNotificationBroadcastReceiver incomingNotificationReceiver;
@@ -54,11 +56,11 @@ public class PushNotificationService extends Service {
 
     private void registerIncomingNotificationReceiver() {
         incomingNotificationReceiver = new SnsPushNotificationBroadcastReceiver(manager);
-        registerReceiver(incomingNotificationReceiver, incomingNotificationReceiver.buildIntentFilter());
+        registerReceiver(incomingNotificationReceiver, incomingNotificationReceiver.buildIntentFilter(), PUSH_PERMISSION, null);
     }
 
     private void registerPushReceivedReceiver() {
         notificationSelectedReceiver = new PushNotificationSelectedReceiver();
-        registerReceiver(notificationSelectedReceiver, notificationSelectedReceiver.buildIntentFilter());
+        registerReceiver(notificationSelectedReceiver, notificationSelectedReceiver.buildIntentFilter(), PUSH_PERMISSION, null);
     }
 }

@@ -5,6 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.model.AppSetting;
@@ -16,6 +24,7 @@ import com.pelnenix.hub.HubServer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +88,35 @@ public class EventSyncTaskHubTest {
         assertEquals("true", AppSetting.settingValueForName("has_hidden_events_in_preview"));
         assertTrue(Event.getLastEventDirectorySyncDate(true).getTime() > 0);
         assertNotNull(SyncObject.findFirstByOid(Event.class, "evt-1"));
+    }
+
+    @Test
+    public void failedPreviewFetchStillBroadcastsThePublicUpdate() throws Exception {
+        HubTestSupport.signIn(hub);
+        User user = new User();
+        user.setOid("usr-1");
+        user.put("can_preview_events", true);
+        user.save();
+        final int[] broadcasts = {0};
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts[0]++;
+            }
+        }, new IntentFilter("com.pelnenix.eventDataChanged"));
+
+        new EventSyncTask(new AtomicBoolean()) {
+            @Override
+            protected boolean saveEventsToDatabase(JSONArray events, boolean loadingPreview) throws InterruptedException {
+                if (!loadingPreview) {
+                    hub.stop(); // the preview fetch that follows finds no hub
+                }
+                return super.saveEventsToDatabase(events, loadingPreview);
+            }
+        }.sync();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, broadcasts[0]);
     }
 
     @Test(expected = InterruptedException.class)
