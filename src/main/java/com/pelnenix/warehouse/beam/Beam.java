@@ -41,6 +41,10 @@ public class Beam implements NfcAdapter.CreateNdefMessageCallback,
         this.message = message;
     }
 
+    public void addCallback(BeamCallback callback) {
+        callbacks.add(callback);
+    }
+
     @Override
     public NdefMessage createNdefMessage(NfcEvent event) {
         // The message must be set before a push, or getBytes() throws on null. It is encoded with
