@@ -87,6 +87,10 @@ public class FetchSocialWallDataIntentService extends IntentService {
                     break;
             }
         } catch(JSONException e) {
+            CCLogger.warn(TAG, "onHandleIntent", "Unable to read the event's feeds " + feedsString);
+            if ("refresh".equals(action)) {
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.pelnenix.socialwall.refreshed"));
+            }
             return;
         }
     }

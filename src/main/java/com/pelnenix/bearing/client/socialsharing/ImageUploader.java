@@ -54,10 +54,10 @@ public class ImageUploader {
                     String extension = imageFileUrl.substring(imageFileUrl.lastIndexOf(".") + 1);
                     mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
-                    if (mimeType.contains("jpeg") || mimeType.contains("png")) {
+                    if (mimeType != null && (mimeType.contains("jpeg") || mimeType.contains("png"))) {
                         bitmap = BitmapFactory.decodeStream(inputStream);
 
-                        if (maxImageHeight < bitmap.getHeight() || maxImageWidth < bitmap.getWidth()) {
+                        if (bitmap != null && (maxImageHeight < bitmap.getHeight() || maxImageWidth < bitmap.getWidth())) {
                             float widthRatio = (float) maxImageWidth / bitmap.getWidth();
                             float heightRatio = (float) maxImageHeight / bitmap.getHeight();
                             int newWidth;
@@ -85,7 +85,8 @@ public class ImageUploader {
                     if (ImageUploader.compressBitmap(bitmap, outputStream)) {
                         UploadData uploadData = new UploadData();
                         uploadData.data = Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP);
-                        uploadData.mimeType = mimeType;
+                        // The type compressBitmap wrote, which need not be the file's.
+                        uploadData.mimeType = bitmap.getByteCount() > (1048576) ? "image/jpeg" : "image/png";
                         return uploadData;
                     } else {
                         return null; //failed to compress
@@ -104,6 +105,8 @@ public class ImageUploader {
                 if (uploadData != null) {
                     JSONObject dataJson = uploadData.getJson();
                     dispatchHubRequest(formJson, dataJson, callback);
+                } else if (callback != null) {
+                    callback.didFinishWithError(new HubError(HubError.HubErrorCode.UNABLE_TO_POPULATE_HTTP_REQUEST, null));
                 }
             }
 
@@ -122,7 +125,10 @@ public class ImageUploader {
                         hubRequestData.getJSONObject("filter_values").remove("sign");
                     } catch (JSONException e) {
                         CCLogger.warn(TAG, "dispatchHubRequest", e);
-                        callback.didFinishWithError(new HubError(HubError.HubErrorCode.UNABLE_TO_POPULATE_HTTP_REQUEST, e));
+                        if (callback != null) {
+                            callback.didFinishWithError(new HubError(HubError.HubErrorCode.UNABLE_TO_POPULATE_HTTP_REQUEST, e));
+                        }
+                        return;
                     }
 
                     if (callback != null) {
@@ -131,6 +137,9 @@ public class ImageUploader {
                     }
                 } catch (JSONException e) {
                     CCLogger.warn(TAG, "Can not find 'payload' value for key 'data' in hub form");
+                    if (callback != null) {
+                        callback.didFinishWithError(new HubError(HubError.HubErrorCode.UNABLE_TO_POPULATE_HTTP_REQUEST, e));
+                    }
                     return;
                 }
             }

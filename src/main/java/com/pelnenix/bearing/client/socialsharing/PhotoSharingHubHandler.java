@@ -135,7 +135,8 @@ public class PhotoSharingHubHandler {
             }
 
             // The reserve response must contain photo.oid, _upload_form and _finish_form.target. A
-            // missing key throws and is only logged.
+            // missing key throws; the item is then marked UPLOADING_FAILED and the delegate gets a
+            // generic error.
             JSONObject jsonObject = JSONObjectInstrumentation.init(result.toString());
             String oid = jsonObject.getJSONObject("photo").getString("oid");
             JSONObject uploadForm = jsonObject.getJSONObject("_upload_form");
@@ -175,6 +176,13 @@ public class PhotoSharingHubHandler {
             }
         } catch (Exception e) {
             CCLogger.error(TAG, "uploadPhoto", String.format("Exception occurred while uploading photo, message : %s", e.getMessage()), e);
+            compassItem.setAttachmentStatus(CompassItem.AttachmentStatus.UPLOADING_FAILED);
+            HubError error = new HubError();
+            error.setStatusCode(HubError.HubErrorCode.GENERIC_EXCEPTION);
+
+            if (delegate != null) {
+                delegate.didFinishWithError(error);
+            }
         }
     }
 
@@ -277,6 +285,7 @@ public class PhotoSharingHubHandler {
         }
         urlConnection.connect();
         String mime = urlConnection.getContentType();
+        urlConnection.disconnect();
         return mime;
     }
 

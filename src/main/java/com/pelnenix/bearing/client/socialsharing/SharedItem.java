@@ -69,9 +69,7 @@ public class SharedItem {
     }
 
     public void setSocialNetworkSelection(SocialNetworkSelection socialNetworkSelection) {
-        // Merges rather than replaces: networks already selected stay, and duplicates are added,
-        // because addAll skips the contains check in postTo.
-        this.socialNetworkSelection.getEnabledSocialNetworks().addAll(socialNetworkSelection.getEnabledSocialNetworks());
+        this.socialNetworkSelection = socialNetworkSelection;
     }
 
     public Uri getImagePath() {

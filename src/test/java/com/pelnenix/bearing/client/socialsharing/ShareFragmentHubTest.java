@@ -14,20 +14,28 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.ApplicationSettings;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.gallery.GalleryDispatchActivity;
+import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
+import com.pelnenix.bearing.net.httpclient.HttpHeaders;
 import com.pelnenix.bearing.net.httpclient.HubTestSupport;
 import com.pelnenix.bearing.widget.GuideActivity;
 import com.pelnenix.hub.HubServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import mobile.appr0Xok3vFUX.R;
 
@@ -163,12 +171,19 @@ public class ShareFragmentHubTest {
         assertEquals(1024, uploaded.getHeight());
     }
 
+    /** A photo too large to go as PNG goes as the JPEG it is compressed to, and is sent as one. */
+    @Test
+    public void largePhotoIsSentWithTheTypeItIsCompressedTo() throws Exception {
+        JSONObject image = sharePhoto(800, 2000);
+
+        assertEquals("image/jpeg", image.getString("mime_type"));
+        assertTrue(image.getString("filename").endsWith(".jpg"));
+    }
+
     /** Shares a picked image of the size; returns the image the hub stand-in took. */
     private JSONObject sharePhoto(int width, int height) throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri picked = Uri.parse("content://media/external/images/media/picked.png");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(width, height)));
         Activity activity = open("nx://share?tableName=activities&oid=act-1");
         ((EditText) activity.findViewById(R.id.share_message)).setText("Stage view");
         activity.findViewById(R.id.share_pick_photo).performClick();
@@ -179,6 +194,82 @@ public class ShareFragmentHubTest {
         activity.findViewById(R.id.share_photo).performClick();
         HubTestSupport.idleUntil(activity::isFinishing);
         return hub.records("v3/photos").get(0).getJSONObject("image");
+    }
+
+    private static byte[] png(int width, int height) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    /** A photo file with no extension it can be typed by is still sent; a file that is no image fails. */
+    @Test
+    public void photoFileWithoutExtensionIsSentAndOneThatIsNoImageFails() throws Exception {
+        assertEquals("UPLOADING_COMPLETED", addPhoto(cacheFile("picked", png(8, 8))).getAsString("attachment_status"));
+        assertEquals("image/png", hub.records("v3/photos").get(0).getJSONObject("image").getString("mime_type"));
+
+        assertEquals("UPLOADING_FAILED", addPhoto(cacheFile("broken.png", "no image".getBytes())).getAsString("attachment_status"));
+    }
+
+    @Test
+    public void reservationAnsweredWithoutItsUploadFormFailsThePhoto() throws Exception {
+        // The stand-in answers a reservation under another path with the bare record, no forms.
+        System.setProperty(ApplicationSettings.HUB_BASE_URL, hub.getBaseUrl() + "/v3/elsewhere");
+
+        assertEquals("UPLOADING_FAILED", addPhoto(cacheFile("picked.png", png(8, 8))).getAsString("attachment_status"));
+    }
+
+    @Test
+    public void uploadFormWithoutFilterValuesOnlyReportsTheError() throws Exception {
+        JSONObject form = new JSONObject().put("action", hub.getBaseUrl() + "/v3/photos/p-1/upload")
+                .put("payload", new JSONObject().put("filename", "").put("data", new JSONObject()));
+        Heard heard = new Heard();
+        ImageUploader.upload(form, cacheFile("picked.png", png(8, 8)), heard);
+        HubTestSupport.idleUntil(heard::finished);
+
+        assertEquals(Collections.singletonList("error"), heard.said);
+    }
+
+    private static String cacheFile(String name, byte[] bytes) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), bytes);
+        return file.getPath();
+    }
+
+    /** A photo of the session with the file, sent by its hub handler; returned once the handler is done with it. */
+    private static CompassItem addPhoto(String path) throws Exception {
+        SharedItem shared = SharedItem.build("activities", "act-1", CompassItem.ShareType.PHOTO);
+        shared.setMessage("Stage view");
+        shared.setImagePath(Uri.fromFile(new File(path)));
+        CompassItem item = shared.toCompassItem();
+        Heard heard = new Heard();
+        new PhotoSharingHubHandler().add(item, heard);
+        HubTestSupport.idleUntil(heard::finished);
+        return item;
+    }
+
+    /** What a hub request reported, in order. */
+    private static class Heard implements HttpClientResultCallback {
+        final List<String> said = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void didStartRequest() {
+            said.add("start");
+        }
+
+        @Override
+        public void didFinishRequest(int statusCode, HttpHeaders headers, Object result) {
+            said.add("done");
+        }
+
+        @Override
+        public void didFinishWithError(HubError hubError) {
+            said.add("error");
+        }
+
+        boolean finished() {
+            return said.contains("done") || said.contains("error");
+        }
     }
 
     @Test
