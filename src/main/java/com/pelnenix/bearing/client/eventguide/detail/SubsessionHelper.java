@@ -154,9 +154,7 @@ public abstract class SubsessionHelper {
             }
         }
         builder.actionResult(result);
-        // intentToAdd is overwritten to false here after being set to true above, so the built
-        // result reports false.
-        builder.intentToAdd(false);
+        builder.intentToAdd(true);
         builder.numOfRecordsAffected(count);
         return builder.build();
     }

@@ -46,8 +46,7 @@ public class ActivityFeedModel extends Model<List<FeedItem>> implements Parcelab
     private String urlToNextPage;
 
     /**
-     * Accessed from background tasks (cached load and entity mapping) as well as the main thread,
-     * without synchronisation.
+     * Changed on the main thread only; the background entity mapping works on a copy.
      */
     final List<FeedItem> data = new ArrayList<FeedItem>();
 
@@ -171,16 +170,17 @@ public class ActivityFeedModel extends Model<List<FeedItem>> implements Parcelab
     }
 
     /**
-     * Mappings are built into a new map in the background and swapped in on the main thread, so
-     * readers never see a half-filled map.
+     * Mappings are built from a copy of the list into a new map in the background and swapped in
+     * on the main thread, so readers never see a half-filled map and the list can change meanwhile.
      */
     public void refreshEntityMappings() {
+        final List<FeedItem> feedItems = new ArrayList<FeedItem>(data);
         AsyncTask<Void, Void, Map<FeedItem, ParsedEntity>> task =
                 new AsyncTask<Void, Void, Map<FeedItem, ParsedEntity>>() {
             @Override
             protected Map<FeedItem, ParsedEntity> doInBackground(Void... params) {
                 Map<FeedItem, ParsedEntity> feedItemEntityMap = new HashMap<FeedItem, ParsedEntity>();
-                generateEntityMappings(data, feedItemEntityMap);
+                generateEntityMappings(feedItems, feedItemEntityMap);
                 return feedItemEntityMap;
             }
 
@@ -197,15 +197,15 @@ public class ActivityFeedModel extends Model<List<FeedItem>> implements Parcelab
         AsyncTask<Void, Void, List<FeedItem>> cachedFeedsTask = new AsyncTask<Void, Void, List<FeedItem>>() {
             @Override
             protected List<FeedItem> doInBackground(Void... params) {
-                // Appends the cached rows to data on a worker thread; this runs only when data was
-                // empty.
-                data.addAll(FeedItem.findByTableName("feed_items"));
-                refreshEntityMappings();
-                return data;
+                // Reads the cached rows on a worker thread; they are appended to data on the main
+                // thread, which owns the list. This runs only when data was empty.
+                return FeedItem.findByTableName("feed_items");
             }
 
             @Override
             protected void onPostExecute(List<FeedItem> objectLiveDataQueryResultSet) {
+                data.addAll(objectLiveDataQueryResultSet);
+                refreshEntityMappings();
                 didFinishLoad();
             }
         };

@@ -146,25 +146,28 @@ public abstract class EventCompassModel extends Model<JSONArray> implements Parc
         rightNow.add(Calendar.MINUTE, minutesUntilNow);
 
         // HUB_DATE_FORMATTER_TZ is a shared formatter whose time zone is changed here. This call
-        // runs on pool threads, so concurrent calls can interfere.
-        DateUtility.HUB_DATE_FORMATTER_TZ.setTimeZone(timeZone);
-        return DateUtility.HUB_DATE_FORMATTER_TZ.format(rightNow.getTime());
+        // runs on pool threads, so the change and the format are done under the formatter's lock.
+        synchronized (DateUtility.HUB_DATE_FORMATTER_TZ)
+        {
+            DateUtility.HUB_DATE_FORMATTER_TZ.setTimeZone(timeZone);
+            return DateUtility.HUB_DATE_FORMATTER_TZ.format(rightNow.getTime());
+        }
     }
 
     final JSONArray processResults(final List<ContentValues> events)
     {
         JSONArray localActivityList = null;
 
-        // Returns null, not an empty array, for null or empty input; oids is also left unchanged
-        // in that case.
+        // Returns null, not an empty array, for null or empty input; oids is cleared in every
+        // case, so it never keeps the oids of an earlier load.
+        if(oids != null)
+        {
+            oids.clear();
+        }
+
         if (events != null && !events.isEmpty())
         {
             localActivityList = new JSONArray();
-
-            if(oids != null)
-            {
-                oids.clear();
-            }
 
             for (ContentValues aValue : events)
             {

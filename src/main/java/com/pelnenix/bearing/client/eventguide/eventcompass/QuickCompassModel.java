@@ -74,10 +74,11 @@ public class QuickCompassModel extends EventCompassModel {
     public void writeToParcel(Parcel parcel, int flags) {
         super.writeToParcel(parcel, flags);
 
-        // Nothing is written when data is null, and readString on the reader side then consumes
-        // whatever follows, so a null data field is only safe as the last value in the parcel.
+        // A null data field is written as a null string, because readFromParcel always reads one.
         if (this.data != null)
             parcel.writeString(!(this.data instanceof JSONArray) ? this.data.toString() : JSONArrayInstrumentation.toString((JSONArray) this.data));
+        else
+            parcel.writeString(null);
     }
 	
 	public static final Parcelable.Creator<QuickCompassModel> CREATOR

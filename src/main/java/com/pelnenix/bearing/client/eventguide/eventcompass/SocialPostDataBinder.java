@@ -89,8 +89,9 @@ public class SocialPostDataBinder extends RecyclerView.Adapter<SocialPostViewHol
     @Override
     public void onBindViewHolder(SocialPostViewHolder holder, int position) {
         FeedItem item =  (FeedItem)model.getItem(position);
-        // Removed items are not bound, so their holder keeps the tag, values and listener from
-        // whatever row it showed last.
+        // Removed items are not bound and their row is hidden, so a recycled holder shows no
+        // content and takes no click from whatever row it showed last.
+        holder.itemView.setVisibility(item.getRemoved() ? View.GONE : View.VISIBLE);
         if (!item.getRemoved()) {
             // The position stored in the tag is what the click listener uses to look the item up
             // again.

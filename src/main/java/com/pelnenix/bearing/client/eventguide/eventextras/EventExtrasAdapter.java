@@ -85,8 +85,7 @@ public class EventExtrasAdapter extends JSONListAdapter implements Observer {
         // bound by the superclass alone.
         if (((EventExtrasViewHolder) viewHolder).badgeView != null) {
             try {
-                // getString throws when "title" or "nxurl" is missing, so such a row keeps
-                // whatever badge visibility its recycled view had.
+                // getString throws when "title" or "nxurl" is missing; such a row shows no badge.
                 String itemTitle = data.getString("title");
                 String itemNxUrl = data.getString("nxurl");
                 Context context = ApplicationDelegate.getContext();
@@ -114,6 +113,7 @@ public class EventExtrasAdapter extends JSONListAdapter implements Observer {
                 }
             } catch (JSONException ex) {
                 CCLogger.error(TAG, "loadView: unable to add badge");
+                ((EventExtrasViewHolder) viewHolder).badgeView.setVisibility(View.GONE);
             }
         }
 

@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.eventextras;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -186,11 +187,14 @@ public class EventExtrasFragment extends ABaseListViewFragment {
                     String oid = item.optString("oid");
 
                     // Items with no "oid" open straight away. Items with an oid first have their
-                    // model looked up by oid off the main thread. An id of 0 or less means the
-                    // model is gone, and the user sees an "expired" toast instead of navigation.
+                    // model looked up by oid off the main thread, through the activity of the
+                    // click. An id of 0 or less means the model is gone, and the user sees an
+                    // "expired" toast instead of navigation; neither happens once the fragment
+                    // has left its activity.
                     if(TextUtils.isEmpty(oid)){
                         DrawerNavigationHelper.open(url, getActivity(), null);
                     } else {
+                        final Activity activity = getActivity();
                         new AsyncTask<Void, Void, Integer>() {
                             String nxUrl;
                             String itemOid;
@@ -208,7 +212,7 @@ public class EventExtrasFragment extends ABaseListViewFragment {
                                 if(itemOid == null){
                                     return 0;
                                 }
-                                return ClassFactory.fromAppContentProvider(getActivity())
+                                return ClassFactory.fromAppContentProvider(activity)
                                     .getIdByOidFromUri(AppContentProvider.getModelsUri(), itemOid);
                             }
 
@@ -216,7 +220,7 @@ public class EventExtrasFragment extends ABaseListViewFragment {
                             protected void onPostExecute(Integer result) {
                                 if(result > 0){
                                     DrawerNavigationHelper.open(nxUrl, getActivity(), null);
-                                } else {
+                                } else if (getContext() != null) {
                                     Toast.makeText(getContext(), R.string.cc_item_expired, Toast.LENGTH_SHORT).show();
                                 }
                             }

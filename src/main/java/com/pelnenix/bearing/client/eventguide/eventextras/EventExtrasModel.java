@@ -158,9 +158,10 @@ public class EventExtrasModel extends Model<JSONArray> implements ISectionedMode
 
         } else {
             // Without side nav, phones list only the extras, with no header; tablets show the
-            // guide first and the extras under a header.
+            // guide first and the extras under a header, so the activity feed state applies there.
             if (isTablet) {
                 initEventGuide();
+                initActivityFeedState();
             }
 
             OpenedEvent oe = new OpenedEvent();

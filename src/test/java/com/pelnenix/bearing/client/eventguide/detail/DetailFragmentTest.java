@@ -10,10 +10,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.eventguide.detail.anim.CustomViewAnimator;
 import com.pelnenix.bearing.client.eventguide.messaging.InboxFragmentHubTest;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
@@ -28,6 +30,7 @@ import com.pelnenix.bearing.net.httpclient.HubTestSupport;
 import com.pelnenix.bearing.widget.GuideActivity;
 import com.pelnenix.hub.HubServer;
 
+import java.time.Duration;
 import java.util.List;
 
 import mobile.appr0Xok3vFUX.R;
@@ -117,6 +120,29 @@ public class DetailFragmentTest {
             button.getLocationInWindow(at);
             assertTrue(button.getText() + " ends past the screen", at[0] + button.getWidth() <= screen.getWidth());
         }
+    }
+
+    @Test
+    public void viewFadedOutWithShrinkFadesBackInAtItsWidth() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout row = new LinearLayout(activity);
+        TextView label = new TextView(activity);
+        label.setText("Opening Keynote");
+        row.addView(label);
+        activity.setContentView(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        int width = label.getWidth();
+        CustomViewAnimator animator = new CustomViewAnimator();
+
+        animator.fadeOut(label);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, label.getVisibility());
+        animator.fadeIn(label, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertTrue(width > 0);
+        assertEquals(width, label.getWidth());
     }
 
     @Test

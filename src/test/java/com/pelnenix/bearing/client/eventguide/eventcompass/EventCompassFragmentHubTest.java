@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -36,7 +37,9 @@ public class EventCompassFragmentHubTest {
 
     @After
     public void stopHub() {
-        HubTestSupport.stopHub(hub);
+        if (hub != null) {
+            HubTestSupport.stopHub(hub);
+        }
     }
 
     @Test
@@ -60,5 +63,20 @@ public class EventCompassFragmentHubTest {
                 ((TextView) list.getChildAt(0).findViewById(R.id.cc_social_feed_caption)).getText().toString());
         assertEquals("Ada Lovelace",
                 ((TextView) list.getChildAt(1).findViewById(R.id.cc_social_feed_attendee_name)).getText().toString());
+    }
+
+    /** A quick compass with nothing loaded, parcelled before another value, leaves that value in place. */
+    @Test
+    public void emptyQuickCompassKeepsTheParcelsNextValue() {
+        Parcel parcel = Parcel.obtain();
+        new QuickCompassModel().writeToParcel(parcel, 0);
+        parcel.writeString("next");
+        parcel.setDataPosition(0);
+
+        QuickCompassModel read = QuickCompassModel.CREATOR.createFromParcel(parcel);
+
+        assertEquals(0, read.getCount());
+        assertEquals("next", parcel.readString());
+        parcel.recycle();
     }
 }

@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.eventguide.eventextras;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.LaunchItem;
+import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.net.httpclient.HubTestSupport;
 import com.pelnenix.bearing.widget.GuideActivity;
@@ -32,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The guide's home on a phone with the side nav: the event extras as expandable groups (Home, My
@@ -92,6 +97,27 @@ public class EventExtrasFragmentTest {
 
         groups.performItemClick(groups.getChildAt(0), 0, groups.getItemIdAtPosition(0));
         assertEquals("nx://home", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    /** A tapped row whose lookup ends after the guide is left, its item gone meanwhile, shows nothing. */
+    @Test
+    public void rowLookupEndingAfterTheGuideIsLeftShowsNothing() {
+        Intent intent = new IntentBuilder().buildBaseActivityIntentFromNxUrl(RuntimeEnvironment.getApplication(), "nx://home");
+        ActivityController<GuideActivity> controller = Robolectric.buildActivity(GuideActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView groups = (ExpandableListView) controller.get().findViewById(R.id.event_extras_groups);
+        List<Runnable> lookups = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+
+        groups.performItemClick(groups.getChildAt(7), 7, groups.getItemIdAtPosition(7));
+        controller.pause().stop().destroy();
+        SyncObject.findFirstByOid(LaunchItem.class, "li-1").delete();
+        for (Runnable lookup : lookups) {
+            lookup.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -128,11 +128,12 @@ public class CustomViewAnimator {
     }
 
     /**
-     * Uses the width from the last measure pass, so the view must already have been measured. If
-     * it has not, the width is 0 and the animation does nothing visible. When the width reaches
+     * The target width comes from an unconstrained measure of the view, as in expandHeight, so a
+     * view collapsed by shrinkWidth grows back to its full content width. When the width reaches
      * its target, the alpha fade-in starts.
      */
     private void expandWidth(final View view) {
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         final int currentWidth = view.getMeasuredWidth();
 
         ValueAnimator va = ValueAnimator.ofInt(0, currentWidth);
