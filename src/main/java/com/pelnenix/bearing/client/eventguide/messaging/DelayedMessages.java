@@ -18,9 +18,10 @@ public class DelayedMessages extends HashMap<String,ArrayList<Message>> {
     public boolean delay(Message message) {
         try {
             String oid = message.getSenderOid();
-            if (!TextUtils.isEmpty(oid)) {
+            if (oid != null) {
                 String channel = message.getChannel();
-                Attendee attendee = Attendee.findFirstByField(Attendee.class, "messaging_id", oid);
+                // An empty oid is an attendee oid with no local attendee yet, so its sender is unknown.
+                Attendee attendee = TextUtils.isEmpty(oid) ? null : Attendee.findFirstByField(Attendee.class, "messaging_id", oid);
                 // A message is held only when no attendee has the sender's messaging id and the
                 // sender is not the current user; otherwise any held copy is dropped.
                 if (attendee == null && !User.getInstance().getOid().equals(oid)) {

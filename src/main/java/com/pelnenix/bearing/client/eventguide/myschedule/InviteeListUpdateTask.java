@@ -89,6 +89,11 @@ public class InviteeListUpdateTask extends AppointmentDetailUpdateTask<Void,Void
                     inviteesList.addView(inviteeView, lp);
                 }
             }
+            // The row added last hides its divider too, as the last holder may have had no row
+            // (no name).
+            if (inviteesList.getChildCount() > 0) {
+                inviteesList.getChildAt(inviteesList.getChildCount() - 1).findViewById(R.id.divider).setVisibility(View.GONE);
+            }
         }
 
     }
@@ -111,11 +116,11 @@ public class InviteeListUpdateTask extends AppointmentDetailUpdateTask<Void,Void
                             // rows.
                             final int indexToRemove = inviteesList.indexOfChild(inviteeView);
                             if (null != invitations) {
-                                final int invitationSize = invitations.size();
+                                final int invitationSize = inviteesList.getChildCount();
                                 // When the last row is removed, the row before it becomes last and
-                                // must lose its divider. Example: 3 invitations, removing index 2
-                                // hides the divider on index 1. This relies on the row count
-                                // matching the invitation count.
+                                // must lose its divider. Example: 3 rows, removing index 2 hides
+                                // the divider on index 1. Rows are counted, since invitations
+                                // without a shown attendee have none.
                                 if ((invitationSize > 1) && (indexToRemove == (invitationSize - 1))) {
                                     View divider = inviteesList.getChildAt(indexToRemove - 1).findViewById(R.id.divider);
                                     divider.setVisibility(View.GONE);

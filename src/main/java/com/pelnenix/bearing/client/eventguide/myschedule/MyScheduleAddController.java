@@ -113,7 +113,7 @@ public class MyScheduleAddController extends MyScheduleBaseController {
             if (animate)
                 transaction.setCustomAnimations(enterAnim, exitAnim);
             transaction.replace(R.id.container, fragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
 
         }
 

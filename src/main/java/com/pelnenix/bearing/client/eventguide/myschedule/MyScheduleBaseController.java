@@ -11,6 +11,7 @@ import com.pelnenix.util.CCLogger;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import mobile.appr0Xok3vFUX.R;
@@ -24,14 +25,29 @@ import org.json.JSONObject;
 public abstract class MyScheduleBaseController extends BaseToolbarActivity implements ActiveEventHelper.IActiveEventContext, InvitationListContainer {
 
     private static final String TAG = MyScheduleBaseController.class.getSimpleName();
+    private static final String INVITATIONS = "invitations";
     protected Event event;
     protected Map<String, JSONObject> invitations = new HashMap<>();
+    /** Whether the invitations came back from saved state, so the intent's are not read again. */
+    private boolean invitationsRestored;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Restores the active event from saved state or the intent before subclasses use it.
         ActiveEventHelper.initActiveEvent(savedInstanceState, getIntent(), this);
+        if (savedInstanceState != null && savedInstanceState.getString(INVITATIONS) != null) {
+            try {
+                JSONObject saved = JSONObjectInstrumentation.init(savedInstanceState.getString(INVITATIONS));
+                for (Iterator<String> oids = saved.keys(); oids.hasNext(); ) {
+                    String oid = oids.next();
+                    invitations.put(oid, saved.getJSONObject(oid));
+                }
+                invitationsRestored = true;
+            } catch (JSONException e) {
+                CCLogger.error(TAG, "onCreate", "Saved invitations have bad data -- not using.", e);
+            }
+        }
     }
 
     @Override
@@ -48,6 +64,7 @@ public abstract class MyScheduleBaseController extends BaseToolbarActivity imple
     protected void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         ActiveEventHelper.saveActiveEvent(bundle, this);
+        bundle.putString(INVITATIONS, JSONObjectInstrumentation.toString(new JSONObject(invitations)));
     }
 
     @Override
@@ -61,6 +78,9 @@ public abstract class MyScheduleBaseController extends BaseToolbarActivity imple
     }
 
     protected void initInviteesList() {
+        if (invitationsRestored) {
+            return;
+        }
 
         // Assumes the intent has extras; with none, this throws.
         ScheduleItem item = getIntent().getExtras().getParcelable("schedule_item");

@@ -70,7 +70,7 @@ public class MyScheduleItemController extends MyScheduleBaseController implement
             // replace rather than add, so a repeated call leaves one detail fragment in the
             // container.
             transaction.replace(R.id.container, fragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
     }
 }

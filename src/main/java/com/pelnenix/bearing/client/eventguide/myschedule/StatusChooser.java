@@ -45,6 +45,16 @@ public class StatusChooser extends DialogFragment implements AdapterView.OnItemC
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Made again from saved state (e.g. after a rotation), the chooser has no callback to
+        // report a pick to, so it closes rather than drop the pick.
+        if (savedInstanceState != null && callback == null) {
+            getFragmentManager().beginTransaction().remove(this).commit();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

@@ -139,9 +139,9 @@ public abstract class BaseScheduleFragment extends RecyclerFragment implements L
         setHasOptionsMenu(true);
 
         if (savedInstanceState != null) {
-            // getInt returns 0 when the key is absent, so a saved state without a position
-            // restores day 0, not "no selection".
-            selectedDaySpinnerPosition = savedInstanceState.getInt(CURRENT_DATE_SELECTION);
+            // A saved state without a position (no day picked) keeps "no selection".
+            selectedDaySpinnerPosition = savedInstanceState.containsKey(CURRENT_DATE_SELECTION)
+                    ? savedInstanceState.getInt(CURRENT_DATE_SELECTION) : null;
             this.savedSectionParcelable = savedInstanceState.getParcelable(SECTION_PARCELABLE);
         }
         entityPolicyHelper = new EntityPolicyHelper();

@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.myschedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.eventguide.myschedule.adapter.InvitationsAdapter;
+import com.pelnenix.bearing.client.eventguide.myschedule.model.InvitationsModel;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
@@ -165,6 +168,49 @@ public class InvitationsTest {
         activity.findViewById(R.id.my_schedule_tab_invitations).performClick();
         HubTestSupport.idleUntil(() -> activity.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
         assertEquals(0, list(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void statusChooserRecreatedWithoutItsCallbackCloses() throws Exception {
+        ActivityController<GuideActivity> controller = Robolectric.buildActivity(GuideActivity.class, new IntentBuilder()
+                .buildBaseActivityIntentFromNxUrl(RuntimeEnvironment.getApplication(), "nx://mySchedule")).setup();
+        opened.add(controller);
+        Activity activity = controller.get();
+        activity.findViewById(R.id.my_schedule_tab_invitations).performClick();
+        HubTestSupport.idleUntil(() -> list(activity).getChildCount() == 1);
+        list(activity).getChildAt(0).findViewById(R.id.list_item_status).performClick();
+        HubTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        // Recreated (as on a rotation), the chooser could not report a pick, so it must not stay.
+        controller.recreate();
+        HubTestSupport.idleUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag("StatusChooserDialog") == null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void invitationAddedByAReloadGetsItsRow() throws Exception {
+        Activity activity = openMySchedule();
+        InvitationsAdapter adapter = new InvitationsAdapter(activity);
+        adapter.setModel(new InvitationsModel());
+        adapter.reload();
+        ListView parent = new ListView(activity);
+        adapter.getView(0, null, parent);
+
+        ScheduleItem item = new ScheduleItem();
+        item.setOid("appt-2");
+        item.put("name", "Compiler review");
+        item.put("start_datetime", "2016-06-10 16:00:00.000");
+        item.put("end_datetime", "2016-06-10 17:00:00.000");
+        item.put("organizer", "grace");
+        item.save();
+        ScheduleItemInvitee invitee = new ScheduleItemInvitee();
+        invitee.setOid("inv-2");
+        invitee.put("schedule_item_oid", "appt-2");
+        invitee.put("ident", "ada");
+        invitee.put("state", "pending");
+        invitee.save();
+        adapter.reload();
+        assertEquals("Not Responded", text(adapter.getView(1, null, parent), R.id.list_item_status_text));
     }
 
     private static ListView list(Activity activity) {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Adding an appointment the way a schedule page opens the screen: the form's save button writes
@@ -88,5 +89,21 @@ public class MyScheduleAddControllerTest {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Grace", list.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void pickedInviteesStayWhenTheScreenIsRecreated() throws Exception {
+        Event event = new Event();
+        event.setOid("evt-1");
+        event.save();
+        Event.setSelectedEvent("evt-1");
+        Intent intent = new Intent().putExtra("startDateTime", 0L).putExtra("com.pelnenix.activeEvent", event);
+        ActivityController<MyScheduleAddController> controller = Robolectric.buildActivity(MyScheduleAddController.class, intent).setup();
+        HubTestSupport.idleUntil(() -> controller.get().findViewById(R.id.my_schedule_add_save) != null);
+        controller.get().onInvitationsAdded(Collections.singletonMap("att-1", new JSONObject().put("oid", "att-1")));
+
+        controller.recreate();
+        HubTestSupport.idleUntil(() -> controller.get().findViewById(R.id.my_schedule_add_save) != null);
+        assertEquals(Collections.singleton("att-1"), controller.get().getInvitations().keySet());
     }
 }

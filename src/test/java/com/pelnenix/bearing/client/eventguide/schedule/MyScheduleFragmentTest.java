@@ -152,4 +152,13 @@ public class MyScheduleFragmentTest {
         HubTestSupport.idleUntil(() -> rows(activity).contains("Dinner"));
         assertEquals(Arrays.asList("19:00", "Dinner"), rows(activity));
     }
+
+    @Test
+    public void appointmentWithoutEndTimeIsListed() throws Exception {
+        addAppointment("appt-1", "Meet Ada", "2016-06-10 14:30:00.000", null);
+
+        Activity activity = open();
+        assertEquals(Arrays.asList("14:00", "Meet Ada"), rows(activity));
+        assertEquals("", ((TextView) list(activity).getChildAt(1).findViewById(R.id.list_end_time)).getText().toString());
+    }
 }

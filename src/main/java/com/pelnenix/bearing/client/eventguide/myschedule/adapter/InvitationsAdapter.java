@@ -59,10 +59,10 @@ public class InvitationsAdapter extends ADataSourceAdapter
             convertView = null;
         else
         {
-            if (states == null)
+            if (states == null || states.size() != model.getCount())
             {
-                // Sized from the cursor count on first bind. If the count changes later, the
-                // positions can fall out of step with this list.
+                // Sized from the cursor count on first bind, and again when a reload changes the
+                // count.
                 states = new ArrayList<ScheduleItemInvitee.State>(model.getCount());
                 for (int i = 0; i < model.getCount(); i++)
                 {

@@ -632,10 +632,13 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Returns null when the text does not parse, which hides the date labels.
+     * Returns null when the text is missing or does not parse, which hides the date labels.
      */
     public Calendar parseDate(String date) {
         Calendar result = null;
+        if (date == null) {
+            return result;
+        }
         try {
             Date d = eventDateParser.parse(date);
             result = GregorianCalendar.getInstance();

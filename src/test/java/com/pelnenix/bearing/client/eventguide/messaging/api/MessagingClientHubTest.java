@@ -57,4 +57,17 @@ public class MessagingClientHubTest {
         MessageHistory ready = client.getHistory("msgatt1_msgatt9");
         assertEquals("Hi Ada", ready.getMessages().get(0).getText());
     }
+
+    @Test
+    public void messageFromAnAttendeeOidNotYetSyncedWaitsToo() throws Exception {
+        MessagingClient client = new MessagingClient();
+        assertTrue(client.publish(new Message("msgatt1_att-9", "Hi Ada", "att-9", "msgatt1", 1781090000000L, "evt-1")));
+        assertTrue(client.getHistory("msgatt1_att-9").getMessages().isEmpty());
+
+        Attendee grace = new Attendee();
+        grace.setOid("att-9");
+        grace.put("messaging_id", "msgatt9");
+        grace.save();
+        assertEquals("Hi Ada", client.getHistory("msgatt1_att-9").getMessages().get(0).getText());
+    }
 }
