@@ -102,7 +102,7 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         if (mDialog != null) {
             mViewDestroyed = false;
@@ -111,7 +111,7 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         if (mDialog != null) {
             mDialog.hide();

@@ -206,7 +206,7 @@ public class Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
     }
 
-    protected void onStart() {
+    public void onStart() {
     }
 
     public void onResume() {
@@ -218,7 +218,7 @@ public class Fragment {
     public void onPause() {
     }
 
-    protected void onStop() {
+    public void onStop() {
     }
 
     public void onLowMemory() {
