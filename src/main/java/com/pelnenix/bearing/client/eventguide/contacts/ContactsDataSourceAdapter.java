@@ -403,6 +403,8 @@ public class ContactsDataSourceAdapter extends RefreshingDataSourceAdapter imple
                         sectionsList.clear();
                         sectionToItemMap.clear();
                     } else {
+                        sectionsList.clear();
+                        sectionToItemMap.clear();
                         int i = 0;
                         // Hardcode section to start from 0, this ensures that the PendingContactHeader
                         // is selected when fast scrolling.
@@ -412,6 +414,7 @@ public class ContactsDataSourceAdapter extends RefreshingDataSourceAdapter imple
                             Contact c = contactItem.getContact();
                             String name = c.fullNameWithSuffix();
                             if (TextUtils.isEmpty(name)) {
+                                i++;
                                 continue;
                             }
                             String l = name.substring(0, 1);
@@ -422,8 +425,8 @@ public class ContactsDataSourceAdapter extends RefreshingDataSourceAdapter imple
                                 sectionsList.add(l);
                                 sectionToItemMap.put(l, i);
                             }
-                            // Nameless contacts are skipped before i is incremented, so they do
-                            // not count toward positions.
+                            // Nameless contacts get no letter but are counted above, since they
+                            // take a row too.
                             i++;
                         }
                     }

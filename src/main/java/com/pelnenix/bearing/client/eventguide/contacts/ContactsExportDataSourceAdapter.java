@@ -185,6 +185,8 @@ public class ContactsExportDataSourceAdapter extends ADataSourceAdapter implemen
                         sectionsList.clear();
                         sectionToItemMap.clear();
                     } else {
+                        sectionsList.clear();
+                        sectionToItemMap.clear();
                         int i = 0;
                         // Hardcode section to start from 0
                         sectionToItemMap.put("", 0);
@@ -193,11 +195,12 @@ public class ContactsExportDataSourceAdapter extends ADataSourceAdapter implemen
                             Contact c = contactItem.getContact();
                             String name = c.fullNameWithSuffix();
                             if (TextUtils.isEmpty(name)) {
+                                i++;
                                 continue;
                             }
                             String l = name.substring(0, 1);
                             // The first contact with each letter sets that letter's position;
-                            // nameless contacts do not advance i.
+                            // nameless contacts have no letter but still take a row.
                             if (!sectionsList.contains(l)) {
                                 sectionsList.add(l);
                                 sectionToItemMap.put(l, i);

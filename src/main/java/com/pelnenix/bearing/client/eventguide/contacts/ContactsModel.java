@@ -42,7 +42,7 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
     private static final String CONFIRMED_CONTACTS_WHERE_CLAUSE      = String.format( " %s OR %s == '%s' ", ONLY_SCANNED_CONTACTS_WHERE_CLAUSE, "status" , Contact.Status.accepted);
     private static final String ACCEPTED_CONTACTS_WHERE_CLAUSE      = String.format( " %s = '%s' OR  %s IS NULL and  %s IS NOT NULL", "status" , Contact.Status.accepted, "status","shared_or_received" );
 
-    private static final String SECTION_HEADERS_SELECT_CLAUSE        = String.format("select SUBSTR(UPPER(COALESCE(%s, %s)), 1, 1) as %s, COUNT(*) as %s FROM %s " , "last_name", "first_name", "name_index", "name_index_count", "contacts");
+    private static final String SECTION_HEADERS_SELECT_CLAUSE        = String.format("select SUBSTR(UPPER(COALESCE(%s, %s)), 1, 1) as %s, COUNT(*) as %s FROM %s " , "first_name", "last_name", "name_index", "name_index_count", "contacts");
 
     private boolean loadPendingContacts    = false;
     private boolean loadConfirmedContacts  = false;
@@ -187,10 +187,12 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
             @Override
             public void didFinishRequest(int statusCode, HttpHeaders headers, Object result) {
                 // After a successful network refresh the list is reloaded only while an event is
-                // selected. On error the local data is reloaded anyway, so the list still shows
-                // whatever is stored.
+                // selected; otherwise the load finishes with the rows it has. On error the local
+                // data is reloaded anyway, so the list still shows whatever is stored.
                 if(Event.getSelectedEvent() != null) {
                     loadData();
+                } else {
+                    didFinishLoad();
                 }
             }
 
@@ -231,7 +233,7 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
         // The items are read back in the order writeToParcel wrote them, after the superclass
         // state, so both methods must keep this order. Each element must be an IContactItem, or
         // the cast fails.
-        Parcelable list[] = in.readParcelableArray(null);
+        Parcelable list[] = in.readParcelableArray(IContactItem.class.getClassLoader());
 
         List<? extends Parcelable> parcList = Arrays.asList(list);
 
@@ -296,7 +298,8 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
 
         // The section query must use the same filter as getContacts so that header counts match
         // the rows shown. Grouping and ordering by column 1 gives one row per first letter of the
-        // last name, or of the first name when the last name is null, in ascending letter order.
+        // first name, or of the last name when the first name is null, in ascending letter order,
+        // as getContacts sorts by the first name.
         String query = String.format("%s WHERE %s group by 1 order by 1", SECTION_HEADERS_SELECT_CLAUSE, criteriaBuilder.toString());
 
         List<ContentValues> resultsCV = null;

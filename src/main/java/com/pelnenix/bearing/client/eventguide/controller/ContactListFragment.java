@@ -668,6 +668,7 @@ public class ContactListFragment extends ListViewFragment
         if (getArguments() != null) {
             getArguments().remove("search");
         }
+        onSearch(null);
     }
 
     /**

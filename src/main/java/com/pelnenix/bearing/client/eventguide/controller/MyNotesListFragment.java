@@ -12,6 +12,7 @@ import android.support.v4.os.AsyncTaskCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.ActionMode;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -231,6 +232,9 @@ public class MyNotesListFragment extends ListViewFragment implements AListItemMu
     }
 
     private void loadNotes() {
+        // The task loads and finishes the model it was started for, even if setupData has
+        // since replaced the field.
+        final MyNotesModel model = this.model;
         CustomAsyncTask<Void, Void, Void> task = new CustomAsyncTask<Void, Void, Void>(getActivity()) {
             @Override
             protected void onPreExecute() {
@@ -500,13 +504,13 @@ public class MyNotesListFragment extends ListViewFragment implements AListItemMu
                 String oid = compassItem.getEntityRecordOid();
                 String tableName = compassItem.getEntityTableName();
                 CompassItem.TableNameProvider tableNameProvider = CompassItem.TableNameProvider.providerFor(tableName);
-                // Line breaks in the note become <br>, because Html.fromHtml collapses plain
-                // newlines.
-                String note = compassItem.getMessage().replace("\n", "<br>");
+                // The note is escaped so its own <, > and & stay text; its line breaks become
+                // <br>, because Html.fromHtml collapses plain newlines.
+                String note = TextUtils.htmlEncode(compassItem.getMessage()).replace("\n", "<br>");
                 String timestamp = DateFormat.getDateTimeInstance().format(compassItem.getUpdatedAt());
                 String lastUpdated = String.format(
                         getString(com.pelnenix.bearing.R.string.my_notes_last_updated), timestamp);
-                String compassItemName = myNote.getName();
+                String compassItemName = TextUtils.htmlEncode(myNote.getName());
 
                 builder.append(getString(com.pelnenix.bearing.R.string.my_notes_export_separator)).append("<p>");
                 // Contacts, and tables with no provider, get a plain name and no link. All other

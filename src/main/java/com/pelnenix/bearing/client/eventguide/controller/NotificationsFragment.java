@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.controller;
 
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -83,6 +84,8 @@ public class NotificationsFragment extends RecyclerFragment implements LoaderMan
 
     public void markAsRead() {
         if (!TextUtils.isEmpty(lastPublishedAt)) {
+            // The resolver is taken now: the fragment may be detached before the task runs.
+            final ContentResolver resolver = getContext().getContentResolver();
             // params: the newest published_at value and the list uri
             AsyncTaskCompat.executeParallel(new AsyncTask<String, Void, Void>() {
                 @Override
@@ -90,7 +93,7 @@ public class NotificationsFragment extends RecyclerFragment implements LoaderMan
                     ContentValues values = new ContentValues();
                     values.put("notification_state", "read");
 
-                    getContext().getContentResolver().update(Uri.parse(params[1]), values,
+                    resolver.update(Uri.parse(params[1]), values,
                             String.format("%s <= ? AND %s = ?", "published_at", "notification_state"),
                             new String[]{ params[0], "unread" });
                     return null;

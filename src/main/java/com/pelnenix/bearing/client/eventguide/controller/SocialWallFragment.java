@@ -167,7 +167,12 @@ public class SocialWallFragment extends RecyclerFragment implements LoaderManage
         getRecyclerView().addOnScrollListener(scrollToTopListener);
 
         // Both listeners are created fresh on every onStart and removed again in onStop. This
-        // keeps a restart from stacking duplicate listeners on the RecyclerView.
+        // keeps a restart from stacking duplicate listeners on the RecyclerView. One added by a
+        // refresh while stopped is removed first.
+        if(loadMoreListener != null)
+        {
+            getRecyclerView().removeOnScrollListener(loadMoreListener);
+        }
         loadMoreListener = getNewEndlessOnScrollListener();
 
         getRecyclerView().addOnScrollListener(loadMoreListener);

@@ -62,7 +62,7 @@ public class LoadingListAdapter extends SectionedListDataSourceAdapter {
                 public void run() {
                     if (hasMore()) {
                         ((PagedListLoader.PagedModel) getModel()).broadcastPageLoad();
-                    } else {
+                    } else if (getModel() instanceof PagedListLoader.PagedModel) {
                         // Once the end is reached, later end notices wait 100 ms instead of firing
                         // on the same pass.
                         delay = 100;

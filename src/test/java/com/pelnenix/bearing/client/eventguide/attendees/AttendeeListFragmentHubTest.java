@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.annotation.DBContext;
+import com.pelnenix.bearing.client.eventguide.attendees.model.AttendeeListModel;
 import com.pelnenix.bearing.client.eventguide.list.multilevel.PositionTracker;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
@@ -26,6 +27,7 @@ import com.pelnenix.hub.HubServer;
 
 import mobile.appr0Xok3vFUX.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -202,5 +204,19 @@ public class AttendeeListFragmentHubTest {
         open();
         waitForRows(2);
         assertEquals("Turing, Alan", text(1, R.id.cc_my_contact_contact_name));
+    }
+
+    @Test
+    public void listReloadedForANewSortOrderShowsTheNewOrder() throws Exception {
+        seedAttendees();
+        AttendeeListModel model = new AttendeeListModel();
+        model.loadWithMore(false);
+        assertEquals("Babbage, Charles", ((JSONObject) model.getItem(1)).getString("ordered_display_name"));
+
+        EventSetting.saveSettingValueForName("fname", "attendee_sort_order");
+        model.loadWithMore(false);
+
+        assertEquals("A", model.getItem(0));
+        assertEquals("Ada Lovelace", ((JSONObject) model.getItem(1)).getString("ordered_display_name"));
     }
 }

@@ -1,6 +1,8 @@
 package com.pelnenix.bearing.client.eventguide.controller;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +18,13 @@ import android.support.v7.widget.SearchView;
 import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.eventguide.contacts.ContactImageBinder;
+import com.pelnenix.bearing.client.eventguide.contacts.ContactsExportDataSourceAdapter;
+import com.pelnenix.bearing.client.eventguide.contacts.ContactsModel;
 import com.pelnenix.bearing.client.eventguide.contacts.export.ContactListExportFragment;
 import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.model.Event;
@@ -88,6 +94,21 @@ public class ContactListFragmentHubTest {
 
     private String name(int row) {
         return ((TextView) list().getChildAt(row).findViewById(R.id.cc_my_contact_contact_name)).getText().toString();
+    }
+
+    private void search(String query) {
+        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(query, true);
+    }
+
+    private static void accepted(String oid, String first, String last) {
+        Contact contact = new Contact();
+        contact.setOid(oid);
+        contact.put("first_name", first);
+        contact.put("last_name", last);
+        contact.put("status", "accepted");
+        contact.save();
     }
 
     private String hubStatus(String oid) {
@@ -180,5 +201,77 @@ public class ContactListFragmentHubTest {
         open(MY_CONTACTS, 3);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backAfterASearchShowsAllContactsThenLeaves() throws Exception {
+        open(MY_CONTACTS, 3);
+        search("austin");
+        waitForRows(2);
+
+        activity.onBackPressed();
+        waitForRows(3);
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void searchLeavesOnlyTheLettersFound() throws Exception {
+        open(MY_CONTACTS, 3);
+        SectionIndexer sections = (SectionIndexer) list().getAdapter();
+        HubTestSupport.idleUntil(() -> sections.getSections().length == 2);
+
+        search("austin");
+
+        waitForRows(2);
+        HubTestSupport.idleUntil(() -> sections.getSections().length == 1);
+        assertEquals("E", sections.getSections()[0]);
+    }
+
+    @Test
+    public void exportLettersFollowTheReloadedContacts() throws Exception {
+        accepted("cnt-8", "Edsger", "Dijkstra");
+        ContactsModel model = new ContactsModel();
+        model.setLoadConfirmedContacts(true);
+        ContactsExportDataSourceAdapter adapter = new ContactsExportDataSourceAdapter(RuntimeEnvironment.getApplication(),
+                new ContactImageBinder(R.id.list_item_async_image));
+        adapter.setModel(model);
+        model.loadWithMore(false);
+        HubTestSupport.idleUntil(() -> adapter.getSections().length == 1);
+
+        accepted("cnt-9", "Ada", "Lovelace");
+        model.loadWithMore(false);
+
+        HubTestSupport.idleUntil(() -> adapter.getSections().length == 2);
+        assertArrayEquals(new Object[]{"A", "E"}, adapter.getSections());
+        assertEquals(1, adapter.getPositionForSection(1));
+    }
+
+    @Test
+    public void sectionsFollowTheFirstNamesTheListIsSortedBy() throws Exception {
+        accepted("cnt-8", "Edsger", "Dijkstra");
+        accepted("cnt-9", "Ada", "Lovelace");
+        ContactsModel model = new ContactsModel();
+        model.setLoadConfirmedContacts(true);
+
+        assertArrayEquals(new Object[]{"A", "E"}, model.getAlphabeticalSections(null).keySet().toArray());
+    }
+
+    @Test
+    public void refreshAnsweredAfterTheEventIsClosedStillFinishesTheLoad() throws Exception {
+        ContactsModel model = new ContactsModel();
+        shadowOf(Looper.getMainLooper()).idle();
+        model.loadWithMore(false);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10); // until the hub's answer waits on the main thread
+        }
+
+        Event.setSelectedEvent(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(model.isLoading());
     }
 }

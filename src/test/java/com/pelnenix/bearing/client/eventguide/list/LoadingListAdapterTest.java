@@ -5,8 +5,13 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.pelnenix.bearing.client.eventguide.eventextras.EventExtrasModel;
 import com.pelnenix.bearing.client.global.controller.list.HighlightListAdapter;
+import com.pelnenix.bearing.client.global.model.list.ISectionedModel;
+import com.pelnenix.bearing.client.global.model.list.Model;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +34,7 @@ public class LoadingListAdapterTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
 
-    private LoadingListAdapter adapterFor(SectionedPagedModel model) {
+    private <M extends Model<JSONArray> & ISectionedModel> LoadingListAdapter adapterFor(M model) {
         HighlightListAdapter rows = new HighlightListAdapter(context, model, android.R.layout.simple_list_item_1,
                 android.R.layout.simple_list_item_1, new String[]{"title"}, new int[]{android.R.id.text1}, null);
         return new LoadingListAdapter(context, rows, model, R.layout.list_item_event_extras_header, R.id.list_header_title);
@@ -104,5 +109,14 @@ public class LoadingListAdapterTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(0, model.pageLoads + model.pageEnds);
+    }
+
+    @Test
+    public void showingTheLastRowOfAListWithoutPagesAsksForNothing() throws Exception {
+        JSONArray items = new JSONArray().put("A").put(new JSONObject().put("title", "Anna"));
+        LoadingListAdapter adapter = adapterFor(new EventExtrasModel(context, false, items));
+
+        assertEquals("Anna", textAt(adapter, 1, android.R.id.text1));
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -366,6 +366,7 @@ public class AttendeeListModel extends CursorModel<JSONListAdapter> implements P
         if (this.offset != null) { offset.value = 0L; }
         if (this.sectionHeaders != null) { sectionHeaders.clear(); }
         if (this.tracker != null) { tracker.clear(); }
+        this.activeCache.clear();
         this.setState(Model.ModelState.needsReload);
     }
 

@@ -30,4 +30,8 @@ public class IndexedQueue {
     public synchronized void add(int key, Object value) {
         entries.put(key, value);
     }
+
+    public synchronized void clear() {
+        entries.clear();
+    }
 }
