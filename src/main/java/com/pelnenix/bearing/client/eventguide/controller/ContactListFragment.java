@@ -520,7 +520,7 @@ public class ContactListFragment extends ListViewFragment
         // Get the SearchView.
         final MenuItem searchItem = menu.findItem(mobile.appr0Xok3vFUX.R.id.action_search);
         final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
-        // Throws if the ongoing search was never set, since toString is called on it directly.
+        // SearchParcel keeps "" for no search, so the ongoing search is never null here.
         final String queryText = getSearchParcel().getOngoingSearch().toString();
         final boolean isExpanded = getSearchParcel().isSearchExpanded();
         /*
