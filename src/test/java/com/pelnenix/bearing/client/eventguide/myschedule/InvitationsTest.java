@@ -63,17 +63,22 @@ public class InvitationsTest {
         user.save();
         person("att-1", "ada", "Ada", "Lovelace");
         person("att-2", "grace", "Grace", "Hopper");
+        invitation("appt-1", "Roadmap chat", "14", "inv-1");
+    }
+
+    /** An appointment of Grace's from HOUR:00 for an hour, with Ada's pending invitation to it. */
+    private static void invitation(String oid, String name, String hour, String inviteeOid) {
         ScheduleItem item = new ScheduleItem();
-        item.setOid("appt-1");
-        item.put("name", "Roadmap chat");
-        item.put("start_datetime", "2016-06-10 14:00:00.000");
-        item.put("end_datetime", "2016-06-10 15:00:00.000");
+        item.setOid(oid);
+        item.put("name", name);
+        item.put("start_datetime", "2016-06-10 " + hour + ":00:00.000");
+        item.put("end_datetime", "2016-06-10 " + (Integer.parseInt(hour) + 1) + ":00:00.000");
         item.put("organizer", "grace");
         item.put("is_editable", false);
         item.save();
         ScheduleItemInvitee invitee = new ScheduleItemInvitee();
-        invitee.setOid("inv-1");
-        invitee.put("schedule_item_oid", "appt-1");
+        invitee.setOid(inviteeOid);
+        invitee.put("schedule_item_oid", oid);
         invitee.put("ident", "ada");
         invitee.put("state", "pending");
         invitee.save();
@@ -196,19 +201,7 @@ public class InvitationsTest {
         ListView parent = new ListView(activity);
         adapter.getView(0, null, parent);
 
-        ScheduleItem item = new ScheduleItem();
-        item.setOid("appt-2");
-        item.put("name", "Compiler review");
-        item.put("start_datetime", "2016-06-10 16:00:00.000");
-        item.put("end_datetime", "2016-06-10 17:00:00.000");
-        item.put("organizer", "grace");
-        item.save();
-        ScheduleItemInvitee invitee = new ScheduleItemInvitee();
-        invitee.setOid("inv-2");
-        invitee.put("schedule_item_oid", "appt-2");
-        invitee.put("ident", "ada");
-        invitee.put("state", "pending");
-        invitee.save();
+        invitation("appt-2", "Compiler review", "16", "inv-2");
         adapter.reload();
         assertEquals("Not Responded", text(adapter.getView(1, null, parent), R.id.list_item_status_text));
     }
