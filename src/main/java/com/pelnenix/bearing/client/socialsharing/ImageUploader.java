@@ -86,7 +86,7 @@ public class ImageUploader {
                         UploadData uploadData = new UploadData();
                         uploadData.data = Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP);
                         // The type compressBitmap wrote, which need not be the file's.
-                        uploadData.mimeType = bitmap.getByteCount() > (1048576) ? "image/jpeg" : "image/png";
+                        uploadData.mimeType = compressFormat(bitmap) == Bitmap.CompressFormat.JPEG ? "image/jpeg" : "image/png";
                         return uploadData;
                     } else {
                         return null; //failed to compress
@@ -148,8 +148,13 @@ public class ImageUploader {
         AsyncTaskInstrumentation.executeOnExecutor(asyncTask, AsyncTask.THREAD_POOL_EXECUTOR, imageFilePath);
     }
 
+    /** JPEG for a bitmap over 1 MB, PNG for the rest. */
+    static Bitmap.CompressFormat compressFormat(Bitmap bitmap) {
+        return bitmap.getByteCount() > (1048576) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG;
+    }
+
     static boolean compressBitmap(Bitmap bitmap, ByteArrayOutputStream outputStream) {
-        if (bitmap.getByteCount() > (1048576)) {
+        if (compressFormat(bitmap) == Bitmap.CompressFormat.JPEG) {
             return bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outputStream);
         } else {
             return bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
