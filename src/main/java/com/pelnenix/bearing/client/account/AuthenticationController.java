@@ -528,8 +528,8 @@ public class AuthenticationController extends BaseGameActivity implements IScree
     protected void sendMessageToEventDownloadService(String eventOid) {
         if (eventDownloadService != null) {
             EventDownloadRequest.Builder builder = new EventDownloadRequest.Builder();
-            builder.taskType(3).isUserInitiated(true).eventOid(eventOid);
-            Message msg = Message.obtain(null, 3, builder.build());
+            builder.taskType(EventDownloadService.TASK_DOWNLOAD).isUserInitiated(true).eventOid(eventOid);
+            Message msg = Message.obtain(null, EventDownloadService.TASK_DOWNLOAD, builder.build());
             try {
                 eventDownloadService.send(msg);
             } catch (RemoteException e) {
