@@ -50,7 +50,7 @@ class EventListItemDeletionHandler extends ListItemSelectionHandler<Event> {
         if (getAsyncTask() != null) {
             // The array is sized with size(), not the queue's length; toArray still returns every
             // queued event when the sizes differ. Nothing runs if no task was set.
-            AsyncTaskInstrumentation.execute((AsyncTask) getAsyncTask(), (Object[]) deletionQueue.toArray(new Event[size()]));
+            AsyncTaskInstrumentation.execute(getAsyncTask(), deletionQueue.toArray(new Event[size()]));
         }
     }
 }

@@ -3,7 +3,6 @@ package com.pelnenix.bearing.client.eventdirectory.event.manager;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
-import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.util.CCLogger;
 
 import org.json.JSONException;
@@ -47,7 +46,7 @@ public class EventRegistration {
     public void register() {
         if (AuthenticationHelper.isAuthenticated()) {
             CompassUriBuilder uriBuilder = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_USER_DOWNLOADS);
-            CompassHttpClient.getInstance().post(uriBuilder.toString(), getPostData(), (HttpClientResultCallback) null);
+            CompassHttpClient.getInstance().post(uriBuilder.toString(), getPostData(), null);
         }
     }
 
