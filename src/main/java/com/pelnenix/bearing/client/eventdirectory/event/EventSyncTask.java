@@ -128,8 +128,8 @@ public class EventSyncTask  implements ISyncTask {
             CCLogger.error(TAG, "handleResult: ", error.getHubErrorMessage());
             // The body of an error response is passed on only when it is a JSON object, so its
             // "message" can be logged.
-            Object obj = (res != null) ? res.getObject() : null;
-            JSONObject resultData = obj instanceof JSONObject ? (JSONObject) obj : null;
+            Object body = (res != null) ? res.getObject() : null;
+            JSONObject resultData = body instanceof JSONObject ? (JSONObject) body : null;
             onFailure(compassResult.getStatusCode(), error.getHeaders(), resultData, null);
 
         } else if (res != null && res.getObject() instanceof JSONObject) {
@@ -137,9 +137,9 @@ public class EventSyncTask  implements ISyncTask {
             try {
                 Object results = compassResult.getResult().getObject();
                 setHasHiddenEventsAttribute(results, loadingPreview);
-                Object obj = parseResponse(compassResult.getStatusCode(), compassResult.getHeaders(), results);
-                if (obj instanceof JSONArray) {
-                    onSuccess((JSONArray) obj, loadingPreview);
+                Object parsed = parseResponse(compassResult.getStatusCode(), compassResult.getHeaders(), results);
+                if (parsed instanceof JSONArray) {
+                    onSuccess((JSONArray) parsed, loadingPreview);
                 }
             } catch (JSONException e) {
                 CCLogger.error(TAG, "handleResult:", "failed to turn result into json", e);
