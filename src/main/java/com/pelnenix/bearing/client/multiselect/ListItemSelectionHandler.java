@@ -43,11 +43,11 @@ public abstract class ListItemSelectionHandler<E extends Parcelable> extends ALi
 	 * @see com.pelnenix.bearing.client.multiselect.AListItemMultiSelectHandler#toggleSelection(android.os.Parcelable)
 	 */
 	@Override
-	public boolean toggleSelection(E e)
+	public boolean toggleSelection(E item)
 	{
 		// The callback fires after the superclass updates the selection, so it sees the new state;
 		// it also fires when the toggle returns false.
-		boolean result = super.toggleSelection(e);
+		boolean result = super.toggleSelection(item);
 		notifyCallback();
 		return result;
 	}
