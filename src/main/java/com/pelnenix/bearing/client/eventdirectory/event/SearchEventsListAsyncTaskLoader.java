@@ -82,11 +82,10 @@ public class SearchEventsListAsyncTaskLoader extends EventsListAsyncTaskLoader {
     }
 
     /**
-     * Despite the parameter names, lastJsonEvent is the lower bound (the end of the previous page)
-     * and firstJsonEvent the upper bound (the last event of this page). An empty or null search
-     * term gives an empty list without querying.
+     * lowerBoundEvent is the end of the previous page and upperBoundEvent the last event of this
+     * page. An empty or null search term gives an empty list without querying.
      */
-    protected List<Event> getDownloadedHiddenEventsThatMatchSearchTermForPage(LightWeightEvent lastJsonEvent, LightWeightEvent firstJsonEvent, String searchString) {
+    protected List<Event> getDownloadedHiddenEventsThatMatchSearchTermForPage(LightWeightEvent lowerBoundEvent, LightWeightEvent upperBoundEvent, String searchString) {
         List<Event> results;
 
         if (TextUtils.isEmpty(searchString)) {
@@ -103,37 +102,37 @@ public class SearchEventsListAsyncTaskLoader extends EventsListAsyncTaskLoader {
             String paginationCriteria = null;
 
             String searchPaginationHeaderCriteria = null;
-            if (lastJsonEvent != null) {
+            if (lowerBoundEvent != null) {
                 // Strictly after the previous page's last event: a later start, or the same start
                 // with a later end.
                 paginationCriteria = String.format("%s > '%s' OR (%s == '%s' AND %s > '%s')",
                         "start_date",
-                        lastJsonEvent.getStartDateAsString(),
+                        lowerBoundEvent.getStartDateAsString(),
                         "start_date",
-                        lastJsonEvent.getStartDateAsString(),
+                        lowerBoundEvent.getStartDateAsString(),
                         "end_date",
-                        lastJsonEvent.getEndDateAsString());
+                        lowerBoundEvent.getEndDateAsString());
             }
 
-            if (firstJsonEvent != null) {
+            if (upperBoundEvent != null) {
                 // Up to and including this page's last event: an earlier start, or the same start
                 // with an end no later.
                 searchPaginationHeaderCriteria = String.format("%s < '%s' OR (%s == '%s' AND %s <= '%s')",
                         "start_date",
-                        firstJsonEvent.getStartDateAsString(),
+                        upperBoundEvent.getStartDateAsString(),
                         "start_date",
-                        firstJsonEvent.getStartDateAsString(),
+                        upperBoundEvent.getStartDateAsString(),
                         "end_date",
-                        firstJsonEvent.getEndDateAsString());
+                        upperBoundEvent.getEndDateAsString());
             }
 
             // Criteria for lower bound of pagination.
-            if (lastJsonEvent != null) {
+            if (lowerBoundEvent != null) {
                 searchEventCriteria = searchEventCriteria + " AND (" + paginationCriteria + ")";
             }
 
             // Criteria for upper bound of pagination.
-            if (firstJsonEvent != null) {
+            if (upperBoundEvent != null) {
                 searchEventCriteria = searchEventCriteria + " AND (" + searchPaginationHeaderCriteria + ")";
             }
 
