@@ -55,12 +55,10 @@ public class MustRegisterAsAttendeeBuilder extends AccessDialogBuilder
 	@Override
 	public DialogFragment build()
 	{
-		AlertDialogFragment.DialogOnClickListener clickListener = getOnClickDelegate();
-
 		return buildDialog(R.string.attendee_directory_restricted_access_dialog_title,
 				R.string.attendee_directory_restricted_access_dialog_message,
 				R.string.attendees_join_dialog_affirmative_button,
 				R.string.universal_no_thank_you,
-				clickListener);
+				getOnClickDelegate());
 	}
 }

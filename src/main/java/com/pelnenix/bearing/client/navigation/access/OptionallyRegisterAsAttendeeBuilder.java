@@ -37,8 +37,7 @@ class OptionallyRegisterAsAttendeeBuilder extends AccessDialogBuilder
 		OpenedEvent openedEvent = new OpenedEvent();
 		if (openedEvent.isLoginEnabled())
 		{
-			AlertDialogFragment.DialogOnClickListener clickListener = getOnClickDelegate();
-			dialog = buildDialog(Type.OPTIONALLY_REGISTER, clickListener);
+			dialog = buildDialog(Type.OPTIONALLY_REGISTER, getOnClickDelegate());
 		}
 		return dialog;
 	}
