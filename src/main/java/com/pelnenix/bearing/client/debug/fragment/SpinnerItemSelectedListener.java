@@ -11,11 +11,11 @@ import android.widget.TextView;
  */
 class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener {
 
-    final DebugSmartNetworkingFragment$3 outer;
+    final DebugSmartNetworkingFragment fragment;
 
-    SpinnerItemSelectedListener(DebugSmartNetworkingFragment$3 outer) {
+    SpinnerItemSelectedListener(DebugSmartNetworkingFragment fragment) {
         super();
-        this.outer = outer;
+        this.fragment = fragment;
     }
 
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {

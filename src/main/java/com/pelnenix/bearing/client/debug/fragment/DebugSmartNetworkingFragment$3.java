@@ -1,8 +1,0 @@
-package com.pelnenix.bearing.client.debug.fragment;
-
-/**
- * The debug smart-networking screen's anonymous class that {@link SpinnerItemSelectedListener}
- * names as its outer instance; the listener never reads it, so it holds nothing.
- */
-class DebugSmartNetworkingFragment$3 {
-}
