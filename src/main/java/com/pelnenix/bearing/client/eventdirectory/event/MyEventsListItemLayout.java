@@ -107,7 +107,7 @@ public class MyEventsListItemLayout extends ViewGroup
 
         // The row height is built from the timeline's measured parts, not from the date. This
         // keeps the circle at the same offset in every row.
-        int height = (int) (lineAboveCircle.getMeasuredHeight() + circle.getMeasuredHeight() + largeBuffer);
+        int height = lineAboveCircle.getMeasuredHeight() + circle.getMeasuredHeight() + largeBuffer;
         if (whiteCard != null)
         {
             // Part of this layout is not a white card, those are the separators.
