@@ -27,7 +27,7 @@ public class ListDefinition extends SyncObject {
 	public LinkedHashMap<String, Class<? extends Object>> propertyNamesAndTypes() {
 		// Declares no columns of its own. The column list is exactly the one from SyncObject, even
 		// though the accessors below read and write many more keys.
-		return (LinkedHashMap<String, Class<? extends Object>>) (LinkedHashMap) super.propertyNamesAndTypes();
+		return super.propertyNamesAndTypes();
 	}
 
     @Override

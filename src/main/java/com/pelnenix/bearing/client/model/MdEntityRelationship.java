@@ -19,9 +19,8 @@ public class MdEntityRelationship extends SyncObject {
 
     @Override
     public LinkedHashMap<String, Class<? extends Object>> propertyNamesAndTypes() {
-		// The raw-type cast only changes the map's generic signature. The parent's entries are
-		// kept, and the columns below are added after them.
-		LinkedHashMap<String, Class<? extends Object>> toReturn = (LinkedHashMap<String, Class<? extends Object>>) (LinkedHashMap) super.propertyNamesAndTypes();
+		// The parent's entries are kept, and the columns below are added after them.
+		LinkedHashMap<String, Class<? extends Object>> toReturn = super.propertyNamesAndTypes();
 		
 		// This key is the same as the table name. No accessor in this class reads or writes it.
 		toReturn.put("md_entity_relationships", String.class);

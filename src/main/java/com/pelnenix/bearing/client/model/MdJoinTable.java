@@ -19,7 +19,7 @@ public class MdJoinTable extends SyncObject implements Cloneable {
 	public LinkedHashMap<String, Class<? extends Object>> propertyNamesAndTypes() {
 		// Columns are added in this order after the inherited ones, and LinkedHashMap keeps that
 		// order for propertyNames.
-		LinkedHashMap<String, Class<? extends Object>> toReturn = (LinkedHashMap<String, Class<? extends Object>>) (LinkedHashMap) super.propertyNamesAndTypes();
+		LinkedHashMap<String, Class<? extends Object>> toReturn = super.propertyNamesAndTypes();
 
         toReturn.put("join_table_name", String.class);
         toReturn.put("table_one_name", String.class);

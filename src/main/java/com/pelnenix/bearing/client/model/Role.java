@@ -15,9 +15,8 @@ public class Role	extends SyncObject {
 
     @Override
 	public LinkedHashMap<String, Class<? extends Object>> propertyNamesAndTypes() {
-		// The raw cast keeps the inherited entries, and the three role columns follow them in
-		// insertion order.
-		LinkedHashMap<String, Class<? extends Object>> toReturn = (LinkedHashMap<String, Class<? extends Object>>) (LinkedHashMap) super.propertyNamesAndTypes();
+		// The inherited entries are kept, and the three role columns follow them in insertion order.
+		LinkedHashMap<String, Class<? extends Object>> toReturn = super.propertyNamesAndTypes();
 		toReturn.put("name", String.class);
 		toReturn.put("display_name", String.class);
 		toReturn.put("role_description", String.class);

@@ -16,7 +16,7 @@ public abstract class RoleRelationshipBase	extends SyncObject {
     @Override
 	public LinkedHashMap<String, Class<? extends Object>> propertyNamesAndTypes() {
 		// role_oid comes after the SyncObject columns and before any columns a subclass adds.
-		LinkedHashMap<String, Class<? extends Object>> toReturn = (LinkedHashMap<String, Class<? extends Object>>) (LinkedHashMap) super.propertyNamesAndTypes();
+		LinkedHashMap<String, Class<? extends Object>> toReturn = super.propertyNamesAndTypes();
 		toReturn.put("role_oid", String.class);
 		return toReturn;
 	}
