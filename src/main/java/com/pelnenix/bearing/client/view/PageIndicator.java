@@ -189,9 +189,9 @@ public class PageIndicator extends ViewGroup implements PaginationLayout.Paginat
 				rightArrow.setVisibility(View.INVISIBLE);
 			}
 			for(int i = 0; i < circles.size(); i++){
-				// Each circle layout must contain a Circle with id circle_indicator, or this cast
+				// Each circle layout must contain a Circle with id circle_indicator, or this lookup
 				// fails.
-				Circle circle = (Circle) circles.get(i).findViewById(R.id.circle_indicator);
+				Circle circle = circles.get(i).findViewById(R.id.circle_indicator);
 				if(i == activePage) {
 					circle.setAlpha(1);
 				} else {
@@ -250,8 +250,7 @@ public class PageIndicator extends ViewGroup implements PaginationLayout.Paginat
 
 		@Override
 		public String toString() {
-			String objectInformation = super.toString();
-			return objectInformation + "activePage = " + activePage;
+			return super.toString() + "activePage = " + activePage;
 		}
 
 		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
@@ -266,5 +265,5 @@ public class PageIndicator extends ViewGroup implements PaginationLayout.Paginat
 				return new SavedState[size];
 			}
 		};
-	};
+	}
 }

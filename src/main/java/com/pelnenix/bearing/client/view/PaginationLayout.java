@@ -126,7 +126,7 @@ public class PaginationLayout extends HorizontalScrollView {
 				requestLayout();
 			}
         });
-    };
+    }
     
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
@@ -134,7 +134,7 @@ public class PaginationLayout extends HorizontalScrollView {
     	if(getDelegate() != null) {
     	    getDelegate().onScrollChanged(PaginationLayout.this);
     	}
-    };
+    }
     
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -261,9 +261,7 @@ public class PaginationLayout extends HorizontalScrollView {
         
         @Override
         public String toString() {
-            String objectInformation = super.toString();
-            
-            return objectInformation + "activePage = " + activePage;
+            return super.toString() + "activePage = " + activePage;
         }
 
         public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
@@ -278,7 +276,7 @@ public class PaginationLayout extends HorizontalScrollView {
                 return new SavedState[size];
             }
         };
-    };
+    }
 
     /**
      * Classes that consume {@code PaginationLayout} will need to respond to events

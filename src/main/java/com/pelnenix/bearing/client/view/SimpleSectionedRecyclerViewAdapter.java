@@ -115,7 +115,7 @@ public abstract class SimpleSectionedRecyclerViewAdapter extends RecyclerView.Ad
 				}
 				while(cursor.moveToNext());
 			}
-    	} catch (StaleDataException e1) {
+    	} catch (StaleDataException e) {
     		CCLogger.warn(TAG, "initWithCursor: ", "cursor closed prematurely or data corrupt");
     		return;
 		} catch (net.sqlcipher.StaleDataException e) {
@@ -254,7 +254,7 @@ public abstract class SimpleSectionedRecyclerViewAdapter extends RecyclerView.Ad
 		{
 			super(view);
 
-			title = (TextView)view.findViewById(R.id.list_header_title);
+			title = view.findViewById(R.id.list_header_title);
 		}
 	}
 
