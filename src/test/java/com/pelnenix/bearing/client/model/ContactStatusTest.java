@@ -9,8 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -76,7 +76,7 @@ public class ContactStatusTest {
         save("c-4", "Anna", "Pending", "pending");
         save("c-5", "Bert", "Ignored", "ignored");
 
-        LinkedHashMap<String, Integer> sections = (LinkedHashMap<String, Integer>) Contact.getContactsAlphabeticalSections(false);
+        Map<String, Integer> sections = Contact.getContactsAlphabeticalSections(false);
 
         assertEquals("{A=2, C=1}", sections.toString());
         assertEquals("{A=1}", Contact.getContactsAlphabeticalSections(true).toString());

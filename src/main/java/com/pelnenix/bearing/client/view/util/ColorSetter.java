@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.view.util;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -46,7 +47,7 @@ public class ColorSetter {
         ColorDrawable selected = new ColorDrawable(resources.getColor(R.color.side_nav_selected_background));
         selector.addState(new int[]{android.R.attr.state_pressed}, selected);
         selector.addState(new int[]{android.R.attr.state_selected}, selected);
-        selector.addState(new int[0], new ColorDrawable(0));
+        selector.addState(new int[0], new ColorDrawable(Color.TRANSPARENT));
         view.setBackground(selector);
     }
 }
