@@ -332,7 +332,7 @@ public abstract class SyncObject {
             @Override
             public T createFromParcel(Parcel in) {
                 T item = newInstance(modelClass);
-                item.values.putAll((ContentValues) in.readParcelable(ContentValues.class.getClassLoader()));
+                item.values.putAll(in.readParcelable(ContentValues.class.getClassLoader()));
                 return item;
             }
 
