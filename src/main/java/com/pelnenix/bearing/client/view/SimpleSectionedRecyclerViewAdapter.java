@@ -199,16 +199,16 @@ public abstract class SimpleSectionedRecyclerViewAdapter extends RecyclerView.Ad
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder sectionViewHolder, int position)
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
 	{
 		if(isSectionHeaderPosition(position))
 		{
-			((SectionViewHolder)sectionViewHolder).title.setText(sectionParcelable.sections.get(sectionParcelable.tracker.get(position)));
+			((SectionViewHolder)viewHolder).title.setText(sectionParcelable.sections.get(sectionParcelable.tracker.get(position)));
 		}
 		else
 		{
 			// The tracker value for a data row is its cursor position in the base adapter.
-			baseAdapter.onBindViewHolder(sectionViewHolder, sectionParcelable.tracker.get(position));
+			baseAdapter.onBindViewHolder(viewHolder, sectionParcelable.tracker.get(position));
 		}
 	}
 
