@@ -29,12 +29,12 @@ public class StyledScrollView extends ScrollView implements IThemeable {
         // Index 0 is tiled; indices 1 and 2 are mapped to tint color and image key below.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StyledScrollView);
         // Attribute indices within R.styleable.StyledScrollView
-        tiled = a.getBoolean(0, false);
+        tiled = a.getBoolean(R.styleable.StyledScrollView_tiled, false);
 
         // Read the StyleValues and Initialize Values
         SparseArray<Integer> style = new SparseArray<Integer>();
-        style.put(2, StyleConstants.IMAGE_KEY);
-        style.put(1, StyleConstants.TINT_COLOR);
+        style.put(R.styleable.StyledScrollView_imageKey, StyleConstants.IMAGE_KEY);
+        style.put(R.styleable.StyledScrollView_tintColor, StyleConstants.TINT_COLOR);
         styleValues = StyleManager.initializeStyle(getContext(), a, this, style);
     }
 
