@@ -3,6 +3,7 @@ package com.pelnenix.view;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
@@ -98,11 +99,10 @@ public class StyledScrollView extends ScrollView implements IThemeable {
                 boolean tintable = ((ResourceProxy) resources).isTintableForImageKey(styleValues.get(StyleConstants.IMAGE_KEY));
 
                 if (tintable) {
-                    // Color.TRANSPARENT = 0
                     int color = resources.getColor(colorResId);
                     // A transparent tint color would blank the image under MULTIPLY, so it is
                     // skipped.
-                    if (color != 0) {
+                    if (color != Color.TRANSPARENT) {
                         image.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
                     }
                 }
