@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.game.widget;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,7 @@ public class AchievementSnackbarBuilder {
         final FrameLayout content = (FrameLayout) parent;
         final TextView bar = new TextView(content.getContext());
         bar.setText(content.getContext().getString(R.string.achievement_awarded, achievement.getAsString("name")));
-        bar.setTextColor(0xFFFFFFFF);
+        bar.setTextColor(Color.WHITE);
         bar.setBackgroundColor(0xFF323232);
         int padding = content.getResources().getDimensionPixelSize(R.dimen.padding_large);
         bar.setPadding(padding, padding, padding, padding);
