@@ -186,7 +186,7 @@ public class Fragment {
 
     public void onAttach(Context context) {
         if (mActivity != null) {
-            onAttach((Activity) mActivity);
+            onAttach(mActivity);
         }
     }
 
