@@ -34,14 +34,14 @@ public class LoaderManager {
     public <D> Loader<D> initLoader(int id, Bundle args, LoaderCallbacks<D> callback) {
         LoaderInfo info = mLoaders.get(id);
         if (info == null) {
-            info = createAndInstallLoader(id, args, (LoaderCallbacks<Object>) (LoaderCallbacks<?>) callback);
+            info = createAndInstallLoader(id, args, (LoaderCallbacks<Object>) callback);
         } else {
-            info.callbacks = (LoaderCallbacks<Object>) (LoaderCallbacks<?>) callback;
+            info.callbacks = (LoaderCallbacks<Object>) callback;
             if (info.haveData && mStarted) {
                 info.callOnLoadFinished();
             }
         }
-        return (Loader<D>) (Loader<?>) info.loader;
+        return (Loader<D>) info.loader;
     }
 
     @SuppressWarnings("unchecked")
@@ -64,8 +64,8 @@ public class LoaderManager {
                 info.destroy();
             }
         }
-        info = createAndInstallLoader(id, args, (LoaderCallbacks<Object>) (LoaderCallbacks<?>) callback);
-        return (Loader<D>) (Loader<?>) info.loader;
+        info = createAndInstallLoader(id, args, (LoaderCallbacks<Object>) callback);
+        return (Loader<D>) info.loader;
     }
 
     public void destroyLoader(int id) {
@@ -84,7 +84,7 @@ public class LoaderManager {
     @SuppressWarnings("unchecked")
     public <D> Loader<D> getLoader(int id) {
         LoaderInfo info = mLoaders.get(id);
-        return info != null ? (Loader<D>) (Loader<?>) info.loader : null;
+        return info != null ? (Loader<D>) info.loader : null;
     }
 
     private LoaderInfo createAndInstallLoader(int id, Bundle args, LoaderCallbacks<Object> callback) {
