@@ -38,12 +38,12 @@ public class SortedSyncObjectList extends ArrayList<SyncObject> {
             Iterator<? extends SyncObject> it = collection.iterator();
 
             while (it.hasNext()) {
-                SyncObject obj = it.next();
+                SyncObject syncObject = it.next();
                 // Removing each element from the source as it is copied means the source list ends
                 // up empty; its iterator must support remove or this throws.
                 it.remove();
                 // The result is true only if every single add succeeded.
-                success &= add(obj);
+                success &= add(syncObject);
             }
         }
 
