@@ -89,19 +89,19 @@ public class AuthChallengeAnswer implements Parcelable {
             return false;
         }
 
-        AuthChallengeAnswer obj = (AuthChallengeAnswer) o;
+        AuthChallengeAnswer other = (AuthChallengeAnswer) o;
         // Throws NullPointerException if this object's challenge id is null.
-        if (!challengeId.equals(obj.challengeId)) {
+        if (!challengeId.equals(other.challengeId)) {
             return false;
         }
 
         // Arrays.equals compares contents, so two separately parsed required-field lists with the
         // same entries in the same order are equal.
-        if (!Arrays.equals(requiredFields, obj.requiredFields)) {
+        if (!Arrays.equals(requiredFields, other.requiredFields)) {
             return false;
         }
 
-        if (!answer.equals(obj.answer)) {
+        if (!answer.equals(other.answer)) {
             return false;
         }
 
