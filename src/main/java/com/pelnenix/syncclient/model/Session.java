@@ -100,7 +100,7 @@ public class Session {
 				boolean isAllDay, 
 				String trackOid, 
 				String parentActivityOid,
-				String chiildSortOrder,
+				String childSortOrder,
 				String customOne,
 				String customTwo,
 				String customThree,
@@ -118,7 +118,7 @@ public class Session {
 			this.isAllDay = isAllDay;
 			this.trackOid = trackOid;
 			this.parentSessionOid = parentActivityOid;
-			this.childSortOrder = chiildSortOrder;
+			this.childSortOrder = childSortOrder;
 			this.customOne = customOne;
 			this.customTwo = customTwo;
 			this.customThree = customThree;
