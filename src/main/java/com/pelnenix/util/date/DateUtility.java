@@ -158,7 +158,7 @@ public class DateUtility {
      * @return the whole seconds from the date until now
      */
     public static long getElapsedTimeInSecondsSinceCreation(Date date) {
-        return (System.currentTimeMillis() - date.getTime()) / 1000L;
+        return (System.currentTimeMillis() - date.getTime()) / DateUtils.SECOND_IN_MILLIS;
     }
 
     /**
