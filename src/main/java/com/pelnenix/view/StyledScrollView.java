@@ -3,6 +3,7 @@ package com.pelnenix.view;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,12 +30,12 @@ public class StyledScrollView extends ScrollView implements IThemeable {
         // Index 0 is tiled; indices 1 and 2 are mapped to tint color and image key below.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StyledScrollView);
         // Attribute indices within R.styleable.StyledScrollView
-        tiled = a.getBoolean(0, false);
+        tiled = a.getBoolean(R.styleable.StyledScrollView_tiled, false);
 
         // Read the StyleValues and Initialize Values
         SparseArray<Integer> style = new SparseArray<Integer>();
-        style.put(2, StyleConstants.IMAGE_KEY);
-        style.put(1, StyleConstants.TINT_COLOR);
+        style.put(R.styleable.StyledScrollView_imageKey, StyleConstants.IMAGE_KEY);
+        style.put(R.styleable.StyledScrollView_tintColor, StyleConstants.TINT_COLOR);
         styleValues = StyleManager.initializeStyle(getContext(), a, this, style);
     }
 
@@ -98,11 +99,10 @@ public class StyledScrollView extends ScrollView implements IThemeable {
                 boolean tintable = ((ResourceProxy) resources).isTintableForImageKey(styleValues.get(StyleConstants.IMAGE_KEY));
 
                 if (tintable) {
-                    // Color.TRANSPARENT = 0
                     int color = resources.getColor(colorResId);
                     // A transparent tint color would blank the image under MULTIPLY, so it is
                     // skipped.
-                    if (color != 0) {
+                    if (color != Color.TRANSPARENT) {
                         image.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
                     }
                 }
