@@ -8,6 +8,8 @@ import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
+import java.net.HttpURLConnection;
+
 import mobile.appr0Xok3vFUX.R;
 
 /**
@@ -71,7 +73,7 @@ public class ContactShareClickListener implements View.OnClickListener {
 
                                 // The local database is updated only after the server answers 200,
                                 // so the stored status never runs ahead of the server.
-                                if(result == 200) {
+                                if(result == HttpURLConnection.HTTP_OK) {
                                     ContactUtil.updateBearingDatabaseWithContactStatus(input[0],
                                             v.getId() == R.id.cc_my_contact_pending_contact_accept_button ? Contact.Status.accepted : Contact.Status.ignored);
                                     return contact;

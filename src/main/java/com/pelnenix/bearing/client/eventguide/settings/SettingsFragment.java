@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.settings;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -47,8 +48,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             String sharedPrefName = getSharedPreferencesName(eventOid);
             if (!TextUtils.isEmpty(sharedPrefName)) {
                 PreferenceManager prefManager = getPreferenceManager();
-                // Mode 0 is private mode, so the file is readable only by this app.
-                prefManager.setSharedPreferencesMode(0);
+                // Private mode, so the file is readable only by this app.
+                prefManager.setSharedPreferencesMode(Context.MODE_PRIVATE);
                 // Each event gets its own preferences file, so switches do not carry over between
                 // events.
                 prefManager.setSharedPreferencesName(sharedPrefName);
