@@ -72,8 +72,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         View v = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.notifications_list_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     /**
@@ -145,7 +144,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         int topPadding = paddingHalf;
         int bottomPadding = paddingHalf;
         Notification.NotificationState notificationStateAbove = Notification.NotificationState.UNKNOWN;
-        Notification.NotificationState notificaitonStateBelow = Notification.NotificationState.UNKNOWN;
+        Notification.NotificationState notificationStateBelow = Notification.NotificationState.UNKNOWN;
 
         if (position - 1 >= 0) {
             cursor.moveToPosition(position - 1);
@@ -154,7 +153,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
         if (position + 1 < cursor.getCount()) {
             cursor.moveToPosition(position + 1);
-            notificaitonStateBelow = Notification.NotificationState.fromString(cursor.getString(cursor.getColumnIndex("notification_state")));
+            notificationStateBelow = Notification.NotificationState.fromString(cursor.getString(cursor.getColumnIndex("notification_state")));
         }
 
         // Extra top space marks the first row and the edge where a read row follows an unread one.
@@ -164,7 +163,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
         // Extra bottom space marks the last row and the edge where an unread row is followed by a
         // read one; the two rules together put a full gap on both sides of that edge.
-        if (position == cursor.getCount() - 1 || (isCurrentPositionUnread && notificaitonStateBelow == Notification.NotificationState.READ)) {
+        if (position == cursor.getCount() - 1 || (isCurrentPositionUnread && notificationStateBelow == Notification.NotificationState.READ)) {
             bottomPadding = padding;
         }
 
