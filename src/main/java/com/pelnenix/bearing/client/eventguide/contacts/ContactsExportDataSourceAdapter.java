@@ -74,7 +74,6 @@ public class ContactsExportDataSourceAdapter extends ADataSourceAdapter implemen
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        View v;
         ContactItem contactItem = (ContactItem) (getModel().getItem(position));
         Contact contact = contactItem.getContact();
         AcceptedContactView viewHolder;
@@ -94,8 +93,7 @@ public class ContactsExportDataSourceAdapter extends ADataSourceAdapter implemen
         viewHolder.setupView(contact);
         viewHolder.contactThumbnail.setLoadable(getLoadable(contact));
 
-        v = convertView;
-        return v;
+        return convertView;
     }
 
     /**

@@ -423,9 +423,7 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
     }
 
     public boolean hasPendingContacts() {
-    	final boolean hasContacts = getPendingContactsCount() > 0;
-    	
-    	return hasContacts;
+    	return getPendingContactsCount() > 0;
     }
 
     public int getConfirmedContactsCount() {
@@ -446,9 +444,7 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
     }
 
     public boolean hasConfirmedContacts() {
-        final boolean hasContacts = getConfirmedContactsCount() > 0;
-
-        return hasContacts;
+        return getConfirmedContactsCount() > 0;
     }
 
     protected void loadData() {

@@ -723,7 +723,7 @@ public class ContactListFragment extends ListViewFragment
         private void acceptContact(final Contact c) {
             // Run on the thread pool so accept and ignore requests do not queue behind other
             // serial AsyncTasks.
-            AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+            new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... voids) {
                             handler.acceptPendingEntityConnection(c.getOid(), new ContactAcceptCallback(ContactShareCallback.this, c));
@@ -734,7 +734,7 @@ public class ContactListFragment extends ListViewFragment
 
         // Ignore contact
         private void ignoreContact(final Contact c) {
-            AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+            new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
                     handler.ignorePendingEntityConnection(c.getOid(), new ContactIgnoreCallback(ContactShareCallback.this, c));

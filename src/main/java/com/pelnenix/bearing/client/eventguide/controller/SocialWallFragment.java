@@ -303,11 +303,9 @@ public class SocialWallFragment extends RecyclerFragment implements LoaderManage
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
-        CursorLoader loader = null;
         // Newest items come first, ordered by the "published" column.
         String sortOrder = String.format("%s DESC", "published");
-        loader = new CursorLoader(getContext(), getListUri(), null, null, null, sortOrder);
-        return loader;
+        return new CursorLoader(getContext(), getListUri(), null, null, null, sortOrder);
     }
 
 

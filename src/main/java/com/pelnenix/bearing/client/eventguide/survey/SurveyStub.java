@@ -59,8 +59,7 @@ public class SurveyStub {
 
     /** Gets the URL that the WebView will be posting to. */
     String getFormUrl() {
-        final Uri.Builder uriBuilder = Uri.parse(ApplicationSettings.getSetting(ApplicationSettings.SESSION_SURVEY_URL)).buildUpon();
-        return uriBuilder.toString();
+        return Uri.parse(ApplicationSettings.getSetting(ApplicationSettings.SESSION_SURVEY_URL)).buildUpon().toString();
     }
 
     public void postWithWebView(WebView webView) {

@@ -86,9 +86,8 @@ public class AttendeeListModel extends CursorModel<JSONListAdapter> implements P
         // until loadWithMore resets it for a duplicated model. Only attendees flagged visible in
         // any of the three stored forms are counted.
         if (this.total < 0L) {
-            Class<Attendee> template = Attendee.class;
             String criteria = String.format("%1$s = '1' OR %1$s = 't' OR %1$s = 'true'", "visible_on_attendee_list");
-            this.total = SyncObject.getCount(template, criteria);
+            this.total = SyncObject.getCount(Attendee.class, criteria);
         }
 
         return this.total;
@@ -685,8 +684,6 @@ public class AttendeeListModel extends CursorModel<JSONListAdapter> implements P
         StringBuilder outerSelect = new StringBuilder();
 
         try {
-            String[] COLUMNS = Attendee.COLUMNS;
-
             Attendee.AttendeeSortOrder sortOrder = Attendee.AttendeeSortOrder.get();
             String orderBy = orderBy(sortOrder);
 
@@ -699,7 +696,7 @@ public class AttendeeListModel extends CursorModel<JSONListAdapter> implements P
                 uri = AttendeeContentProvider.getUri("attendees");
             }
 
-            return ApplicationDelegate.getContext().getContentResolver().query(uri, AttendeeContentProvider.getProjection(COLUMNS),
+            return ApplicationDelegate.getContext().getContentResolver().query(uri, AttendeeContentProvider.getProjection(Attendee.COLUMNS),
                     searchBy.getLikeWhereClause(), searchBy.getLikeWhereValues(), orderBy);
         } catch (DatabaseException error) {
             CCLogger.error(TAG, "findByOrder", String.format("Statement = %s - SyncObject encountered error : %s", outerSelect, error.getLocalizedMessage()), error);
