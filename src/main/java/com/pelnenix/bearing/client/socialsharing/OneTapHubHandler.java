@@ -283,8 +283,6 @@ public class OneTapHubHandler {
             encodedBody.put("access_token", AuthenticationHelper.getLocalAccessToken());
             encodedBody.put("connection_request", valuesObject);
 
-            // A final copy lets the anonymous AsyncTask reference the callback.
-            final HttpClientResultCallback deligate = delegate;
             AsyncTask<Void, Void, Void> connectTask = new AsyncTask< Void, Void, Void >(){
                 // Written in doInBackground and read in onPostExecute. AsyncTask runs these in
                 // order, so the main thread sees the value set in the background.
@@ -311,19 +309,19 @@ public class OneTapHubHandler {
                 @Override
                 protected void onPostExecute(Void result) {
                     if(error){
-                        if(deligate != null){
+                        if(delegate != null){
                             HubError hubError = new HubError();
                             hubError.setStatusCode(HubErrorCode.GENERIC_EXCEPTION);
-                            deligate.didFinishWithError(hubError);
+                            delegate.didFinishWithError(hubError);
                         }
                         
                         // Reset so the task instance holds no stale error flag.
                         error = false;
                     } else {
-                        if(deligate != null){
+                        if(delegate != null){
                             // Success is reported with status 0 and no headers or result, whatever
                             // the server's body held.
-                            deligate.didFinishRequest(0, null, null);
+                            delegate.didFinishRequest(0, null, null);
                         }
                     }
                     stopProgressDialog();

@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.concurrent.Executor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -245,8 +244,7 @@ public class PhotoSharingHubHandler {
 
         // Uses the thread pool executor so a task that may sleep for about 30 s does not hold up
         // AsyncTasks on the default serial executor.
-        Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
-        AsyncTaskInstrumentation.executeOnExecutor(finalizeTask, executor, new Void[0]);
+        AsyncTaskInstrumentation.executeOnExecutor(finalizeTask, AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     final String parseThumbnailUrl(JSONObject jsonObject){
@@ -279,7 +277,7 @@ public class PhotoSharingHubHandler {
         urlConnection.setRequestProperty("User-Agent", WebServiceClientHelper.getInstance().userAgent());
         urlConnection.setRequestProperty("PelneNix-Release", HttpHeaders.PELNENIX_RELEASE_VALUE);
         // The Udid header is sent only when a device id is available.
-        String udid = (WebServiceClientHelper.getInstance().getDeviceUdid());
+        String udid = WebServiceClientHelper.getInstance().getDeviceUdid();
         if (udid != null){
             urlConnection.setRequestProperty("Udid", udid);
         }

@@ -76,7 +76,7 @@ public class LoadingListAdapter extends SectionedListDataSourceAdapter {
     }
 
     private boolean hasMore() {
-        Model model = (Model) getModel();
+        Model<?> model = getModel();
         // Only a paged model can report more pages; any other model counts as having none.
         return (model instanceof PagedListLoader.PagedModel) && model.hasMore();
     }
