@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Section headers and paging through the first commit's LoadingListAdapter (a
+ * Section headers and paging through LoadingListAdapter (a
  * SectionedListDataSourceAdapter) around its HighlightListAdapter.
  */
 @RunWith(RobolectricTestRunner.class)
