@@ -247,10 +247,10 @@ public class ShareCommentViewHolder {
                                 String.format("?%s=%s", "access_token", AuthenticationHelper.getLocalAccessToken()),
                         handler);
             } else {
-                JSONObject comingJson = new JSONObject();
+                JSONObject body = new JSONObject();
                 try {
-                    comingJson.put("access_token", AuthenticationHelper.getLocalAccessToken());
-                    new CompassHubHandler().doCreate(url, comingJson, handler);
+                    body.put("access_token", AuthenticationHelper.getLocalAccessToken());
+                    new CompassHubHandler().doCreate(url, body, handler);
                 } catch (JSONException e) {
                 }
             }

@@ -34,14 +34,14 @@ public class SharedItem {
      * Create a shared item to prep it for sending to the Shares API
      *
      * @param tableName    the table name of the object being shared
-     * @param recentListId the oid of particular object being shared
+     * @param entityOid the oid of particular object being shared
      * @param shareType    an enum representing the type being shared
      * @return a SharedItem
      */
-    public static SharedItem build(String tableName, String recentListId, CompassItem.ShareType shareType) {
+    public static SharedItem build(String tableName, String entityOid, CompassItem.ShareType shareType) {
         SharedItem item = new SharedItem();
         item.setEntityTableName(tableName);
-        item.setEntityOid(recentListId);
+        item.setEntityOid(entityOid);
         item.setShareType(shareType);
 
         return item;

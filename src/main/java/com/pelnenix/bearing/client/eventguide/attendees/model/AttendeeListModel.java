@@ -791,18 +791,18 @@ public class AttendeeListModel extends CursorModel<JSONListAdapter> implements P
         /**
          * Copy constructor, just copies everything but the where values.
          *
-         * @param construct  SearchByCriteria instance to copy
+         * @param source  SearchByCriteria instance to copy
          */
-        public SearchByCriteria(SearchByCriteria construct) {
+        public SearchByCriteria(SearchByCriteria source) {
             // A null source gives an empty, non-searching criteria. whereValues is not copied; it
             // is rebuilt when the clause is next built.
-            if (construct == null) {
+            if (source == null) {
                 this.init(null);
             } else {
-                this.search = construct.search;
+                this.search = source.search;
                 // The condition list is copied so a clone can add conditions without changing the
                 // original's list.
-                this.whereConditions = new ArrayList<String>(construct.whereConditions);
+                this.whereConditions = new ArrayList<String>(source.whereConditions);
             }
         }
 

@@ -40,7 +40,7 @@ public class NotesDataSourceAdapter extends ADataSourceAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        MyNotesModel.MyNote listItemOb = (MyNotesModel.MyNote) getModel().getItem(position);
+        MyNotesModel.MyNote note = (MyNotesModel.MyNote) getModel().getItem(position);
         MyNotesListItemView listItemView;
         if(convertView == null) {
             listItemView = new MyNotesListItemView(this);
@@ -51,10 +51,10 @@ public class NotesDataSourceAdapter extends ADataSourceAdapter {
         }
         // Selection state is set again on each bind. Rows are recycled through convertView, so a
         // reused row would otherwise keep the previous note's highlight.
-        listItemView.setupView(listItemOb);
+        listItemView.setupView(note);
         if (convertView.findViewById(R.id.cc_my_notes_card_container) != null)
         {
-            if(handler != null && !handler.isEmpty() && handler.containsItem(listItemOb.getCompassItem()))
+            if(handler != null && !handler.isEmpty() && handler.containsItem(note.getCompassItem()))
             {
                     convertView.findViewById(R.id.cc_my_notes_card_container).setSelected(true);
             }
