@@ -357,10 +357,10 @@ public class ContactsDataSourceAdapter extends RefreshingDataSourceAdapter imple
             if (TextUtils.isEmpty(name)) {
                 result = 0;
             } else {
-                String l = name.substring(0, 1);
+                String letter = name.substring(0, 1);
                 // Returns -1 when the letter is not in sectionsList yet, for example before the
                 // sections task has finished.
-                result = sectionsList.indexOf(l);
+                result = sectionsList.indexOf(letter);
             }
         }
 
@@ -417,13 +417,13 @@ public class ContactsDataSourceAdapter extends RefreshingDataSourceAdapter imple
                                 i++;
                                 continue;
                             }
-                            String l = name.substring(0, 1);
+                            String letter = name.substring(0, 1);
                             // Only the first contact with each letter records its position. For
                             // names Amy, Ann, Bob the result is A→0 and B→2, which relies on
                             // mastercontacts being in name order.
-                            if (!sectionsList.contains(l)) {
-                                sectionsList.add(l);
-                                sectionToItemMap.put(l, i);
+                            if (!sectionsList.contains(letter)) {
+                                sectionsList.add(letter);
+                                sectionToItemMap.put(letter, i);
                             }
                             // Nameless contacts get no letter but are counted above, since they
                             // take a row too.

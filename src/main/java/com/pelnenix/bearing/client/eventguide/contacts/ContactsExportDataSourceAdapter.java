@@ -136,9 +136,9 @@ public class ContactsExportDataSourceAdapter extends ADataSourceAdapter implemen
         if (TextUtils.isEmpty(name)) {
             result = 0;
         } else {
-            String l = name.substring(0, 1);
+            String letter = name.substring(0, 1);
             // Gives -1 if the letter has not been recorded yet.
-            result = sectionsList.indexOf(l);
+            result = sectionsList.indexOf(letter);
         }
 
         return result;
@@ -196,12 +196,12 @@ public class ContactsExportDataSourceAdapter extends ADataSourceAdapter implemen
                                 i++;
                                 continue;
                             }
-                            String l = name.substring(0, 1);
+                            String letter = name.substring(0, 1);
                             // The first contact with each letter sets that letter's position;
                             // nameless contacts have no letter but still take a row.
-                            if (!sectionsList.contains(l)) {
-                                sectionsList.add(l);
-                                sectionToItemMap.put(l, i);
+                            if (!sectionsList.contains(letter)) {
+                                sectionsList.add(letter);
+                                sectionToItemMap.put(letter, i);
                             }
                             i++;
                         }
