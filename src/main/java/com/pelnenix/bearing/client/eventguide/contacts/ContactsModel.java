@@ -243,10 +243,10 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
     }
 
     @Override
-    public void writeToParcel(android.os.Parcel parcel, int i) {
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
         IContactItem[] list = data.toArray(new IContactItem[data.size()]);
-        parcel.writeParcelableArray(list, i);
+        parcel.writeParcelableArray(list, flags);
     }
 
     @Override
@@ -427,7 +427,6 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
     }
 
     public int getConfirmedContactsCount() {
-        int count = 0;
         List<Contact> contacts;
 
         // When the user is unauthenticated, only scanned contacts count. This matches what
@@ -438,9 +437,7 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
         } else {
             contacts = getOnlyScannedContacts();
         }
-        count = contacts.size();
-
-        return count;
+        return contacts.size();
     }
 
     public boolean hasConfirmedContacts() {
