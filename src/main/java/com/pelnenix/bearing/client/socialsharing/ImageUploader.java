@@ -150,7 +150,7 @@ public class ImageUploader {
 
     /** JPEG for a bitmap over 1 MB, PNG for the rest. */
     static Bitmap.CompressFormat compressFormat(Bitmap bitmap) {
-        return bitmap.getByteCount() > (1048576) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG;
+        return bitmap.getByteCount() > 1048576 ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG;
     }
 
     static boolean compressBitmap(Bitmap bitmap, ByteArrayOutputStream outputStream) {
