@@ -89,7 +89,7 @@ public class NotesDataSourceAdapter extends ADataSourceAdapter {
         private NotesDataSourceAdapter adapter;
         private View noteView;
         private StyledTextView noteText;
-        private StyledTextView notificationTimeElapsed;
+        private StyledTextView noteTimeElapsed;
         private StyledTextView noteContext;
         public static int LAYOUT_RESOURCE_ID = R.layout.list_item_my_notes;
 
@@ -103,7 +103,7 @@ public class NotesDataSourceAdapter extends ADataSourceAdapter {
             // are not applied.
             noteView = LayoutInflater.from(parent.getContext()).inflate(LAYOUT_RESOURCE_ID,null);
             noteText = (StyledTextView) noteView.findViewById(R.id.cc_my_notes_text);
-            notificationTimeElapsed = (StyledTextView) noteView.findViewById(R.id.cc_my_notes_time_elapsed);
+            noteTimeElapsed = (StyledTextView) noteView.findViewById(R.id.cc_my_notes_time_elapsed);
             noteContext = (StyledTextView) noteView.findViewById(R.id.cc_my_notes_context);
             return noteView;
         }
@@ -117,9 +117,9 @@ public class NotesDataSourceAdapter extends ADataSourceAdapter {
             MyNotesClick click = new MyNotesClick(adapter, note);
             noteText.setOnClickListener(click);
             noteText.setOnLongClickListener(click);
-            notificationTimeElapsed.setText(DateUtility.getElapsedTimeInSmartFormat(compassItem.getUpdatedAt()));
-            notificationTimeElapsed.setOnClickListener(click);
-            notificationTimeElapsed.setOnLongClickListener(click);
+            noteTimeElapsed.setText(DateUtility.getElapsedTimeInSmartFormat(compassItem.getUpdatedAt()));
+            noteTimeElapsed.setOnClickListener(click);
+            noteTimeElapsed.setOnLongClickListener(click);
 
             noteContext.setText(note.getName());
             // The context label has its own listener, which opens the entity the note is attached
