@@ -28,8 +28,8 @@ public class SharesHubHandler {
         // When the user is not logged in, nothing is sent and the delegate is never called, so
         // callers get no callback.
         if (AuthenticationHelper.isAuthenticated()) {
-            CompassUriBuilder uribuilder = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_SHARES_URL);
-            String url = uribuilder.toString();
+            CompassUriBuilder uriBuilder = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_SHARES_URL);
+            String url = uriBuilder.toString();
 
             handler.doCreate(url, compassItem, delegate);
         } else {
