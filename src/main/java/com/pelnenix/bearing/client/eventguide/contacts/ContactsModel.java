@@ -243,10 +243,10 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
     }
 
     @Override
-    public void writeToParcel(android.os.Parcel parcel, int i) {
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
         IContactItem[] list = data.toArray(new IContactItem[data.size()]);
-        parcel.writeParcelableArray(list, i);
+        parcel.writeParcelableArray(list, flags);
     }
 
     @Override
@@ -423,13 +423,10 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
     }
 
     public boolean hasPendingContacts() {
-    	final boolean hasContacts = getPendingContactsCount() > 0;
-    	
-    	return hasContacts;
+    	return getPendingContactsCount() > 0;
     }
 
     public int getConfirmedContactsCount() {
-        int count = 0;
         List<Contact> contacts;
 
         // When the user is unauthenticated, only scanned contacts count. This matches what
@@ -440,15 +437,11 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
         } else {
             contacts = getOnlyScannedContacts();
         }
-        count = contacts.size();
-
-        return count;
+        return contacts.size();
     }
 
     public boolean hasConfirmedContacts() {
-        final boolean hasContacts = getConfirmedContactsCount() > 0;
-
-        return hasContacts;
+        return getConfirmedContactsCount() > 0;
     }
 
     protected void loadData() {
