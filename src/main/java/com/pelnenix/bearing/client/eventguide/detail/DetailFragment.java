@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.eventguide.detail;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -10,7 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.bookmark.BookmarkHelper;
 import com.pelnenix.bearing.client.eventguide.detail.factory.AttendeeLayoutBuilder;
@@ -73,7 +76,7 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
         root = inflater.inflate(R.layout.fragment_detail, container, false);
         addButton = root.findViewById(R.id.detail_schedule_add);
         removeButton = root.findViewById(R.id.detail_schedule_remove);
-        addButton.setOnClickListener(new DetailFragment$5(this));
+        addButton.setOnClickListener(new AddToScheduleClickListener(this));
         removeButton.setOnClickListener(new DetailFragment$6(this));
 
         Bundle args = getArguments();
@@ -453,5 +456,106 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
 
     @Override
     public void showPhotos(boolean show) {
+    }
+
+    /**
+     * Add-to-schedule click handler. Subsessions show a type 1 dialog and return early. Other items
+     * start the task and then update the schedule locally.
+     */
+    static class AddToScheduleClickListener implements View.OnClickListener {
+        final DetailFragment fragment;
+
+        AddToScheduleClickListener(DetailFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(final View v) {
+            if (SubsessionHelper.isSubsession(this.fragment.builder.getModelObject())) {
+                SubsessionHelper.showSubsessionDialog(1, this.fragment.getActivity(), new ScheduleFullSessionChoice(this, this.fragment.builder.getModelObject()), new ScheduleSubsessionOnlyChoice(this, v));
+                return;
+            }
+            AddedToScheduleToastTask task = new AddedToScheduleToastTask(this);
+            Void[] params = new Void[0];
+            // Executes through New Relic's AsyncTask instrumentation
+            if (!(task instanceof AsyncTask)) {
+                task.execute(params);
+            } else {
+                AsyncTaskInstrumentation.execute((AsyncTask) task, params);
+            }
+            // This runs right after the task is started, not after it finishes, so it must not depend
+            // on the task's result.
+            this.fragment.addToSchedule(v);
+            this.fragment.setupScheduleButtonVisibility();
+        }
+    }
+
+    /**
+     * Dialog choice "full session" for adding to the schedule. The item is captured when the dialog is
+     * shown.
+     */
+    static class ScheduleFullSessionChoice implements Runnable {
+        final AddToScheduleClickListener listener;
+        final SyncObject item;
+
+        ScheduleFullSessionChoice(AddToScheduleClickListener listener, SyncObject syncObject) {
+            this.listener = listener;
+            this.item = syncObject;
+        }
+
+        public void run() {
+            if (DetailFragment.DEBUG) {
+                CCLogger.verbose(DetailFragment.TAG, "run: ", "all schedule");
+            }
+            // Only a Session can be grouped. Any other type skips scheduling but still refreshes the
+            // button.
+            if (this.item instanceof Session) {
+                SubsessionHelper.scheduleGroup(this.item);
+            }
+            this.listener.fragment.setupScheduleButtonVisibility();
+        }
+    }
+
+    /**
+     * Dialog choice "subsession only" for adding to the schedule. It schedules just this view's item,
+     * then refreshes the button visibility.
+     */
+    static class ScheduleSubsessionOnlyChoice implements Runnable {
+        final AddToScheduleClickListener listener;
+        final View view;
+
+        ScheduleSubsessionOnlyChoice(AddToScheduleClickListener listener, View view) {
+            this.listener = listener;
+            this.view = view;
+        }
+
+        public void run() {
+            if (DetailFragment.DEBUG) {
+                CCLogger.verbose(DetailFragment.TAG, "run: ", "single schedule");
+            }
+            this.listener.fragment.addToSchedule(this.view);
+            this.listener.fragment.setupScheduleButtonVisibility();
+        }
+    }
+
+    /**
+     * Confirms an add to the schedule: once the queued work before it is done, it shows the
+     * "added to schedule" toast on the main thread.
+     */
+    static class AddedToScheduleToastTask extends AsyncTask<Void, Void, Void> {
+        final AddToScheduleClickListener listener;
+
+        AddedToScheduleToastTask(AddToScheduleClickListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void unused) {
+            Toast.makeText(ApplicationDelegate.getContext(), R.string.schedule_added_to_schedule_message, Toast.LENGTH_SHORT).show();
+        }
     }
 }
