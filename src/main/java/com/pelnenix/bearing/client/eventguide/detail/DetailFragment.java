@@ -77,7 +77,7 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
         addButton = root.findViewById(R.id.detail_schedule_add);
         removeButton = root.findViewById(R.id.detail_schedule_remove);
         addButton.setOnClickListener(new AddToScheduleClickListener(this));
-        removeButton.setOnClickListener(new DetailFragment$6(this));
+        removeButton.setOnClickListener(new RemoveFromScheduleClickListener(this));
 
         Bundle args = getArguments();
         String tableName = args == null ? null : args.getString("tableName");
@@ -556,6 +556,104 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
         @Override
         protected void onPostExecute(Void unused) {
             Toast.makeText(ApplicationDelegate.getContext(), R.string.schedule_added_to_schedule_message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Remove-from-schedule click handler. It mirrors AddToScheduleClickListener, using dialog type 3 and
+     * removeFromSchedule.
+     */
+    static class RemoveFromScheduleClickListener implements View.OnClickListener {
+        final DetailFragment fragment;
+
+        RemoveFromScheduleClickListener(DetailFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(final View v) {
+            if (SubsessionHelper.isSubsession(this.fragment.builder.getModelObject())) {
+                SubsessionHelper.showSubsessionDialog(3, this.fragment.getActivity(), new UnscheduleFullSessionChoice(this, this.fragment.builder.getModelObject()), new UnscheduleSubsessionOnlyChoice(this, v));
+                return;
+            }
+            RemovedFromScheduleToastTask task = new RemovedFromScheduleToastTask(this);
+            Void[] params = new Void[0];
+            // Executes through New Relic's AsyncTask instrumentation
+            if (!(task instanceof AsyncTask)) {
+                task.execute(params);
+            } else {
+                AsyncTaskInstrumentation.execute((AsyncTask) task, params);
+            }
+            // This runs right after the task is started, not after it finishes.
+            this.fragment.removeFromSchedule(v);
+            this.fragment.setupScheduleButtonVisibility();
+        }
+    }
+
+    /**
+     * Dialog choice "full session" for removing from the schedule. Non-Session items only refresh the
+     * button.
+     */
+    static class UnscheduleFullSessionChoice implements Runnable {
+        final RemoveFromScheduleClickListener listener;
+        final SyncObject item;
+
+        UnscheduleFullSessionChoice(RemoveFromScheduleClickListener listener, SyncObject syncObject) {
+            this.listener = listener;
+            this.item = syncObject;
+        }
+
+        public void run() {
+            if (DetailFragment.DEBUG) {
+                CCLogger.verbose(DetailFragment.TAG, "run: ", "all schedule");
+            }
+            if (this.item instanceof Session) {
+                SubsessionHelper.unScheduleGroup(this.item);
+            }
+            this.listener.fragment.setupScheduleButtonVisibility();
+        }
+    }
+
+    /**
+     * Dialog choice "subsession only" for removing from the schedule. It removes just this view's
+     * item, then refreshes the button.
+     */
+    static class UnscheduleSubsessionOnlyChoice implements Runnable {
+        final RemoveFromScheduleClickListener listener;
+        final View view;
+
+        UnscheduleSubsessionOnlyChoice(RemoveFromScheduleClickListener listener, View view) {
+            this.listener = listener;
+            this.view = view;
+        }
+
+        public void run() {
+            if (DetailFragment.DEBUG) {
+                CCLogger.verbose(DetailFragment.TAG, "run: ", "single schedule");
+            }
+            this.listener.fragment.removeFromSchedule(this.view);
+            this.listener.fragment.setupScheduleButtonVisibility();
+        }
+    }
+
+    /**
+     * Confirms a removal from the schedule: once the queued work before it is done, it shows the
+     * "removed from schedule" toast on the main thread.
+     */
+    static class RemovedFromScheduleToastTask extends AsyncTask<Void, Void, Void> {
+        final RemoveFromScheduleClickListener listener;
+
+        RemovedFromScheduleToastTask(RemoveFromScheduleClickListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void unused) {
+            Toast.makeText(ApplicationDelegate.getContext(), R.string.detail_removed_from_schedule, Toast.LENGTH_SHORT).show();
         }
     }
 }
