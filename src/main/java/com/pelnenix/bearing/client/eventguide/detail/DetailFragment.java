@@ -1,7 +1,9 @@
 package com.pelnenix.bearing.client.eventguide.detail;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -21,6 +23,7 @@ import com.pelnenix.bearing.client.eventguide.detail.factory.DetailLayoutBuilder
 import com.pelnenix.bearing.client.eventguide.detail.factory.NoteLayoutBuilder;
 import com.pelnenix.bearing.client.eventguide.detail.factory.ScheduleItemLayoutBuilder;
 import com.pelnenix.bearing.client.eventguide.detail.factory.SessionLayoutBuilder;
+import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.eventguide.reminders.IRemindable;
 import com.pelnenix.bearing.client.eventguide.reminders.ReminderDialogFragment;
@@ -28,13 +31,17 @@ import com.pelnenix.bearing.client.eventguide.survey.SurveyFragment;
 import com.pelnenix.bearing.client.eventguide.survey.SurveyStub;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.Asset;
+import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.CompassItem.ConnectedStatus;
+import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SocialConnection;
 import com.pelnenix.bearing.client.model.SocialNetwork;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.navigation.NavigationAccessController;
 import com.pelnenix.bearing.client.navigation.access.AccessHandler;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.navigation.access.NullIntentException;
@@ -100,7 +107,7 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
         if (builder instanceof AttendeeLayoutBuilder && builder.getModelObject() != null) {
             View message = root.findViewById(R.id.detail_message);
             message.setVisibility(View.VISIBLE);
-            message.setOnClickListener(new DetailFragment$18(this));
+            message.setOnClickListener(new SendMessageClickListener(this));
         }
         if (builder instanceof SessionLayoutBuilder && builder.getModelObject() != null && SurveyStub.shouldShowSurvey()) {
             final String sessionOid = oid;
@@ -654,6 +661,86 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
         @Override
         protected void onPostExecute(Void unused) {
             Toast.makeText(ApplicationDelegate.getContext(), R.string.detail_removed_from_schedule, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Click handler for the send-message action. It does nothing when the fragment redirects the
+     * action, and it shows a toast when the user is not on the attendee list.
+     */
+    static class SendMessageClickListener implements View.OnClickListener {
+        final DetailFragment fragment;
+
+        SendMessageClickListener(DetailFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            if (!this.fragment.actionRedirected(SyncableAction.SEND_MESSAGE, v)) {
+                if (NavigationAccessController.isUserOnAttendeeList()) {
+                    // The flag is set before the task starts, so it is already true when the task
+                    // runs.
+                    this.fragment.sendMessageTapped = true;
+                    AsyncTask<Void, Void, MessagingChannel> showMessagesTask = new ShowMessagesTask(this);
+                    Void[] params = new Void[0];
+                    // Executes through New Relic's AsyncTask instrumentation
+                    if (!(showMessagesTask instanceof AsyncTask)) {
+                        showMessagesTask.execute(params);
+                    } else {
+                        AsyncTaskInstrumentation.execute((AsyncTask) showMessagesTask, params);
+                    }
+                } else {
+                    Toast.makeText(this.fragment.getActivity(), R.string.messaging_not_on_attendee_list, 0).show();
+                }
+            }
+        }
+    }
+
+    /**
+     * Finds the messaging channel between the user and the shown person (an attendee, or the
+     * attendee of a contact) off the main thread, then opens that conversation in the inbox.
+     */
+    static class ShowMessagesTask extends AsyncTask<Void, Void, MessagingChannel> {
+        final SendMessageClickListener listener;
+
+        ShowMessagesTask(SendMessageClickListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        protected MessagingChannel doInBackground(Void... params) {
+            SyncObject shown = this.listener.fragment.builder.getModelObject();
+            Attendee attendee = null;
+            if (shown instanceof Attendee) {
+                attendee = (Attendee) shown;
+            } else if (shown instanceof Contact) {
+                attendee = SyncObject.findFirstByField(Attendee.class, "contact_id", shown.getOid());
+            }
+            String userId = User.getInstance().getMessagingId();
+            if (attendee == null || TextUtils.isEmpty(attendee.getMessagingId()) || TextUtils.isEmpty(userId)) {
+                return null;
+            }
+            return new MessagingChannel(userId, attendee.getMessagingId());
+        }
+
+        @Override
+        protected void onPostExecute(MessagingChannel channel) {
+            DetailFragment fragment = this.listener.fragment;
+            fragment.sendMessageTapped = false;
+            Activity activity = fragment.getActivity();
+            if (activity == null) {
+                return;
+            }
+            if (channel == null) {
+                Toast.makeText(activity, R.string.detail_messaging_unavailable, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            if (DetailFragment.DEBUG) {
+                CCLogger.verbose(DetailFragment.TAG, "onPostExecute: ", "channel " + channel.getName());
+            }
+            String nxUrl = Uri.parse("nx://inbox").buildUpon().appendQueryParameter("channel", channel.getName())
+                    .appendQueryParameter("receiver", channel.getReceiverId()).build().toString();
+            activity.startActivity(new IntentBuilder().buildBaseActivityIntentFromNxUrl(activity, nxUrl));
         }
     }
 }
