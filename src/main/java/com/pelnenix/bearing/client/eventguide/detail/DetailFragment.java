@@ -358,7 +358,7 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
         bookmarkButton = button;
         button.setSelected(isBookmarked(table, builder.getModelObject().getOid()));
         button.setVisibility(View.VISIBLE);
-        button.setOnClickListener(new DetailFragment$20(this));
+        button.setOnClickListener(new BookmarkClickListener(this));
     }
 
     private static boolean isBookmarked(String table, String oid) {
@@ -741,6 +741,118 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
             String nxUrl = Uri.parse("nx://inbox").buildUpon().appendQueryParameter("channel", channel.getName())
                     .appendQueryParameter("receiver", channel.getReceiverId()).build().toString();
             activity.startActivity(new IntentBuilder().buildBaseActivityIntentFromNxUrl(activity, nxUrl));
+        }
+    }
+
+    /**
+     * Bookmark click handler. Subsessions ask whether to act on the full session or just this one.
+     * Other items flip the button and then run the background task.
+     */
+    static class BookmarkClickListener implements View.OnClickListener {
+        final DetailFragment fragment;
+
+        BookmarkClickListener(DetailFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            if (!this.fragment.actionRedirected(SyncableAction.BOOKMARK, v)) {
+                if (SubsessionHelper.isSubsession(this.fragment.builder.getModelObject())) {
+                    // The dialog type is 2 (remove bookmark) when the view is selected and 0 (add
+                    // bookmark) otherwise, matching SubsessionHelper.getTitle.
+                    SubsessionHelper.showSubsessionDialog(v.isSelected() ? 2 : 0, this.fragment.getActivity(), new BookmarkFullSessionChoice(this, v), new BookmarkSubsessionOnlyChoice(this, v));
+                    return;
+                }
+                // The selected state is flipped before the task runs, so the UI reflects the new state
+                // right away.
+                v.setSelected(!v.isSelected());
+                SaveBookmarkTask task = new SaveBookmarkTask(this);
+                Void[] params = new Void[0];
+                // Executes through New Relic's AsyncTask instrumentation
+                if (!(task instanceof AsyncTask)) {
+                    task.execute(params);
+                } else {
+                    AsyncTaskInstrumentation.execute((AsyncTask) task, params);
+                }
+            }
+        }
+    }
+
+    /**
+     * Dialog choice "full session" for a subsession. It toggles the bookmark on the whole group, based
+     * on the button's current selected state.
+     */
+    static class BookmarkFullSessionChoice implements Runnable {
+        final BookmarkClickListener listener;
+        final View view;
+
+        BookmarkFullSessionChoice(BookmarkClickListener listener, View view) {
+            this.listener = listener;
+            this.view = view;
+        }
+
+        public void run() {
+            if (DetailFragment.DEBUG) {
+                CCLogger.verbose(DetailFragment.TAG, "run: ", "all bookmarks");
+            }
+            // A selected view means the group is currently bookmarked, so this choice removes the
+            // bookmarks.
+            if (this.view.isSelected()) {
+                SubsessionHelper.unBookmarkGroup(this.listener.fragment.builder.getModelObject());
+            } else {
+                SubsessionHelper.bookmarkGroup(this.listener.fragment.builder.getModelObject());
+            }
+            // The view is flipped only after the group call returns, so the state it read above stays
+            // consistent.
+            this.view.setSelected(!this.view.isSelected());
+        }
+    }
+
+    /**
+     * Dialog choice "subsession only". It delegates to the fragment's single-item bookmark toggle.
+     */
+    static class BookmarkSubsessionOnlyChoice implements Runnable {
+        final BookmarkClickListener listener;
+        final View view;
+
+        BookmarkSubsessionOnlyChoice(BookmarkClickListener listener, View view) {
+            this.listener = listener;
+            this.view = view;
+        }
+
+        public void run() {
+            if (DetailFragment.DEBUG) {
+                CCLogger.verbose(DetailFragment.TAG, "run: ", "single bookmark");
+            }
+            this.listener.fragment.toggleBookmark(this.view);
+        }
+    }
+
+    /**
+     * Writes the bookmark state the bookmark button was just flipped to: bookmarks the shown record
+     * when the button is selected, removes its bookmark otherwise. Runs off the main thread.
+     */
+    static class SaveBookmarkTask extends AsyncTask<Void, Void, Boolean> {
+        final BookmarkClickListener listener;
+        final SyncObject item;
+        final String tableName;
+        final boolean bookmark;
+
+        SaveBookmarkTask(BookmarkClickListener listener) {
+            this.listener = listener;
+            // Read on the main thread, where the button was flipped.
+            this.item = listener.fragment.builder.getModelObject();
+            this.tableName = listener.fragment.getBookmarkTableName();
+            this.bookmark = listener.fragment.isBookmarkSelected();
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            if (item == null || tableName == null) {
+                return false;
+            }
+            BookmarkHelper helper = new BookmarkHelper();
+            return bookmark ? helper.bookmarkSingle(tableName, item.getOid()) : helper.unBookmarkSingle(tableName, item.getOid());
         }
     }
 }
