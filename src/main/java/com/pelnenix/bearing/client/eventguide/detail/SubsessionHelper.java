@@ -304,7 +304,7 @@ public abstract class SubsessionHelper {
      * session as the single parameter.
      */
     public static void toggleBookmarkGroupAsync(Session session, final boolean intentToBookmark) {
-        SubsessionHelper$2 task = new SubsessionHelper$2(intentToBookmark);
+        ToggleBookmarkGroupTask task = new ToggleBookmarkGroupTask(intentToBookmark);
         Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
         Session[] sessions = {session};
         // Executes through New Relic's AsyncTask instrumentation
@@ -316,7 +316,7 @@ public abstract class SubsessionHelper {
     }
 
     public static void toggleScheduleSingleAsync(Session session, final boolean intentToAdd, final ScheduleActionResult.ScheduleActionCallback scheduleActionCallback) {
-        SubsessionHelper$3 task = new SubsessionHelper$3(intentToAdd, scheduleActionCallback);
+        ToggleScheduleSingleTask task = new ToggleScheduleSingleTask(intentToAdd, scheduleActionCallback);
         Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
         Session[] sessions = {session};
         if (!(task instanceof AsyncTask)) {
@@ -327,13 +327,84 @@ public abstract class SubsessionHelper {
     }
 
     public static void toggleScheduleGroupAsync(Session session, final boolean intentToAdd, final ScheduleActionResult.ScheduleActionCallback scheduleActionCallback) {
-        SubsessionHelper$4 task = new SubsessionHelper$4(intentToAdd, scheduleActionCallback);
+        ToggleScheduleGroupTask task = new ToggleScheduleGroupTask(intentToAdd, scheduleActionCallback);
         Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
         Session[] sessions = {session};
         if (!(task instanceof AsyncTask)) {
             task.executeOnExecutor(executor, sessions);
         } else {
             AsyncTaskInstrumentation.executeOnExecutor((AsyncTask) task, executor, sessions);
+        }
+    }
+
+    /**
+     * Bookmarks, or removes the bookmarks of, a session together with its subsessions off the main
+     * thread; the result is the number of records changed.
+     */
+    static class ToggleBookmarkGroupTask extends AsyncTask<Session, Void, Integer> {
+        final boolean intentToBookmark;
+
+        ToggleBookmarkGroupTask(boolean intentToBookmark) {
+            this.intentToBookmark = intentToBookmark;
+        }
+
+        @Override
+        protected Integer doInBackground(Session... sessions) {
+            return intentToBookmark ? SubsessionHelper.bookmarkGroup(sessions[0]) : SubsessionHelper.unBookmarkGroup(sessions[0]);
+        }
+    }
+
+    /**
+     * Adds one session to, or removes it from, the schedule off the main thread, then reports the
+     * result code (0 = done) to the callback on the main thread.
+     */
+    static class ToggleScheduleSingleTask extends AsyncTask<Session, Void, Integer> {
+        final boolean intentToAdd;
+        final ScheduleActionResult.ScheduleActionCallback callback;
+
+        ToggleScheduleSingleTask(boolean intentToAdd, ScheduleActionResult.ScheduleActionCallback callback) {
+            this.intentToAdd = intentToAdd;
+            this.callback = callback;
+        }
+
+        @Override
+        protected Integer doInBackground(Session... sessions) {
+            Session session = sessions[0];
+            return intentToAdd ? SubsessionHelper.scheduleSingle(session)
+                    : MyScheduleHandler.removeFromSchedule("activities", session.getOid());
+        }
+
+        @Override
+        protected void onPostExecute(Integer result) {
+            if (callback != null) {
+                callback.onScheduleActionFinished(result, intentToAdd);
+            }
+        }
+    }
+
+    /**
+     * Adds a session with its subsessions to, or removes them from, the schedule off the main
+     * thread, then reports the group's result code to the callback on the main thread.
+     */
+    static class ToggleScheduleGroupTask extends AsyncTask<Session, Void, ScheduleActionResult> {
+        final boolean intentToAdd;
+        final ScheduleActionResult.ScheduleActionCallback callback;
+
+        ToggleScheduleGroupTask(boolean intentToAdd, ScheduleActionResult.ScheduleActionCallback callback) {
+            this.intentToAdd = intentToAdd;
+            this.callback = callback;
+        }
+
+        @Override
+        protected ScheduleActionResult doInBackground(Session... sessions) {
+            return intentToAdd ? SubsessionHelper.scheduleGroup(sessions[0]) : SubsessionHelper.unScheduleGroup(sessions[0]);
+        }
+
+        @Override
+        protected void onPostExecute(ScheduleActionResult result) {
+            if (callback != null) {
+                callback.onScheduleActionFinished(result.getScheduleActionResult(), intentToAdd);
+            }
         }
     }
 }
