@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.pelnenix.bearing.client.CustomAsyncTask;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.dialog.AccessDialog;
 import com.pelnenix.bearing.client.eventguide.dialog.AlertDialogFragment;
 import com.pelnenix.bearing.client.eventguide.myschedule.InviteeListUpdateTask;
@@ -25,10 +27,12 @@ import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigation.access.AccessDialogBuilder;
 import com.pelnenix.bearing.client.navigation.access.MustRegisterAsAttendeeBuilder;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
+import com.pelnenix.util.StringUtility;
 import com.pelnenix.util.date.DateFormatterConstants;
 
 import org.json.JSONObject;
@@ -159,16 +163,16 @@ public class MyScheduleAddFragment extends Fragment {
         startTimeView = (TextView) view.findViewById(R.id.my_schedule_add_start_time);
         endDateView = (TextView) view.findViewById(R.id.my_schedule_add_end_date);
         endTimeView = (TextView) view.findViewById(R.id.my_schedule_add_end_time);
-        startDateView.setOnClickListener(new MyScheduleAddFragment$5(this));
-        startTimeView.setOnClickListener(new MyScheduleAddFragment$6(this));
-        endDateView.setOnClickListener(new MyScheduleAddFragment$7(this));
-        endTimeView.setOnClickListener(new MyScheduleAddFragment$8(this));
+        startDateView.setOnClickListener(new StartDateClickListener(this));
+        startTimeView.setOnClickListener(new StartTimeClickListener(this));
+        endDateView.setOnClickListener(new EndDateClickListener(this));
+        endTimeView.setOnClickListener(new EndTimeClickListener(this));
         updateDateTimeViews();
 
-        view.findViewById(R.id.my_schedule_add_invitees_button).setOnClickListener(new MyScheduleAddFragment$1(this));
-        view.findViewById(R.id.my_schedule_add_save).setOnClickListener(new MyScheduleAddFragment$4(this));
+        view.findViewById(R.id.my_schedule_add_invitees_button).setOnClickListener(new AddInviteesClickListener(this));
+        view.findViewById(R.id.my_schedule_add_save).setOnClickListener(new SaveClickListener(this));
         view.findViewById(R.id.my_schedule_add_delete).setOnClickListener(
-                new MyScheduleAddFragment$3(this, new MyScheduleAddFragment$2(this)));
+                new DeleteClickListener(this, new ConfirmDeleteListener(this)));
 
         // The invitee rows are built off the main thread from the controller's invitations.
         LinearLayout inviteesList = (LinearLayout) view.findViewById(R.id.my_schedule_add_invitees);
@@ -328,5 +332,205 @@ public class MyScheduleAddFragment extends Fragment {
                 }
             }
         }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+    }
+
+    static class AddInviteesClickListener
+        implements View.OnClickListener
+    {
+        final MyScheduleAddFragment fragment;
+
+        AddInviteesClickListener(MyScheduleAddFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            // Adding invitees needs a signed-in user, so anonymous users get a toast and nothing else
+            // happens.
+            if (!AuthenticationHelper.isAuthenticated())
+            {
+                this.fragment.showToast(R.string.schedule_new_schedule_item_invitee_alert_message);
+                return;
+            }
+            String eventOid = Event.getSelectedEventOid();
+            // The block and join checks only run when an event is selected; with no event oid they are
+            // skipped entirely.
+            if (!TextUtils.isEmpty(eventOid))
+            {
+                // Being blocked is checked before association, so a blocked user sees the removal dialog
+                // rather than the join prompt.
+                if (User.getInstance().isBlockedFromEvent(eventOid))
+                {
+                    this.fragment.showRemovedFromEventDialog();
+                    return;
+                }
+                if (!User.getInstance().isAssociatedWithEvent(eventOid))
+                {
+                    this.fragment.showJoinAttendeeListDialog();
+                    return;
+                }
+            }
+            // At most nine invitees per schedule item
+            if (((MyScheduleAddController)this.fragment.getActivity()).getInvitations().size() >= 9)
+            {
+                this.fragment.showToast(R.string.schedule_new_schedule_item_exceed_max_invitee_alert_message);
+                return;
+            }
+            ((MyScheduleAddController)this.fragment.getActivity()).showAddInvitationFragment();
+        }
+    }
+
+    static class ConfirmDeleteListener extends AlertDialogFragment.DialogOnClickListener
+    {
+        final MyScheduleAddFragment fragment;
+
+        ConfirmDeleteListener(MyScheduleAddFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Confirming deletion removes the item, then reports RESULT_OK (-1) to the caller before closing
+         * the screen.
+         */
+        @Override
+        public void doPositiveClick(AlertDialogFragment dialog)
+        {
+            this.fragment.removeScheduleItem();
+            this.fragment.getActivity().setResult(-1);
+            this.fragment.getActivity().finish();
+        }
+    }
+
+    static class DeleteClickListener
+        implements View.OnClickListener
+    {
+        final MyScheduleAddFragment fragment;
+        final AlertDialogFragment.DialogOnClickListener delegate;
+
+        DeleteClickListener(MyScheduleAddFragment fragment, AlertDialogFragment.DialogOnClickListener delegate)
+        {
+            this.fragment = fragment;
+            this.delegate = delegate;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            ScheduleItem scheduleItem = this.fragment.model.getScheduleItem();
+            // An item without an oid has never been saved, so there is nothing to delete and the delete
+            // dialog is not shown.
+            if ((scheduleItem == null) || (scheduleItem.getOid() == null))
+            {
+                this.fragment.showToast(R.string.schedule_new_schedule_item_activity_title_missing_alert_message);
+                return;
+            }
+            this.fragment.showDeleteDialog(this.delegate);
+        }
+    }
+
+    static class SaveClickListener
+        implements View.OnClickListener
+    {
+        final MyScheduleAddFragment fragment;
+
+        SaveClickListener(MyScheduleAddFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            // Saving is blocked only when the title field exists and holds empty text; a missing field or
+            // null text still lets save run.
+            if ((this.fragment.model.eventName != null) && (this.fragment.model.eventName.getText() != null) && (StringUtility.isNullOrEmpty(this.fragment.model.eventName.getText().toString())))
+            {
+                Toast toast = Toast.makeText(view.getContext(), R.string.schedule_new_schedule_item_activity_title_missing_alert_message, 0);
+                // Gravity 17 is centre, so the toast shows mid-screen with no offset.
+                toast.setGravity(17, 0, 0);
+                toast.show();
+                return;
+            }
+            this.fragment.save();
+        }
+    }
+
+    static class StartDateClickListener
+        implements View.OnClickListener
+    {
+        final MyScheduleAddFragment fragment;
+
+        StartDateClickListener(MyScheduleAddFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            // Opens the date picker seeded with the start time; the view id tells the fragment which field
+            // to update.
+            this.fragment.showDatePickerDialog(this.fragment.model.startDateTime, view.getId());
+        }
+    }
+
+    static class StartTimeClickListener
+        implements View.OnClickListener
+    {
+        final MyScheduleAddFragment fragment;
+
+        StartTimeClickListener(MyScheduleAddFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            // The view id is stored after the picker is shown, so the fragment can tell later which time
+            // field the picker belongs to.
+            this.fragment.showTimePickerDialog(this.fragment.model.startDateTime, view.getId());
+            this.fragment.startTimeViewId = view.getId();
+        }
+    }
+
+    static class EndDateClickListener
+        implements View.OnClickListener
+    {
+        final MyScheduleAddFragment fragment;
+
+        EndDateClickListener(MyScheduleAddFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            // Same as the start date picker, but seeded with the end time.
+            this.fragment.showDatePickerDialog(this.fragment.model.endDateTime, view.getId());
+        }
+    }
+
+    static class EndTimeClickListener
+        implements View.OnClickListener
+    {
+        final MyScheduleAddFragment fragment;
+
+        EndTimeClickListener(MyScheduleAddFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            // Same as the start time picker, but seeded with the end time and without recording the view
+            // id.
+            this.fragment.showTimePickerDialog(this.fragment.model.endDateTime, view.getId());
+        }
     }
 }
