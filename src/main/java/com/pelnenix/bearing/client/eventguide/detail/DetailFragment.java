@@ -690,7 +690,7 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
                         AsyncTaskInstrumentation.execute((AsyncTask) showMessagesTask, params);
                     }
                 } else {
-                    Toast.makeText(this.fragment.getActivity(), R.string.messaging_not_on_attendee_list, 0).show();
+                    Toast.makeText(this.fragment.getActivity(), R.string.messaging_not_on_attendee_list, Toast.LENGTH_SHORT).show();
                 }
             }
         }

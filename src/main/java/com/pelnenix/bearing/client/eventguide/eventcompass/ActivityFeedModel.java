@@ -23,6 +23,7 @@ import com.pelnenix.util.CCLogger;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -119,7 +120,7 @@ public class ActivityFeedModel extends Model<List<FeedItem>> implements Parcelab
                 public void didFinishRequest(int responseCode, HttpHeaders responseHeaderFields, Object content) {
                     // The stored Last-Modified is updated before parsing, so it changes even if
                     // the body then fails to parse.
-                    if (200 == responseCode) {
+                    if (HttpURLConnection.HTTP_OK == responseCode) {
                         String lastModified = responseHeaderFields.getFirst("Last-Modified");
                         if (lastModified != null) {
                             EventSetting.saveSettingValueForName(lastModified,

@@ -34,7 +34,7 @@ import mobile.appr0Xok3vFUX.R;
 public class AddInviteesFragment extends Fragment {
 
     private static final String TAG = AddInviteesFragment.class.getSimpleName();
-    private static final int MAX_INVITEES = 9;
+    static final int MAX_INVITEES = 9;
 
     private final List<Attendee> attendees = new ArrayList<Attendee>();
     private ListView listView;

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -373,7 +374,7 @@ public class MyScheduleAddFragment extends Fragment {
                 }
             }
             // At most nine invitees per schedule item
-            if (((MyScheduleAddController)this.fragment.getActivity()).getInvitations().size() >= 9)
+            if (((MyScheduleAddController)this.fragment.getActivity()).getInvitations().size() >= AddInviteesFragment.MAX_INVITEES)
             {
                 this.fragment.showToast(R.string.schedule_new_schedule_item_exceed_max_invitee_alert_message);
                 return;
@@ -399,7 +400,7 @@ public class MyScheduleAddFragment extends Fragment {
         public void doPositiveClick(AlertDialogFragment dialog)
         {
             this.fragment.removeScheduleItem();
-            this.fragment.getActivity().setResult(-1);
+            this.fragment.getActivity().setResult(Activity.RESULT_OK);
             this.fragment.getActivity().finish();
         }
     }
@@ -448,9 +449,9 @@ public class MyScheduleAddFragment extends Fragment {
             // null text still lets save run.
             if ((this.fragment.model.eventName != null) && (this.fragment.model.eventName.getText() != null) && (StringUtility.isNullOrEmpty(this.fragment.model.eventName.getText().toString())))
             {
-                Toast toast = Toast.makeText(view.getContext(), R.string.schedule_new_schedule_item_activity_title_missing_alert_message, 0);
-                // Gravity 17 is centre, so the toast shows mid-screen with no offset.
-                toast.setGravity(17, 0, 0);
+                Toast toast = Toast.makeText(view.getContext(), R.string.schedule_new_schedule_item_activity_title_missing_alert_message, Toast.LENGTH_SHORT);
+                // Centred, so the toast shows mid-screen with no offset.
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 return;
             }
