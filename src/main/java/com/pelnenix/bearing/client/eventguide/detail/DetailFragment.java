@@ -487,7 +487,7 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
             if (!(task instanceof AsyncTask)) {
                 task.execute(params);
             } else {
-                AsyncTaskInstrumentation.execute((AsyncTask) task, params);
+                AsyncTaskInstrumentation.execute(task, params);
             }
             // This runs right after the task is started, not after it finishes, so it must not depend
             // on the task's result.
@@ -588,7 +588,7 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
             if (!(task instanceof AsyncTask)) {
                 task.execute(params);
             } else {
-                AsyncTaskInstrumentation.execute((AsyncTask) task, params);
+                AsyncTaskInstrumentation.execute(task, params);
             }
             // This runs right after the task is started, not after it finishes.
             this.fragment.removeFromSchedule(v);
@@ -687,7 +687,7 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
                     if (!(showMessagesTask instanceof AsyncTask)) {
                         showMessagesTask.execute(params);
                     } else {
-                        AsyncTaskInstrumentation.execute((AsyncTask) showMessagesTask, params);
+                        AsyncTaskInstrumentation.execute(showMessagesTask, params);
                     }
                 } else {
                     Toast.makeText(this.fragment.getActivity(), R.string.messaging_not_on_attendee_list, Toast.LENGTH_SHORT).show();
@@ -772,7 +772,7 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
                 if (!(task instanceof AsyncTask)) {
                     task.execute(params);
                 } else {
-                    AsyncTaskInstrumentation.execute((AsyncTask) task, params);
+                    AsyncTaskInstrumentation.execute(task, params);
                 }
             }
         }

@@ -166,7 +166,7 @@ public abstract class SubsessionHelper {
         Iterator<Session> it = parent.getSubsessions().iterator();
         int count = 0;
         while (it.hasNext()) {
-            if (bookmarkSingle((Session) it.next())) {
+            if (bookmarkSingle(it.next())) {
                 count++;
             }
         }
@@ -275,7 +275,7 @@ public abstract class SubsessionHelper {
         // This checks only for null, unlike isSubsession. An empty parent oid still triggers a
         // lookup.
         if (session.getParentSessionOid() != null) {
-            return (Session) SyncObject.findFirstByOid(Session.class, session.getParentSessionOid());
+            return SyncObject.findFirstByOid(Session.class, session.getParentSessionOid());
         }
         return session;
     }
@@ -311,7 +311,7 @@ public abstract class SubsessionHelper {
         if (!(task instanceof AsyncTask)) {
             task.executeOnExecutor(executor, sessions);
         } else {
-            AsyncTaskInstrumentation.executeOnExecutor((AsyncTask) task, executor, sessions);
+            AsyncTaskInstrumentation.executeOnExecutor(task, executor, sessions);
         }
     }
 
@@ -322,7 +322,7 @@ public abstract class SubsessionHelper {
         if (!(task instanceof AsyncTask)) {
             task.executeOnExecutor(executor, sessions);
         } else {
-            AsyncTaskInstrumentation.executeOnExecutor((AsyncTask) task, executor, sessions);
+            AsyncTaskInstrumentation.executeOnExecutor(task, executor, sessions);
         }
     }
 
@@ -333,7 +333,7 @@ public abstract class SubsessionHelper {
         if (!(task instanceof AsyncTask)) {
             task.executeOnExecutor(executor, sessions);
         } else {
-            AsyncTaskInstrumentation.executeOnExecutor((AsyncTask) task, executor, sessions);
+            AsyncTaskInstrumentation.executeOnExecutor(task, executor, sessions);
         }
     }
 

@@ -76,7 +76,7 @@ public class QuickCompassModel extends EventCompassModel {
 
         // A null data field is written as a null string, because readFromParcel always reads one.
         if (this.data != null)
-            parcel.writeString(!(this.data instanceof JSONArray) ? this.data.toString() : JSONArrayInstrumentation.toString((JSONArray) this.data));
+            parcel.writeString(!(this.data instanceof JSONArray) ? this.data.toString() : JSONArrayInstrumentation.toString(this.data));
         else
             parcel.writeString(null);
     }

@@ -50,7 +50,7 @@ public class InviteeListUpdateTask extends AppointmentDetailUpdateTask<Void,Void
 
                 // Oids with no local attendee record are skipped, so the row count can be less
                 // than the invitation count.
-                attendee = (Attendee) Attendee.findFirstByOid(Attendee.class, uuid);
+                attendee = Attendee.findFirstByOid(Attendee.class, uuid);
                 if (null != attendee) {
                     ScheduleItemInviteeHolder holder = new ScheduleItemInviteeHolder();
                     // With no schedule item, invitee stays null and the row is treated as a new,

@@ -62,7 +62,7 @@ public class MyScheduleAddController extends MyScheduleBaseController {
         if (!(updateTask instanceof AsyncTask)) {
             updateTask.execute(noParams);
         } else {
-            AsyncTaskInstrumentation.execute((AsyncTask) updateTask, noParams);
+            AsyncTaskInstrumentation.execute(updateTask, noParams);
         }
     }
 
