@@ -26,29 +26,29 @@ public interface OnBuildCallback {
 
     void initTitleBar();
 
-    void initTitleBar(String str);
+    void initTitleBar(String title);
 
     void setupAttendeeCount();
 
     void setupBookmarks();
 
-    void setupLocation(String str);
+    void setupLocation(String locationName);
 
-    void setupLocationLabel(String str, String str2);
+    void setupLocationLabel(String locationName, String locationOid);
 
-    void setupMapPreview(Double d, Double d2);
+    void setupMapPreview(Double latitude, Double longitude);
 
     void setupNotes();
 
-    void setupPhotos(List<Asset> list, int i);
+    void setupPhotos(List<Asset> photos, int count);
 
     void setupRatings();
 
-    void setupRemindableButton(IRemindable iRemindable);
+    void setupRemindableButton(IRemindable remindable);
 
     void setupSchedulableButton();
 
     void setupSharingButton();
 
-    void showPhotos(boolean z);
+    void showPhotos(boolean show);
 }
