@@ -202,18 +202,18 @@ public class EventExtrasExpandableAdapter extends BaseExpandableListAdapter impl
             } else {
                 headerIndicator.setScaleY(1f);
                 if (!TextUtils.isEmpty(title) && context != null) {
-                    String view = "";
+                    String badgeCount = "";
                     if (title.equals(context.getResources().getString(com.pelnenix.bearing.R.string.side_nav_my_items_title))) {
-                        view = getTotalBadgeCount();
+                        badgeCount = getTotalBadgeCount();
 
                     } else if (title.equals(context.getResources().getString(com.pelnenix.bearing.R.string.side_nav_event_guide)) && model != null &&
                             model.getIsActivityFeedInEventGuide()) {
-                        view = getNotificationsBadgeCount();
+                        badgeCount = getNotificationsBadgeCount();
                     }
 
-                    if (!TextUtils.isEmpty(view)) {
+                    if (!TextUtils.isEmpty(badgeCount)) {
                         badgeView.setVisibility(View.VISIBLE);
-                        badgeView.setText(view);
+                        badgeView.setText(badgeCount);
                     }
                 }
             }
@@ -303,18 +303,18 @@ public class EventExtrasExpandableAdapter extends BaseExpandableListAdapter impl
      * Returns an empty string when there is no adapter or model, which hides the badge.
      */
     public String getTotalBadgeCount() {
-        String view = "";
+        String badgeCount = "";
         if (wrappedAdapter != null && model != null) {
-            view = BadgeCounter.getCountString(wrappedAdapter.getTotalBadgeCount(model.isActivityFeedInMyItems()));
+            badgeCount = BadgeCounter.getCountString(wrappedAdapter.getTotalBadgeCount(model.isActivityFeedInMyItems()));
         }
-        return view;
+        return badgeCount;
     }
 
     public String getNotificationsBadgeCount() {
-        String view = "";
+        String badgeCount = "";
         if (wrappedAdapter != null && model != null) {
-            view = BadgeCounter.getCountString(wrappedAdapter.getNotificationsBadgeCount());
+            badgeCount = BadgeCounter.getCountString(wrappedAdapter.getNotificationsBadgeCount());
         }
-        return view;
+        return badgeCount;
     }
 }

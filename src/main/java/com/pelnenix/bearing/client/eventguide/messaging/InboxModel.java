@@ -62,10 +62,10 @@ public class InboxModel extends Model<List<Message>> {
 
     /**
      * Loads the data into the model.
-     * @param instruct Not used.
+     * @param more Not used.
      */
     @Override
-    public void loadWithMore(boolean instruct) {
+    public void loadWithMore(boolean more) {
         setState(ModelState.loading);
         messageList.clear();
 

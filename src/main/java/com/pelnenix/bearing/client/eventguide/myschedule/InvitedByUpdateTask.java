@@ -25,7 +25,7 @@ public class InvitedByUpdateTask extends AppointmentDetailUpdateTask<Void,Void,A
     }
 
     @Override
-    protected Attendee doInBackground(Void... url) {
+    protected Attendee doInBackground(Void... params) {
         // With no organiser ident, the database lookup is skipped and the card ends up hidden.
         return (TextUtils.isEmpty(item.getOrganizer()))
                 ? null

@@ -38,7 +38,7 @@ public class InviteeListUpdateTask extends AppointmentDetailUpdateTask<Void,Void
     }
 
     @Override
-    protected List<ScheduleItemInviteeHolder> doInBackground(Void... url) {
+    protected List<ScheduleItemInviteeHolder> doInBackground(Void... params) {
 
         List<ScheduleItemInviteeHolder> ret = null;
         if (null != invitations) {

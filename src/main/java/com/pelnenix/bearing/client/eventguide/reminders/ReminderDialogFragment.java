@@ -60,7 +60,7 @@ public class ReminderDialogFragment extends DialogFragment implements TraceField
 		if(remindable != null) {
 			// Setup our offset date to check against this event's start time
 			Calendar c = Calendar.getInstance();
-			Date    StartTime = remindable.getStartDatetime();
+			Date    startTime = remindable.getStartDatetime();
 
 			// Walk down from the largest interval until one still lies before the start time
 			int i;
@@ -73,7 +73,7 @@ public class ReminderDialogFragment extends DialogFragment implements TraceField
 				// would fire; a start time at or after it means the interval still fits.
 				c.add(Calendar.MINUTE, offsetMinutes);
 				Date shouldBeBeforeStartTime = c.getTime();
-				if(StartTime.compareTo(shouldBeBeforeStartTime) >= 0) {
+				if(startTime.compareTo(shouldBeBeforeStartTime) >= 0) {
 					break;
 				}
 				// add() changes the calendar in place, so it must be reset before the next

@@ -35,12 +35,12 @@ public class ScheduleFilterCategoryMapping implements VActivitiesFilteredSchema 
     public static String getCategoryByFilterColumn(String filterColumn) {
         // Reverse lookup from column name to category key; an unknown or null column gives null
         // here.
-        String column = categoryTypeColumnMap.inverse().get(filterColumn);
-        if (TextUtils.isEmpty(column)) {
+        String category = categoryTypeColumnMap.inverse().get(filterColumn);
+        if (TextUtils.isEmpty(category)) {
             // Unknown columns fall back to the full schedule category.
             return "full_schedule";
         }
-        return column;
+        return category;
     }
 
     public static String getFilterColumnByCategory(String filterCategory) {
@@ -54,9 +54,9 @@ public class ScheduleFilterCategoryMapping implements VActivitiesFilteredSchema 
     }
 
     public static int getCategoryNameByCategoryKey(String filterCategory){
-        Integer columnName = categoryTypeNameMap.get(filterCategory);
-        if (columnName != null) {
-            return columnName;
+        Integer nameRes = categoryTypeNameMap.get(filterCategory);
+        if (nameRes != null) {
+            return nameRes;
         }
         // 0 is returned when the key has no plurals resource, so callers must check for it before
         // using it as an id.
