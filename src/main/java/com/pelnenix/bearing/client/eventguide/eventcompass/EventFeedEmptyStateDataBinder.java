@@ -32,8 +32,7 @@ public class EventFeedEmptyStateDataBinder extends RecyclerView.Adapter<EmptyLis
     {
         final View emptyStateView = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.empty_state_activity_feed, parent, false);
-        final EmptyListViewHolder vh = new EmptyListViewHolder(emptyStateView);
-        return vh;
+        return new EmptyListViewHolder(emptyStateView);
     }
 
     @Override

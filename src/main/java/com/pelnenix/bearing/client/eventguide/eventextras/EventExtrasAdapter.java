@@ -239,8 +239,7 @@ public class EventExtrasAdapter extends JSONListAdapter implements Observer {
     @Override
     protected void loadThumbnail(LoadableImageView image, JSONObject data) {
         // The tint is set on the loadable before image.load, so the icon is drawn already tinted.
-        ILoadable loadable = null;
-        loadable = getLoadable(data);
+        ILoadable loadable = getLoadable(data);
 
         // When tinting the "My Items" icons, use the color attribute.
         // Don't do this for other icons, like EventCompass

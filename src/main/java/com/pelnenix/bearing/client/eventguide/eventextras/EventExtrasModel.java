@@ -94,10 +94,8 @@ public class EventExtrasModel extends Model<JSONArray> implements ISectionedMode
      * Requires a non-null context at construction, because resources is read without a check.
      */
     public JSONObject getHomeButtonItem() {
-        JSONObject item = buildListItem(resources.getString(R.string.side_nav_home),
+        return buildListItem(resources.getString(R.string.side_nav_home),
                 R.drawable.house_icon, "nx://home");
-
-        return item;
     }
 
     public JSONArray getData() {

@@ -92,9 +92,8 @@ public abstract class MyScheduleBaseController extends BaseToolbarActivity imple
         String prepopulatedAttendeeJSON = getIntent().getExtras().getString("prepopulate_invitee");
         // A prepopulated attendee is added only when its JSON parses and has a non-empty "oid";
         // bad data is logged and ignored.
-        JSONObject prepopulatedAttendee;
+        JSONObject prepopulatedAttendee = null;
         String prepopulatedAttendeeOid = null;
-        prepopulatedAttendee = null;
         if (!TextUtils.isEmpty(prepopulatedAttendeeJSON)) {
             try {
                 prepopulatedAttendee = JSONObjectInstrumentation.init(prepopulatedAttendeeJSON);

@@ -551,8 +551,7 @@ public abstract class BaseScheduleFragment extends RecyclerFragment implements L
 
     protected AccessHandler getAccessHandler() {
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        AccessHandler accessHandler = (AccessHandler) fm.findFragmentByTag("access_handler");
-        return accessHandler;
+        return (AccessHandler) fm.findFragmentByTag("access_handler");
     }
 
     protected void loadList() {

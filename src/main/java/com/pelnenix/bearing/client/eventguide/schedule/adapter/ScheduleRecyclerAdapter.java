@@ -262,8 +262,7 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_schedule_nue, parent, false);
-        ViewHolder holder = new ViewHolder(model, rootView, multiDayPattern, scheduleToggleListener);
-        return holder;
+        return new ViewHolder(model, rootView, multiDayPattern, scheduleToggleListener);
     }
 
     @Override
