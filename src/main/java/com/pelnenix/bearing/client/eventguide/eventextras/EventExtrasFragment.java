@@ -212,7 +212,7 @@ public class EventExtrasFragment extends ABaseListViewFragment {
                                 if(itemOid == null){
                                     return 0;
                                 }
-                                return ClassFactory.fromAppContentProvider(activity)
+                                return ContentProviderLookup.fromAppContentProvider(activity)
                                     .getIdByOidFromUri(AppContentProvider.getModelsUri(), itemOid);
                             }
 

@@ -9,16 +9,16 @@ import android.net.Uri;
  * Looks records up through a content provider of the app, e.g. a record of the selected event by
  * its oid alone through AppContentProvider's models URI.
  */
-class ClassFactory {
+class ContentProviderLookup {
 
     private final ContentResolver resolver;
 
-    private ClassFactory(ContentResolver resolver) {
+    private ContentProviderLookup(ContentResolver resolver) {
         this.resolver = resolver;
     }
 
-    static ClassFactory fromAppContentProvider(Activity activity) {
-        return new ClassFactory(activity.getContentResolver());
+    static ContentProviderLookup fromAppContentProvider(Activity activity) {
+        return new ContentProviderLookup(activity.getContentResolver());
     }
 
     /**
