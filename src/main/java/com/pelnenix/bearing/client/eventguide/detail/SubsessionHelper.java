@@ -115,7 +115,7 @@ public abstract class SubsessionHelper {
         }
         int count = 0;
         if (bookmarkSingle(parent)) {
-            count = 0 + 1;
+            count = 1;
         }
         return count + bookmarkChildren(parent);
     }
@@ -246,7 +246,7 @@ public abstract class SubsessionHelper {
         }
         int count = 0;
         if (unBookmarkSingle(parent)) {
-            count = 0 + 1;
+            count = 1;
         }
         return count + unBookmarkChildren(parent);
     }
