@@ -204,8 +204,8 @@ public class ActivityFeedModel extends Model<List<FeedItem>> implements Parcelab
             }
 
             @Override
-            protected void onPostExecute(List<FeedItem> objectLiveDataQueryResultSet) {
-                data.addAll(objectLiveDataQueryResultSet);
+            protected void onPostExecute(List<FeedItem> cachedItems) {
+                data.addAll(cachedItems);
                 refreshEntityMappings();
                 didFinishLoad();
             }
@@ -305,8 +305,8 @@ public class ActivityFeedModel extends Model<List<FeedItem>> implements Parcelab
                     }
                 }
 
-                JSONObject JSONResult = (JSONObject) result;
-                JSONArray feedArray = JSONResult.getJSONArray("items");
+                JSONObject jsonResult = (JSONObject) result;
+                JSONArray feedArray = jsonResult.getJSONArray("items");
                 for (int i = 0; i < feedArray.length(); i++) {
                     FeedItem feedItem = new FeedItem(feedArray.getJSONObject(i));
                     try {
@@ -328,8 +328,8 @@ public class ActivityFeedModel extends Model<List<FeedItem>> implements Parcelab
                     }
                 }
 
-                if (JSONResult.has("next")) {
-                    String next = JSONResult.optString("next");
+                if (jsonResult.has("next")) {
+                    String next = jsonResult.optString("next");
 
                     // Save the next page for pre-fetching
                     if (isFirstPage()) {

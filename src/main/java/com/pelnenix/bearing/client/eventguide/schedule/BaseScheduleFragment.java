@@ -372,14 +372,14 @@ public abstract class BaseScheduleFragment extends RecyclerFragment implements L
         if (pos != AdapterView.INVALID_POSITION && activeEvent != null) {
             Uri listUri = getListUri(pos);
             String itemWithoutTimeStamp = dateSpinnerAdapter.getFormattedItem(pos);
-            ScheduleSpinnerStatement selectionValueFactory = new ScheduleSpinnerStatement();
-            String selection = selectionValueFactory.getSelection(itemWithoutTimeStamp);
+            ScheduleSpinnerStatement spinnerStatement = new ScheduleSpinnerStatement();
+            String selection = spinnerStatement.getSelection(itemWithoutTimeStamp);
 
             if (!TextUtils.isEmpty(whereAppend)) {
                 selection += whereAppend;
             }
 
-            String selectionValue = selectionValueFactory.getSelectionValue(itemWithoutTimeStamp, activeEvent);
+            String selectionValue = spinnerStatement.getSelectionValue(itemWithoutTimeStamp, activeEvent);
             String[] selectionArgs;
             // The second argument is only passed when given, so a null or empty filter value
             // yields a one-element array. That is wrong for a filter clause that adds a "?".
