@@ -1,7 +1,10 @@
 package com.pelnenix.bearing.client.eventguide.detail;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -10,7 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.bookmark.BookmarkHelper;
 import com.pelnenix.bearing.client.eventguide.detail.factory.AttendeeLayoutBuilder;
@@ -18,6 +23,7 @@ import com.pelnenix.bearing.client.eventguide.detail.factory.DetailLayoutBuilder
 import com.pelnenix.bearing.client.eventguide.detail.factory.NoteLayoutBuilder;
 import com.pelnenix.bearing.client.eventguide.detail.factory.ScheduleItemLayoutBuilder;
 import com.pelnenix.bearing.client.eventguide.detail.factory.SessionLayoutBuilder;
+import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.eventguide.reminders.IRemindable;
 import com.pelnenix.bearing.client.eventguide.reminders.ReminderDialogFragment;
@@ -25,13 +31,17 @@ import com.pelnenix.bearing.client.eventguide.survey.SurveyFragment;
 import com.pelnenix.bearing.client.eventguide.survey.SurveyStub;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.Asset;
+import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.CompassItem.ConnectedStatus;
+import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SocialConnection;
 import com.pelnenix.bearing.client.model.SocialNetwork;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.navigation.NavigationAccessController;
 import com.pelnenix.bearing.client.navigation.access.AccessHandler;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.navigation.access.NullIntentException;
@@ -73,8 +83,8 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
         root = inflater.inflate(R.layout.fragment_detail, container, false);
         addButton = root.findViewById(R.id.detail_schedule_add);
         removeButton = root.findViewById(R.id.detail_schedule_remove);
-        addButton.setOnClickListener(new DetailFragment$5(this));
-        removeButton.setOnClickListener(new DetailFragment$6(this));
+        addButton.setOnClickListener(new AddToScheduleClickListener(this));
+        removeButton.setOnClickListener(new RemoveFromScheduleClickListener(this));
 
         Bundle args = getArguments();
         String tableName = args == null ? null : args.getString("tableName");
@@ -97,7 +107,7 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
         if (builder instanceof AttendeeLayoutBuilder && builder.getModelObject() != null) {
             View message = root.findViewById(R.id.detail_message);
             message.setVisibility(View.VISIBLE);
-            message.setOnClickListener(new DetailFragment$18(this));
+            message.setOnClickListener(new SendMessageClickListener(this));
         }
         if (builder instanceof SessionLayoutBuilder && builder.getModelObject() != null && SurveyStub.shouldShowSurvey()) {
             final String sessionOid = oid;
@@ -348,7 +358,7 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
         bookmarkButton = button;
         button.setSelected(isBookmarked(table, builder.getModelObject().getOid()));
         button.setVisibility(View.VISIBLE);
-        button.setOnClickListener(new DetailFragment$20(this));
+        button.setOnClickListener(new BookmarkClickListener(this));
     }
 
     private static boolean isBookmarked(String table, String oid) {
@@ -453,5 +463,396 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
 
     @Override
     public void showPhotos(boolean show) {
+    }
+
+    /**
+     * Add-to-schedule click handler. Subsessions show a type 1 dialog and return early. Other items
+     * start the task and then update the schedule locally.
+     */
+    static class AddToScheduleClickListener implements View.OnClickListener {
+        final DetailFragment fragment;
+
+        AddToScheduleClickListener(DetailFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(final View v) {
+            if (SubsessionHelper.isSubsession(this.fragment.builder.getModelObject())) {
+                SubsessionHelper.showSubsessionDialog(1, this.fragment.getActivity(), new ScheduleFullSessionChoice(this, this.fragment.builder.getModelObject()), new ScheduleSubsessionOnlyChoice(this, v));
+                return;
+            }
+            AddedToScheduleToastTask task = new AddedToScheduleToastTask(this);
+            Void[] params = new Void[0];
+            // Executes through New Relic's AsyncTask instrumentation
+            if (!(task instanceof AsyncTask)) {
+                task.execute(params);
+            } else {
+                AsyncTaskInstrumentation.execute(task, params);
+            }
+            // This runs right after the task is started, not after it finishes, so it must not depend
+            // on the task's result.
+            this.fragment.addToSchedule(v);
+            this.fragment.setupScheduleButtonVisibility();
+        }
+    }
+
+    /**
+     * Dialog choice "full session" for adding to the schedule. The item is captured when the dialog is
+     * shown.
+     */
+    static class ScheduleFullSessionChoice implements Runnable {
+        final AddToScheduleClickListener listener;
+        final SyncObject item;
+
+        ScheduleFullSessionChoice(AddToScheduleClickListener listener, SyncObject syncObject) {
+            this.listener = listener;
+            this.item = syncObject;
+        }
+
+        public void run() {
+            if (DetailFragment.DEBUG) {
+                CCLogger.verbose(DetailFragment.TAG, "run: ", "all schedule");
+            }
+            // Only a Session can be grouped. Any other type skips scheduling but still refreshes the
+            // button.
+            if (this.item instanceof Session) {
+                SubsessionHelper.scheduleGroup(this.item);
+            }
+            this.listener.fragment.setupScheduleButtonVisibility();
+        }
+    }
+
+    /**
+     * Dialog choice "subsession only" for adding to the schedule. It schedules just this view's item,
+     * then refreshes the button visibility.
+     */
+    static class ScheduleSubsessionOnlyChoice implements Runnable {
+        final AddToScheduleClickListener listener;
+        final View view;
+
+        ScheduleSubsessionOnlyChoice(AddToScheduleClickListener listener, View view) {
+            this.listener = listener;
+            this.view = view;
+        }
+
+        public void run() {
+            if (DetailFragment.DEBUG) {
+                CCLogger.verbose(DetailFragment.TAG, "run: ", "single schedule");
+            }
+            this.listener.fragment.addToSchedule(this.view);
+            this.listener.fragment.setupScheduleButtonVisibility();
+        }
+    }
+
+    /**
+     * Confirms an add to the schedule: once the queued work before it is done, it shows the
+     * "added to schedule" toast on the main thread.
+     */
+    static class AddedToScheduleToastTask extends AsyncTask<Void, Void, Void> {
+        final AddToScheduleClickListener listener;
+
+        AddedToScheduleToastTask(AddToScheduleClickListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void unused) {
+            Toast.makeText(ApplicationDelegate.getContext(), R.string.schedule_added_to_schedule_message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Remove-from-schedule click handler. It mirrors AddToScheduleClickListener, using dialog type 3 and
+     * removeFromSchedule.
+     */
+    static class RemoveFromScheduleClickListener implements View.OnClickListener {
+        final DetailFragment fragment;
+
+        RemoveFromScheduleClickListener(DetailFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(final View v) {
+            if (SubsessionHelper.isSubsession(this.fragment.builder.getModelObject())) {
+                SubsessionHelper.showSubsessionDialog(3, this.fragment.getActivity(), new UnscheduleFullSessionChoice(this, this.fragment.builder.getModelObject()), new UnscheduleSubsessionOnlyChoice(this, v));
+                return;
+            }
+            RemovedFromScheduleToastTask task = new RemovedFromScheduleToastTask(this);
+            Void[] params = new Void[0];
+            // Executes through New Relic's AsyncTask instrumentation
+            if (!(task instanceof AsyncTask)) {
+                task.execute(params);
+            } else {
+                AsyncTaskInstrumentation.execute(task, params);
+            }
+            // This runs right after the task is started, not after it finishes.
+            this.fragment.removeFromSchedule(v);
+            this.fragment.setupScheduleButtonVisibility();
+        }
+    }
+
+    /**
+     * Dialog choice "full session" for removing from the schedule. Non-Session items only refresh the
+     * button.
+     */
+    static class UnscheduleFullSessionChoice implements Runnable {
+        final RemoveFromScheduleClickListener listener;
+        final SyncObject item;
+
+        UnscheduleFullSessionChoice(RemoveFromScheduleClickListener listener, SyncObject syncObject) {
+            this.listener = listener;
+            this.item = syncObject;
+        }
+
+        public void run() {
+            if (DetailFragment.DEBUG) {
+                CCLogger.verbose(DetailFragment.TAG, "run: ", "all schedule");
+            }
+            if (this.item instanceof Session) {
+                SubsessionHelper.unScheduleGroup(this.item);
+            }
+            this.listener.fragment.setupScheduleButtonVisibility();
+        }
+    }
+
+    /**
+     * Dialog choice "subsession only" for removing from the schedule. It removes just this view's
+     * item, then refreshes the button.
+     */
+    static class UnscheduleSubsessionOnlyChoice implements Runnable {
+        final RemoveFromScheduleClickListener listener;
+        final View view;
+
+        UnscheduleSubsessionOnlyChoice(RemoveFromScheduleClickListener listener, View view) {
+            this.listener = listener;
+            this.view = view;
+        }
+
+        public void run() {
+            if (DetailFragment.DEBUG) {
+                CCLogger.verbose(DetailFragment.TAG, "run: ", "single schedule");
+            }
+            this.listener.fragment.removeFromSchedule(this.view);
+            this.listener.fragment.setupScheduleButtonVisibility();
+        }
+    }
+
+    /**
+     * Confirms a removal from the schedule: once the queued work before it is done, it shows the
+     * "removed from schedule" toast on the main thread.
+     */
+    static class RemovedFromScheduleToastTask extends AsyncTask<Void, Void, Void> {
+        final RemoveFromScheduleClickListener listener;
+
+        RemovedFromScheduleToastTask(RemoveFromScheduleClickListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void unused) {
+            Toast.makeText(ApplicationDelegate.getContext(), R.string.detail_removed_from_schedule, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Click handler for the send-message action. It does nothing when the fragment redirects the
+     * action, and it shows a toast when the user is not on the attendee list.
+     */
+    static class SendMessageClickListener implements View.OnClickListener {
+        final DetailFragment fragment;
+
+        SendMessageClickListener(DetailFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            if (!this.fragment.actionRedirected(SyncableAction.SEND_MESSAGE, v)) {
+                if (NavigationAccessController.isUserOnAttendeeList()) {
+                    // The flag is set before the task starts, so it is already true when the task
+                    // runs.
+                    this.fragment.sendMessageTapped = true;
+                    AsyncTask<Void, Void, MessagingChannel> showMessagesTask = new ShowMessagesTask(this);
+                    Void[] params = new Void[0];
+                    // Executes through New Relic's AsyncTask instrumentation
+                    if (!(showMessagesTask instanceof AsyncTask)) {
+                        showMessagesTask.execute(params);
+                    } else {
+                        AsyncTaskInstrumentation.execute(showMessagesTask, params);
+                    }
+                } else {
+                    Toast.makeText(this.fragment.getActivity(), R.string.messaging_not_on_attendee_list, Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+    }
+
+    /**
+     * Finds the messaging channel between the user and the shown person (an attendee, or the
+     * attendee of a contact) off the main thread, then opens that conversation in the inbox.
+     */
+    static class ShowMessagesTask extends AsyncTask<Void, Void, MessagingChannel> {
+        final SendMessageClickListener listener;
+
+        ShowMessagesTask(SendMessageClickListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        protected MessagingChannel doInBackground(Void... params) {
+            SyncObject shown = this.listener.fragment.builder.getModelObject();
+            Attendee attendee = null;
+            if (shown instanceof Attendee) {
+                attendee = (Attendee) shown;
+            } else if (shown instanceof Contact) {
+                attendee = SyncObject.findFirstByField(Attendee.class, "contact_id", shown.getOid());
+            }
+            String userId = User.getInstance().getMessagingId();
+            if (attendee == null || TextUtils.isEmpty(attendee.getMessagingId()) || TextUtils.isEmpty(userId)) {
+                return null;
+            }
+            return new MessagingChannel(userId, attendee.getMessagingId());
+        }
+
+        @Override
+        protected void onPostExecute(MessagingChannel channel) {
+            DetailFragment fragment = this.listener.fragment;
+            fragment.sendMessageTapped = false;
+            Activity activity = fragment.getActivity();
+            if (activity == null) {
+                return;
+            }
+            if (channel == null) {
+                Toast.makeText(activity, R.string.detail_messaging_unavailable, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            if (DetailFragment.DEBUG) {
+                CCLogger.verbose(DetailFragment.TAG, "onPostExecute: ", "channel " + channel.getName());
+            }
+            String nxUrl = Uri.parse("nx://inbox").buildUpon().appendQueryParameter("channel", channel.getName())
+                    .appendQueryParameter("receiver", channel.getReceiverId()).build().toString();
+            activity.startActivity(new IntentBuilder().buildBaseActivityIntentFromNxUrl(activity, nxUrl));
+        }
+    }
+
+    /**
+     * Bookmark click handler. Subsessions ask whether to act on the full session or just this one.
+     * Other items flip the button and then run the background task.
+     */
+    static class BookmarkClickListener implements View.OnClickListener {
+        final DetailFragment fragment;
+
+        BookmarkClickListener(DetailFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            if (!this.fragment.actionRedirected(SyncableAction.BOOKMARK, v)) {
+                if (SubsessionHelper.isSubsession(this.fragment.builder.getModelObject())) {
+                    // The dialog type is 2 (remove bookmark) when the view is selected and 0 (add
+                    // bookmark) otherwise, matching SubsessionHelper.getTitle.
+                    SubsessionHelper.showSubsessionDialog(v.isSelected() ? 2 : 0, this.fragment.getActivity(), new BookmarkFullSessionChoice(this, v), new BookmarkSubsessionOnlyChoice(this, v));
+                    return;
+                }
+                // The selected state is flipped before the task runs, so the UI reflects the new state
+                // right away.
+                v.setSelected(!v.isSelected());
+                SaveBookmarkTask task = new SaveBookmarkTask(this);
+                Void[] params = new Void[0];
+                // Executes through New Relic's AsyncTask instrumentation
+                if (!(task instanceof AsyncTask)) {
+                    task.execute(params);
+                } else {
+                    AsyncTaskInstrumentation.execute(task, params);
+                }
+            }
+        }
+    }
+
+    /**
+     * Dialog choice "full session" for a subsession. It toggles the bookmark on the whole group, based
+     * on the button's current selected state.
+     */
+    static class BookmarkFullSessionChoice implements Runnable {
+        final BookmarkClickListener listener;
+        final View view;
+
+        BookmarkFullSessionChoice(BookmarkClickListener listener, View view) {
+            this.listener = listener;
+            this.view = view;
+        }
+
+        public void run() {
+            if (DetailFragment.DEBUG) {
+                CCLogger.verbose(DetailFragment.TAG, "run: ", "all bookmarks");
+            }
+            // A selected view means the group is currently bookmarked, so this choice removes the
+            // bookmarks.
+            if (this.view.isSelected()) {
+                SubsessionHelper.unBookmarkGroup(this.listener.fragment.builder.getModelObject());
+            } else {
+                SubsessionHelper.bookmarkGroup(this.listener.fragment.builder.getModelObject());
+            }
+            // The view is flipped only after the group call returns, so the state it read above stays
+            // consistent.
+            this.view.setSelected(!this.view.isSelected());
+        }
+    }
+
+    /**
+     * Dialog choice "subsession only". It delegates to the fragment's single-item bookmark toggle.
+     */
+    static class BookmarkSubsessionOnlyChoice implements Runnable {
+        final BookmarkClickListener listener;
+        final View view;
+
+        BookmarkSubsessionOnlyChoice(BookmarkClickListener listener, View view) {
+            this.listener = listener;
+            this.view = view;
+        }
+
+        public void run() {
+            if (DetailFragment.DEBUG) {
+                CCLogger.verbose(DetailFragment.TAG, "run: ", "single bookmark");
+            }
+            this.listener.fragment.toggleBookmark(this.view);
+        }
+    }
+
+    /**
+     * Writes the bookmark state the bookmark button was just flipped to: bookmarks the shown record
+     * when the button is selected, removes its bookmark otherwise. Runs off the main thread.
+     */
+    static class SaveBookmarkTask extends AsyncTask<Void, Void, Boolean> {
+        final BookmarkClickListener listener;
+        final SyncObject item;
+        final String tableName;
+        final boolean bookmark;
+
+        SaveBookmarkTask(BookmarkClickListener listener) {
+            this.listener = listener;
+            // Read on the main thread, where the button was flipped.
+            this.item = listener.fragment.builder.getModelObject();
+            this.tableName = listener.fragment.getBookmarkTableName();
+            this.bookmark = listener.fragment.isBookmarkSelected();
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            if (item == null || tableName == null) {
+                return false;
+            }
+            BookmarkHelper helper = new BookmarkHelper();
+            return bookmark ? helper.bookmarkSingle(tableName, item.getOid()) : helper.unBookmarkSingle(tableName, item.getOid());
+        }
     }
 }

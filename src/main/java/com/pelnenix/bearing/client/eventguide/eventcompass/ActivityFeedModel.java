@@ -23,6 +23,7 @@ import com.pelnenix.util.CCLogger;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -119,7 +120,7 @@ public class ActivityFeedModel extends Model<List<FeedItem>> implements Parcelab
                 public void didFinishRequest(int responseCode, HttpHeaders responseHeaderFields, Object content) {
                     // The stored Last-Modified is updated before parsing, so it changes even if
                     // the body then fails to parse.
-                    if (200 == responseCode) {
+                    if (HttpURLConnection.HTTP_OK == responseCode) {
                         String lastModified = responseHeaderFields.getFirst("Last-Modified");
                         if (lastModified != null) {
                             EventSetting.saveSettingValueForName(lastModified,
@@ -203,8 +204,8 @@ public class ActivityFeedModel extends Model<List<FeedItem>> implements Parcelab
             }
 
             @Override
-            protected void onPostExecute(List<FeedItem> objectLiveDataQueryResultSet) {
-                data.addAll(objectLiveDataQueryResultSet);
+            protected void onPostExecute(List<FeedItem> cachedItems) {
+                data.addAll(cachedItems);
                 refreshEntityMappings();
                 didFinishLoad();
             }
@@ -304,8 +305,8 @@ public class ActivityFeedModel extends Model<List<FeedItem>> implements Parcelab
                     }
                 }
 
-                JSONObject JSONResult = (JSONObject) result;
-                JSONArray feedArray = JSONResult.getJSONArray("items");
+                JSONObject jsonResult = (JSONObject) result;
+                JSONArray feedArray = jsonResult.getJSONArray("items");
                 for (int i = 0; i < feedArray.length(); i++) {
                     FeedItem feedItem = new FeedItem(feedArray.getJSONObject(i));
                     try {
@@ -327,8 +328,8 @@ public class ActivityFeedModel extends Model<List<FeedItem>> implements Parcelab
                     }
                 }
 
-                if (JSONResult.has("next")) {
-                    String next = JSONResult.optString("next");
+                if (jsonResult.has("next")) {
+                    String next = jsonResult.optString("next");
 
                     // Save the next page for pre-fetching
                     if (isFirstPage()) {
