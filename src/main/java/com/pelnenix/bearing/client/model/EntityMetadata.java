@@ -2,7 +2,7 @@ package com.pelnenix.bearing.client.model;
 
 /**
  * Maps the hub's entity class names (the object types of feed items and shares, e.g. "Activity")
- * to the model classes of this package and their tables. A model class that is not there (yet)
+ * to the model classes of this package and their tables. A model class that is not there
  * maps to nothing.
  */
 public final class EntityMetadata {

@@ -14,7 +14,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The model's load states as the first commit's RefreshingDataSourceAdapter sees them.
+ * The model's load states as RefreshingDataSourceAdapter sees them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshingDataSourceAdapterTest {
